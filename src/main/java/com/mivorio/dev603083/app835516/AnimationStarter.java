@@ -1,0 +1,34 @@
+package com.mivorio.dev603083.app835516;
+
+import android.view.View;
+import android.view.animation.Animation;
+
+import java.lang.ref.WeakReference;
+
+final class AnimationStarter implements Runnable
+{
+  private final Animation mAnimation;
+  /**
+   * Held weakly so a pending run does not keep the view alive.
+   */
+  private final WeakReference<View> mViewRef;
+
+  public AnimationStarter(View paramView, Animation paramAnimation)
+  {
+    this.mViewRef = new WeakReference<>(paramView);
+    this.mAnimation = paramAnimation;
+  }
+
+  public final void run()
+  {
+    View localView = this.mViewRef.get();
+    Animation localAnimation = this.mAnimation;
+    if ((localView != null) && (localAnimation != null))
+    {
+      // 8 is View.GONE; a gone view skips the animation.
+      if (localView.getVisibility() == 8)
+        return;
+      localView.startAnimation(localAnimation);
+    }
+  }
+}

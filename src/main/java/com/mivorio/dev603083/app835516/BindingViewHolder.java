@@ -1,0 +1,38 @@
+package com.mivorio.dev603083.app835516;
+
+import android.databinding.ViewDataBinding;
+import android.support.v7.widget.RecyclerView;
+
+import com.bumptech.glide.f.b_2;
+
+import java.util.Set;
+
+/**
+ * RecyclerView holder that wraps a data binding and keeps the last request set on it.
+ */
+public final class BindingViewHolder extends RecyclerView.ViewHolder implements RequestHolder {
+	public final ViewDataBinding binding;
+	private b_2 request;
+
+	/**
+	 * Public and mutable, starts empty; ArraySet suits the small number of observers per holder.
+	 */
+	public Set<HolderObserver> observers = new android.support.v4.util.ArraySet<>();
+
+	public BindingViewHolder(ViewDataBinding binding) {
+		super(binding.b_3);
+		this.binding = binding;
+		// binds this holder to the data-binding variable with id 49
+		binding.a(49, this);
+	}
+
+	@Override
+	public final void setRequest(b_2 request) {
+		this.request = request;
+	}
+
+	@Override
+	public final b_2 getRequest() {
+		return request;
+	}
+}

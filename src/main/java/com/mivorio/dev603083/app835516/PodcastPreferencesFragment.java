@@ -1,0 +1,79 @@
+package com.mivorio.dev603083.app835516;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.preference.PreferenceScreen;
+
+public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements
+		SharedPreferences.OnSharedPreferenceChangeListener {
+
+	private ListPreference playModePreference;
+
+	@Override
+	public final void a() {
+		if(this.a_4 == null) {
+			throw new RuntimeException("This should be called after super.onCreate.");
+		} else {
+			// Inflate the preferences, attach them as the current screen and bind them once ready
+			PreferenceScreen screen = this.a_4.a(d_3, this.b());
+			PreferenceManager preferenceManager = this.a_4;
+			boolean screenChanged;
+			// Only a different screen replaces the previous one and sets the rebind flag.
+			if(screen != preferenceManager.c_3) {
+				if(preferenceManager.c_3 != null) {
+					preferenceManager.c_3.l();
+				}
+				preferenceManager.c_3 = screen;
+				screenChanged = true;
+			} else {
+				screenChanged = false;
+			}
+
+			if(screenChanged && screen != null) {
+				b = true;
+				// hasMessages stops a second message 1 being queued while one is pending.
+				if(c && !e.hasMessages(1)) {
+					e.obtainMessage(1).sendToTarget();
+				}
+			}
+		}
+		// The inflated screen must contain DEFAULT_PLAY_MODE, because onResume dereferences this
+		// field without a null check.
+		playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+		Preference preference = this.a(key);
+		// Keys without a ListPreference on this screen, including null lookups, are ignored.
+		if (preference instanceof ListPreference) {
+			ListPreference etp = (ListPreference) preference;
+			preference.a(etp.f());
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// Refreshed on resume because the change listener is off while paused.
+		playModePreference.a((CharSequence) playModePreference.f().toString());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if(prefs != null) {
+			// Paired with the unregister in onPause, so no callbacks arrive while paused.
+			prefs.registerOnSharedPreferenceChangeListener(this);
+		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+		if(prefs != null) {
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+	}
+}
