@@ -438,7 +438,7 @@ public class Audio619696 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder pb = new Playlist.Builder(this);
-                pb.path = "Audio619696/playlist_2";
+                pb.name = "Audio619696/playlist_2";
                 pb = pb.addTracks(this,
                         R.array.Audio619696_track_files,
                         R.array.Audio619696_track_titles,
@@ -447,7 +447,7 @@ public class Audio619696 extends MivorioActivity
                 pb.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
                 pb.shuffleMode = getShuffleMode();
                 pb.repeatMode = getRepeatMode();
-                pb.ownerClassName = this.getClass().getName();
+                pb.detailActivityClassName = this.getClass().getName();
                 playlist = pb.build();
                 refreshPlaylistView();
             }
@@ -471,7 +471,7 @@ public class Audio619696 extends MivorioActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBannerAdForPlacement(this, contentAdLayout);
 
         // Remember the device's current rotation.
         final WindowManager wm =
@@ -501,7 +501,7 @@ public class Audio619696 extends MivorioActivity
     private void applyThemeColors(int textColor) {
         // Set the default colors.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
             }
@@ -511,7 +511,7 @@ public class Audio619696 extends MivorioActivity
         // The inactive tint falls back to the toolbar color when the toolbar theme attribute is
         // not set.
         inactiveColor = toolbarColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), toolbarColor);
         }
@@ -551,7 +551,7 @@ public class Audio619696 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayerType(this);
 
         // If we haven't done so yet, connect to and start the AudioService.
         if (!serviceBound && !bindingInProgress) {
@@ -615,7 +615,7 @@ public class Audio619696 extends MivorioActivity
         // Only expandable playlists reload on restart. An EXPANDED status triggers a new
         // expansion, and a SAVED status a load with a one-day age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resetInterstitialCount();
             PlaylistStatus status =
                     Audio619696_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -648,7 +648,7 @@ public class Audio619696 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, ll);
+        AdHelper.loadBannerAdForPlacement(this, ll);
     }
 
     /**
@@ -776,11 +776,11 @@ public class Audio619696 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev603083.app835516.Audio619696.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio619696_PlaylistManager.class);
         Playlist.Builder pb = new Playlist.Builder(this);
-        pb.path = "Audio619696/playlist_2";
+        pb.name = "Audio619696/playlist_2";
         pb.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.ownerClassName = this.getClass().getName();
+        pb.detailActivityClassName = this.getClass().getName();
         // A skeleton playlist with this screen's path and modes is handed to the manager before
         // the EXPAND action starts.
         Audio619696_PlaylistManager.setCurrentPlaylist(pb.build());
@@ -835,7 +835,7 @@ public class Audio619696 extends MivorioActivity
         // paused on a different playlist.
         if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean isSame = playlist.sameAs(currentPlaylist);
+            boolean isSame = playlist.isSamePlaylist(currentPlaylist);
 
             // A requested track interrupts only a stopped player, or one paused on a different
             // playlist. Current playback, and a pause on this same playlist, are left alone.
@@ -848,7 +848,7 @@ public class Audio619696 extends MivorioActivity
 
         } else if (pendingAutoPlay) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean isSame = playlist.sameAs(currentPlaylist);
+            boolean isSame = playlist.isSamePlaylist(currentPlaylist);
 
             if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                 playTrack(0);
@@ -942,7 +942,7 @@ public class Audio619696 extends MivorioActivity
                     audioService.startPosition = 0;
                     audioService.setResumePlayback(syncCacheState());
                 } else {
-                    boolean isSame = playlist.sameAs(currentPlaylist);
+                    boolean isSame = playlist.isSamePlaylist(currentPlaylist);
                     // use the service's instance of the same playlist
                     if (isSame) {
                         playlist = currentPlaylist;
@@ -1057,12 +1057,12 @@ public class Audio619696 extends MivorioActivity
                                         newline +
                                         getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    // Artist, album and year are always blanked here, so their sections stay
-                    // hidden for freshly fetched info. They can only appear with values restored
-                    // from a saved bundle.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the looked-up tags; without a result
+                    // they are blanked, so their sections stay hidden.
+                    boolean hasTags = (result != null) && (result != DownloadResult.empty());
+                    trackInfoArtist = (hasTags && result.artist != null) ? result.artist : "";
+                    trackInfoAlbum = (hasTags && result.album != null) ? result.album : "";
+                    trackInfoYear = (hasTags && result.year != null) ? result.year : "";
                     trackInfoDescription = item.description;
                     // A new dialog always starts scrolled to the top. The saved scroll offset
                     // applies only after recreation.
@@ -1070,7 +1070,7 @@ public class Audio619696 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isUrlChanged(item.source);
+                    isUrlChanged(item.uri);
                 }
             });
         }
@@ -1305,7 +1305,7 @@ public class Audio619696 extends MivorioActivity
                         // A stream that last came back without a song title is not fetched again.
                         // A null source also lands here, because isUrlChanged returns false for
                         // null.
-                        if (isUrlChanged(item.source)) {
+                        if (isUrlChanged(item.uri)) {
                             Downloader downloader =
                                     new Downloader(new MetadataCallback() {
 
@@ -1315,7 +1315,7 @@ public class Audio619696 extends MivorioActivity
                                             if ((result != DownloadResult.empty()) &&
                                                     (result.getSongTitle().length() == 0)) {
                                                 result = null;
-                                                lastBadUrl = item.source;
+                                                lastBadUrl = item.uri;
                                             } else {
                                                 lastBadUrl = null;
                                             }
@@ -1323,7 +1323,7 @@ public class Audio619696 extends MivorioActivity
                                         }
                                     });
                             pendingMetadataTask = downloader;
-                            downloader.execute(new String[]{item.source});
+                            downloader.execute(new String[]{item.uri});
                         } else {
                             // The empty result makes showTrackInfo show only the item title, with
                             // the listener section blank and therefore hidden.
@@ -1347,7 +1347,7 @@ public class Audio619696 extends MivorioActivity
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             pendingMetadataTask = task;
                             try {
-                                String assetPath = item.source;
+                                String assetPath = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and source "a.mp3" open
@@ -1373,7 +1373,7 @@ public class Audio619696 extends MivorioActivity
                         } else {
                             MetadataTask task = new MetadataTask(callback);
                             pendingMetadataTask = task;
-                            task.execute(new String[]{item.source});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1383,6 +1383,7 @@ public class Audio619696 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                Toast.makeText(Audio619696.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -1648,7 +1649,7 @@ public class Audio619696 extends MivorioActivity
             }
             case MENU_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only on the track the service is playing from this
                     // playlist. A row for any other track does nothing.
                     boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
@@ -1664,7 +1665,7 @@ public class Audio619696 extends MivorioActivity
             }
             case MENU_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrent && playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
                         audioService.startPosition = 0;
@@ -1679,7 +1680,7 @@ public class Audio619696 extends MivorioActivity
             case MENU_RESET_POSITION: {
                 boolean resetList = false;
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = isCurrentPlaylist && playlist.isCurrentIndex(position);
                     // The current track is rewound in the player and its saved position cleared.
                     // Any other track only has its saved position cleared, which needs the cache
@@ -1689,11 +1690,11 @@ public class Audio619696 extends MivorioActivity
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         }
                         resetList = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemKey(position), 0);
+                        cacheService.setProgress(playlist.getUri(position), 0);
                         resetList = true;
                     }
                     if (resetList) {
@@ -1710,14 +1711,14 @@ public class Audio619696 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     // Only downloadable, non-live items are cached. When the cache service is not
                     // bound, the download goes through a start intent instead.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.source, false);
+                            cacheService.startDownload(audioItem.uri, false);
                         } else {
                             intent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI",
-                                    audioItem.source);
+                                    audioItem.uri);
                             intent.putExtra("com.mivorio.dev603083.app835516.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1727,7 +1728,7 @@ public class Audio619696 extends MivorioActivity
             case MENU_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and equal request codes are shared,
                         // and with flags 0 an existing one keeps its old extras. Distinct codes
@@ -1765,12 +1766,12 @@ public class Audio619696 extends MivorioActivity
                         // when the download finishes.
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.startDownloadWithOptions(audioItem.source, false, true, pendingIntent);
+                                cacheService.startDownloadWithOptions(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app835516.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev603083.app835516.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1793,7 +1794,7 @@ public class Audio619696 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.source);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1816,12 +1817,12 @@ public class Audio619696 extends MivorioActivity
                         // Deleting uses the bound cache service when available and otherwise falls
                         // back to a DELETE intent.
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.source);
+                            cacheService.deleteFromCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI",
-                                    audioItem.source);
+                                    audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1995,7 +1996,7 @@ public class Audio619696 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isCurrent;
     }
 
@@ -2043,18 +2044,18 @@ public class Audio619696 extends MivorioActivity
                     title += ")";
                 }
 
-                if (audioItem.hasWebUrl()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.source;
+                    title += audioItem.uri;
                 }
                 nowPlaying = title;
             } else {
                 // No title, use the URL, if any.
-                String url = audioItem.source;
+                String url = audioItem.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlaying = audioItem.source;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
@@ -2106,7 +2107,7 @@ public class Audio619696 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2123,7 +2124,7 @@ public class Audio619696 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveNext(Playlist.ChangeSource.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2319,11 +2320,11 @@ public class Audio619696 extends MivorioActivity
                     AudioItem audioItem = audioService.getCurrentItem();
                     // A web URL is appended after a space. With no description it becomes the
                     // whole text.
-                    if (audioItem != null && audioItem.hasWebUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += audioItem.source;
+                        nowPlayingText += audioItem.uri;
                     }
                 } else {
                     // Not playing. If we have a playlist, share the current track.
@@ -2504,11 +2505,11 @@ public class Audio619696 extends MivorioActivity
             if ("com.mivorio.dev603083.app835516.Audio619696.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // This must be computed before playlist is replaced below. It is true when the
-                // service exists and either has no playlist or holds one that is sameAs the
+                // service exists and either has no playlist or holds the same playlist (isSamePlaylist) as the
                 // playlist shown until now. It is false while the service plays an unrelated
                 // playlist, so a load never takes over someone else's playback.
                 boolean updateService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2556,7 +2557,7 @@ public class Audio619696 extends MivorioActivity
                 // As with PLAYLIST_LOADED, this is evaluated against the old playlist before the
                 // expanded one replaces it.
                 boolean updateService = !(audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)));
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -2618,26 +2619,26 @@ public class Audio619696 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.clearCache();
                 // The service playlist differs in content from this activity's playlist. Adopt the
-                // loaded playlist only when it is the same playlist as the service's (sameAs).
+                // loaded playlist only when it is the same playlist as the service's (isSamePlaylist).
                 // Otherwise return early: the service keeps playing another playlist, and
                 // setPlaylist below is skipped entirely.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(loadedPlaylist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the item
                     // the service reports as now playing. If the index is -1, or the item there no
                     // longer matches, the now-playing item is searched for in the loaded playlist.
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             // First try to find the item by identity, then by its source path
-                            newIndex = loadedPlaylist.indexOfItem(nowPlaying);
+                            newIndex = loadedPlaylist.indexOf(nowPlaying);
                             if (newIndex == -1) {
-                                newIndex = loadedPlaylist.indexOfSource(nowPlaying.source);
+                                newIndex = loadedPlaylist.indexOf(nowPlaying.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -3097,11 +3098,11 @@ public class Audio619696 extends MivorioActivity
             boolean updated = false;
 
             if (summaryPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkHelper.isStorageReady();
-                boolean downloadAllowed = NetworkHelper.isDownloadAllowed();
+                boolean storageReady = NetworkHelper.isExternalStorageAvailable();
+                boolean downloadAllowed = NetworkHelper.isAvailable();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -3115,7 +3116,7 @@ public class Audio619696 extends MivorioActivity
                             continue;
                         }
 
-                        String trackUrl = track.source;
+                        String trackUrl = track.uri;
                         // When this playlist is not the one playing, nowPlayingItem is
                         // AudioItem.empty(), so no track counts as current.
                         boolean currentTrack = track.matches(nowPlayingItem);
@@ -3128,15 +3129,15 @@ public class Audio619696 extends MivorioActivity
                             // A pinned item is unpinned when storage is not ready or its cached
                             // file is missing. An unpinned, downloaded item is pinned if its file
                             // exists, and is reset to NONE otherwise.
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 // Unpin the item if its downloaded file is not available
                                 if (!(storageReady && activity.isCachedFileAvailable(item.fileName))) {
-                                    activity.cacheService.setPinned(trackUrl, false);
+                                    activity.cacheService.setDownloaded(trackUrl, false);
                                     updated = true;
                                 }
                             } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (storageReady && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setPinned(trackUrl, true);
+                                    activity.cacheService.setDownloaded(trackUrl, true);
                                 } else {
                                     activity.cacheService.setState(trackUrl, CacheItem.CacheItemState.NONE);
                                 }
@@ -3147,8 +3148,8 @@ public class Audio619696 extends MivorioActivity
 
                             // Start queued downloads
                             if (downloadAllowed && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(track.source, false);
+                                if (track.isRemote() && !track.type.isLiveStream()) {
+                                    activity.cacheService.startDownload(track.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheItemState.PLAYING
                                     || cacheState == CacheItem.CacheItemState.STREAMING)
@@ -3185,20 +3186,20 @@ public class Audio619696 extends MivorioActivity
                         if (track == null) {
                             continue;
                         }
-                        String trackUrl = track.source;
+                        String trackUrl = track.uri;
                         if (activity.cacheService.isDownloaded(trackUrl)) {
                             CacheItem item = activity.cacheService.getCacheItem(trackUrl);
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 if (storageReady && activity.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPinned(trackUrl, false);
+                                activity.cacheService.setDownloaded(trackUrl, false);
                             } else {
                                 if (item.state != CacheItem.CacheItemState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (storageReady && activity.isCachedFileAvailable(item.fileName)) {
-                                    activity.cacheService.setPinned(trackUrl, true);
+                                    activity.cacheService.setDownloaded(trackUrl, true);
                                 } else {
                                     activity.cacheService.setState(trackUrl, CacheItem.CacheItemState.NONE);
                                 }

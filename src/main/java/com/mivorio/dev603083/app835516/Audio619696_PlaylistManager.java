@@ -223,7 +223,7 @@ public class Audio619696_PlaylistManager extends IntentService {
                 this.expander.imageUrl = playlist.imageUrl;
                 this.expander.link = playlist.link;
 
-                tmpPlaylist = this.expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).getPlaylist();
+                tmpPlaylist = this.expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
               }
             }
             playlist = tmpPlaylist;

@@ -140,7 +140,7 @@ public class Audio619739_PlaylistManager extends IntentService
 			mLoader != null &&
 			(mLoader.isPending() || mLoader.isRunning()))
 		{
-			mLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+			mLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		
 		if (mExpander != null &&
@@ -161,7 +161,7 @@ public class Audio619739_PlaylistManager extends IntentService
 				mCancelled = true;
 				
 				if (mLoader != null)
-					mLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					mLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				
 				if (mExpander != null)
 					mExpander.cancel();
@@ -280,7 +280,7 @@ public class Audio619739_PlaylistManager extends IntentService
 					final Resources res = getResources();
 					if (res != null) {
 						mExpander = new Playlist.PlaylistExpander(toExpand.id,
-																  toExpand.title);
+																  toExpand.name);
 						if (mExpander != null)
 						{
 							final String[] files = res.getStringArray(filesResId);
@@ -294,11 +294,11 @@ public class Audio619739_PlaylistManager extends IntentService
 							expander.fileType = toExpand.fileType;
 							expander.trackType = toExpand.trackType;
 							playlist
-								=expander.addTracks(files,
+								=expander.expand(files,
 													titles,
 													descriptions,
 													trackTypes)
-										 .getPlaylist();
+										 .build();
 								
 						}
 					}

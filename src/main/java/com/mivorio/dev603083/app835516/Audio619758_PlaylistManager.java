@@ -76,11 +76,11 @@ public class Audio619758_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file is not cut short. Other file tasks and
         // a running expansion are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileTask != null && (fileTask.isReading() || fileTask.isWriting())) {
+            if (fileTask != null && (fileTask.isPending() || fileTask.isRunning())) {
                 fileTask.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
-        if (expanderTask != null && (expanderTask.isRunning() || expanderTask.isBusy())) {
+        if (expanderTask != null && (expanderTask.isRunning() || expanderTask.isPending())) {
             expanderTask.cancel();
         }
         super.onDestroy();
@@ -179,7 +179,7 @@ public class Audio619758_PlaylistManager extends IntentService {
                         expander.title = p.title;
                         expander.author = p.author;
                         expander.description = p.description;
-                        expander.url = p.url;
+                        expander.link = p.link;
 
                         playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                     }
@@ -196,7 +196,7 @@ public class Audio619758_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.notifyPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(p);
                 broadcastPlaylistExpanded(playlist);
                 if (autoSave) {
                     savePlaylist(playlist, filename);
@@ -226,8 +226,8 @@ public class Audio619758_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so the age is measured from the start of this load.
                 final long now = System.currentTimeMillis();
-                fileTask.open(this, filename);
-                if (!fileTask.isCancelled() && !fileTask.hasError()) {
+                fileTask.load(this, filename);
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     final long fileAge = now - fileTask.lastModified;
                     // A maxAge of 0 or less turns the age check off. A negative age means the
                     // file's timestamp is ahead of the clock, and it counts as stale. With the
@@ -236,9 +236,9 @@ public class Audio619758_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileTask.read(this);
+                        playlist = fileTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -259,7 +259,7 @@ public class Audio619758_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -347,7 +347,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
 
     /**
-     * If no map is registered for the name, a fresh empty map becomes current and a load is
+     * If no map is registered for the name, a fresh empty map (with merge, the current one) becomes current and a load is
      * started. When LOADED arrives for that name, this runs again with merge=true: the map then
      * registered is adopted, and whatever the placeholder collected meanwhile is merged into it. A
      * null name skips the lookup, registration and load, and leaves currentFileName null.
@@ -355,7 +355,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap map = fileName == null ? null : getCacheMap(fileName);
         if (map == null) {
-            cache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
+            cache = merge && cache != null ? cache : new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             cache.statusListener = cacheListener;
             putCacheMap(fileName, cache);
             startLoad(fileName);
@@ -447,11 +447,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         if (isPendingDownload(fromUri)) {
             return true;
         }
-        // The foreground notification is started before the cache and network checks.
+        // The foreground notification is started only once a download is handed to the downloader.
         final NotificationCompat.Builder builder = getNotificationBuilder();
         builder.setContentText("");
         Notification notification = builder.build();
-        startForegroundNotification(notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // overwrite only decides whether this cache check is skipped. If the recorded file no
             // longer exists on disk, the item is downloaded again.
@@ -464,6 +463,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 }
             }
             if (NetworkHelper.isAvailable()) {
+                startForegroundNotification(notification);
                 cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
                 // The directory is created before a path inside it is assigned and passed to the
                 // downloader.
@@ -842,7 +842,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.ERROR");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FILE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev603083.app835516.extra.ERROR_MESSAGE", errorMessage);
+                            broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", fromUri);
                             localBroadcastManager.sendBroadcast(broadcast);
                         } else {
                             notifyError();
@@ -1180,7 +1181,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         broadcast.setAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev603083.app835516.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FILE", fileName);
+        broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", fileName);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 

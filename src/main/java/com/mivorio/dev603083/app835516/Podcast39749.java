@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast39749 extends MivorioActivity implements View.OnClickListener,
-        TrackListCallbacks.ItemClickListener, TrackListCallbacks.ContextMenuListener,
-        EpisodeListAdapter.OnItemClickListener, EpisodeListAdapter.OnItemContextMenuListener {
+        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextListener,
+        EpisodeListAdapter.OnPlaylistRowListener, EpisodeListAdapter.OnRowMenuListener {
 
     @Override
     protected boolean isParentReachable() {
@@ -129,7 +129,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	 */
 	private static final int ACTION_MANAGE_WRITE_SETTINGS = 50;
 
-	private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	
     int themeIndex = -1;
     
@@ -267,7 +267,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     			String fromUri = intent.getStringExtra("com.mivorio.dev603083.app835516.extra.FROM_URI");
     			if (fromUri != null && fromUri.length() > 0) {
     				if (playlist != null) {
-    					playlist.indexOfPath(fromUri);
+    					playlist.indexOf(fromUri);
     				}
     			}
     		} else if ("com.mivorio.dev603083.app835516.AudioCache.broadcast.DELETED".equals(action)) {
@@ -275,7 +275,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     			if (fromUri != null && fromUri.length() > 0) {
     				// The deletion toast appears only when the deleted path belongs to this
     				// playlist.
-    				if (playlist != null && playlist.indexOfPath(fromUri) != -1) {
+    				if (playlist != null && playlist.indexOf(fromUri) != -1) {
     					Toast.makeText(Podcast39749.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
     				}
     			}
@@ -356,12 +356,12 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     			// Every reload resets the repeat mode to OFF; any choice stored under
     			// KEY_REPEAT_MODE is not applied here.
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    			Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+    			Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
     			Playlist localPlaylist = Podcast39749_PlaylistManager.getCurrentPlaylist();
     			if (localPlaylist != null) {
     				playlist = localPlaylist;
     				playlist.repeatMode = repeatMode;
-    				playlist.playbackOrder = playbackOrder;
+    				playlist.shuffleMode = playbackOrder;
     				syncServicePlaylist(playlist);
     				setupPlaylistAdapter();
 				    // A plain load saves the list again, but the expanded branch below does not.
@@ -369,7 +369,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				    savePlaylist();
 				    if (playlistInUse) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.k = 2;
+				    	audioService.playerType = 2;
 				    }
     				supportInvalidateOptionsMenu();
     			}
@@ -381,17 +381,17 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     			boolean playlistInUse = audioService != null
     					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
     			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-    			Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
+    			Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
     			Playlist localPlaylist = Podcast39749_PlaylistManager.getCurrentPlaylist();
     			if (localPlaylist != null) {
     				playlist = localPlaylist;
     				playlist.repeatMode = repeatMode;
-    				playlist.playbackOrder = playbackOrder;
+    				playlist.shuffleMode = playbackOrder;
     				syncServicePlaylist(playlist);
     				setupPlaylistAdapter();
 				    if (playlistInUse) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.k = 2;
+				    	audioService.playerType = 2;
 				    }
     				supportInvalidateOptionsMenu();
     			}
@@ -456,15 +456,15 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	 * Passed to setVolumeControlStream, so volume keys on this screen change the music stream.
 	 */
 	private static final int VOLUME_CONTROL_STREAM = AudioManager.STREAM_MUSIC;
-    private Playlist.PlaybackOrder getPlaybackOrder() {
-    	Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaybackOrder() {
+    	Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
     	if (playbackOrder == null) {
     		if (playlist != null) {
-    			playbackOrder = playlist.playbackOrder;
+    			playbackOrder = playlist.shuffleMode;
     		} else if (audioService != null) {
-    			playbackOrder = audioService.getPlaybackOrder();
+    			playbackOrder = audioService.getShuffleMode();
     		} else {
-    			playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+    			playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
     		}
     	}
     	return playbackOrder;
@@ -544,7 +544,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		        		R.array.Podcast39749_track_descriptions,
 		        		R.array.Podcast39749_track_types);
 		        p.sortMode = Playlist.SortMode.MANUAL;
-		        p.playbackOrder = getPlaybackOrder();
+		        p.shuffleMode = getPlaybackOrder();
 		        p.repeatMode = Playlist.RepeatMode.OFF;
 		    	p.detailActivityClassName = "com.mivorio.dev603083.app835516.Podcast39749_Episode";
 		        playlist = p.build();
@@ -566,7 +566,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 
 		setVolumeControlStream(VOLUME_CONTROL_STREAM);
 		
-	    AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdHelper.loadBannerAdForPlacement(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	    
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -579,7 +579,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		super.onStart();
 		
 		// Set from the shared preferences.
-		playbackMode = PodcastPreferences.getPlayerType(this);
+		playbackMode = PodcastPreferences.getDefaultPlayerType(this);
 
 		// Start the service
 		if (!audioServiceBound && !audioServiceStarting) {
@@ -627,7 +627,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		super.onRestart();
 		// See if the playlist was expanded while we were stopped...
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.resetInterstitialCount();
 			PlaylistStatus status = Podcast39749_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
     			expandPlaylist();
@@ -669,7 +669,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	    			if (playlist != null) {
     					// The player state is stored by enum constant name, so renaming a constant
     					// changes the stored value.
-    					editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+    					editor.putString(KEY_PLAYER_STATE, playlist.state.name());
     					editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 	    			}
     				editor.commit();
@@ -693,7 +693,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAdForPlacement(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -810,7 +810,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		Playlist.Builder p = new Playlist.Builder(this);
 		p.name = "Podcast39749/podcast_playlist_0";
         p.sortMode = Playlist.SortMode.MANUAL;
-        p.playbackOrder = getPlaybackOrder();
+        p.shuffleMode = getPlaybackOrder();
         p.repeatMode = Playlist.RepeatMode.OFF;
     	p.detailActivityClassName = "com.mivorio.dev603083.app835516.Podcast39749_Episode";
 		Podcast39749_PlaylistManager.setCurrentPlaylist(p.build());
@@ -870,7 +870,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	private int autoPlayTrack = -1;
 
 	@Override
-	public final void onItemClick(int position) {
+	public final void openEpisode(int position) {
     	// Negative positions, such as a click on a row being removed, are ignored.
     	if (position < 0) {
     		return;
@@ -897,12 +897,12 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.k = 2;
-				audioService.setPlaylistActive(true);
+				audioService.playerType = 2;
+				audioService.setUpdatesEnabled(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev603083.app835516.extra.TRACK_INDEX", position);
 				if (audioCacheService != null) {
-					int resumePos = audioCacheService.getResumePosition(item.path);
+					int resumePos = audioCacheService.getProgress(item.uri);
 					// A resume position is sent only when one exists (0 or more); otherwise the
 					// player starts from its default.
 					if (resumePos >= 0) {
@@ -1048,7 +1048,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	    	// Share text prefers the service's current track: its title when it has one other than
 	    	// the no-track text, then its path, separated by a space.
 	    	if (audioService != null && audioService.hasCurrentTrack()) {
-	    		String title = audioService.getCurrentTitle();
+	    		String title = audioService.getNowPlayingText();
 		    	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    		text = getString(R.string.listening_to, title);
 		    	}
@@ -1057,7 +1057,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		    		if (text.length() > 0) {
 		    			text += " ";
 		    		}
-		    		text += item1.path;
+		    		text += item1.uri;
 		    	}
 	    	} else {
 		    	// With nothing playing, the playlist's current item is shared instead; an empty
@@ -1101,10 +1101,10 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	    	  consumed = true;
 	    	  break;
 	      case R.id.shuffle_mode_on:
-	    	  Playlist.PlaybackOrder playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+	    	  Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SHUFFLE;
 	    	  break;
 	      case R.id.shuffle_mode_off:
-	    	  playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+	    	  playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 	    	  break;
 		}
 		return consumed
@@ -1118,7 +1118,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void populateContextMenu(ContextMenu menu, int position) {
 		// Rows with no playlist or an out-of-range index get no menu at all.
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
@@ -1135,37 +1135,37 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	        if (item != null
 	        		&& item.isRemote()
 	        		&& !item.isLocalFile()
-					&& !audioCacheService.isCached(item.path)
+					&& !audioCacheService.isDownloaded(item.uri)
 	    				) {
 	    			// Download entries show only when offline downloads are enabled and the track
 	    			// is not already queued, downloading, downloaded or playing; download-and-play
 	    			// is also left out while streaming.
 	    			if (offlineDownloadEnabled) {
-	        			CacheItem.State cacheState = audioCacheService.getState(item.path);
-						boolean needsToDownload = cacheState != CacheItem.State.QUEUED
-								&& cacheState != CacheItem.State.DOWNLOADING
-								&& cacheState != CacheItem.State.DOWNLOADED
-								&& cacheState != CacheItem.State.PLAYING;
+	        			CacheItem.CacheItemState cacheState = audioCacheService.getState(item.uri);
+						boolean needsToDownload = cacheState != CacheItem.CacheItemState.QUEUED
+								&& cacheState != CacheItem.CacheItemState.DOWNLOADING
+								&& cacheState != CacheItem.CacheItemState.DOWNLOADED
+								&& cacheState != CacheItem.CacheItemState.PLAYING;
 						if (needsToDownload) {
-							if (audioCacheService.getState(item.path) != CacheItem.State.STREAMING) {
+							if (audioCacheService.getState(item.uri) != CacheItem.CacheItemState.STREAMING) {
 								menu.add(EPISODE_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(EPISODE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
 						}
 	    			}
 					boolean isDownloading =
-							audioCacheService != null && audioCacheService.getState(item.path) == CacheItem.State.DOWNLOADING;
+							audioCacheService != null && audioCacheService.getState(item.uri) == CacheItem.CacheItemState.DOWNLOADING;
 					if (isDownloading) {
 						menu.add(EPISODE_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					CacheItem.State cacheState = audioCacheService.getState(item.path);
+					CacheItem.CacheItemState cacheState = audioCacheService.getState(item.uri);
 					// Streaming is offered only when the track is not already streaming,
 					// downloading, downloaded or playing.
-					boolean canStream = cacheState != CacheItem.State.STREAMING
-							&& cacheState != CacheItem.State.DOWNLOADING
-							&& cacheState != CacheItem.State.DOWNLOADED
-							&& cacheState != CacheItem.State.PLAYING;
+					boolean canStream = cacheState != CacheItem.CacheItemState.STREAMING
+							&& cacheState != CacheItem.CacheItemState.DOWNLOADING
+							&& cacheState != CacheItem.CacheItemState.DOWNLOADED
+							&& cacheState != CacheItem.CacheItemState.PLAYING;
 					if (canStream) {
 						menu.add(EPISODE_STREAM, position, 0, R.string.audio_context_menu_stream);
 					}
@@ -1182,15 +1182,15 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getCurrentPosition() > 0) {
 							menu.add(EPISODE_REWIND, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getResumePosition(item.path) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(EPISODE_REWIND, position, 0, R.string.audio_context_menu_rewind);
 					}
 	        } else {
 					isActivePlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
 					isActiveItem = isActivePlaylist && playlist.isCurrentIndex(position);
-					// In this branch the list's stored playerState is used, not a live query of
+					// In this branch the list's stored state is used, not a live query of
 					// the service.
-					AudioService.State playerState = playlist.playerState;
+					AudioService.State playerState = playlist.state;
 	        		isPlaying = isActiveItem && playerState == AudioService.State.Playing;
 	        		if (!isPlaying) {
 		        		menu.add(EPISODE_PLAY, position, 0, R.string.audio_context_menu_play);
@@ -1206,11 +1206,11 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	        			if (audioService != null && audioService.getCurrentPosition() > 0) {
 	        				menu.add(EPISODE_REWIND, position, 0, R.string.audio_context_menu_rewind);
 	        			}
-	        		} else if (audioCacheService.getResumePosition(item.path) > 0) {
+	        		} else if (audioCacheService.getProgress(item.uri) > 0) {
 	        			menu.add(EPISODE_REWIND, position, 0, R.string.audio_context_menu_rewind);
 	        		}
 	        		// Delete shows only for items with a cached download.
-	        		if (item != null && audioCacheService.isCached(item.path)) {
+	        		if (item != null && audioCacheService.isDownloaded(item.uri)) {
 	        			menu.add(EPISODE_DELETE, position, 0, R.string.audio_context_menu_delete);
 	        		}
 	        	}
@@ -1251,15 +1251,15 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		case EPISODE_PAUSE:
 			// Pause and stop act only on the row the service is currently playing from this list.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.k = 2;
-				audioService.setPlaylistActive(true);
+				audioService.playerType = 2;
+				audioService.setUpdatesEnabled(true);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case EPISODE_STOP:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.k = 2;
-				audioService.setPlaylistActive(true);
+				audioService.playerType = 2;
+				audioService.setUpdatesEnabled(true);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1269,15 +1269,15 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				// The current row is rewound in the player and its saved resume position is reset.
 				// Any other row only has its resume position reset, which needs the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.k = 2;
-					audioService.setPlaylistActive(true);
+					audioService.playerType = 2;
+					audioService.setUpdatesEnabled(true);
 					audioService.seekTo(0);
 			    	if (audioCacheService != null) {
-			    		audioCacheService.setResumePosition(playlist.getPath(position), 0);
+			    		audioCacheService.setProgress(playlist.getUri(position), 0);
 			    	}
 			    	rewound = true;
 				} else if (audioCacheService != null) {
-		    		audioCacheService.setResumePosition(playlist.getPath(position), 0);
+		    		audioCacheService.setProgress(playlist.getUri(position), 0);
 		    		rewound = true;
 				}
 				// The list is redrawn only when something was actually rewound.
@@ -1294,13 +1294,13 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				AudioItem selectedItem = playlist.getItem(position);
 				// Downloads are offered only for remote, non-live tracks. Without a bound cache
 				// service the request goes through an intent instead.
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(selectedItem.path, false);
+						audioCacheService.startDownload(selectedItem.uri, false);
 					} else {
 						Intent cacheIntent =
 								new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", selectedItem.path);
+						cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", selectedItem.uri);
 			            cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.AUTOPLAY", false);
 						startService(cacheIntent);
 					}
@@ -1310,18 +1310,18 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		case EPISODE_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
-					int requestCode = IdGenerator.next();
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+					int requestCode = IdGenerator.nextId();
 					PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, position, selectedItem.title, requestCode);
 					// A null PendingIntent means the play request could not be built, so no
 					// download starts.
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.startDownloadWithOptions(selectedItem.path, false, true, pendingIntent);
+							audioCacheService.startDownloadWithOptions(selectedItem.uri, false, true, pendingIntent);
 						} else {
 							Intent cacheIntent =
 									new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", selectedItem.path);
+							cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", selectedItem.uri);
 				            cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.AUTOPLAY", true);
 				            cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.AUTOPLAY_INTENT", pendingIntent);
 				            startService(cacheIntent);
@@ -1344,10 +1344,10 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(selectedItem.path);
+						audioCacheService.deleteFromCache(selectedItem.uri);
 					} else {
 						Intent cacheIntent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", selectedItem.path);
+						cacheIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", selectedItem.uri);
 						startService(cacheIntent);
 					}
 				}
@@ -1357,7 +1357,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			if (playlist != null && audioCacheService != null) {
 				AudioItem selectedItem = playlist.getItem(position);
 				if (selectedItem != null) {
-					audioCacheService.cancelDownload(selectedItem.path);
+					audioCacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			break;
@@ -1454,7 +1454,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		// file that loadPlaylist and savePlaylist use.
 		Intent loadIntent = Podcast39749_PlaylistManager.createLoadIntent(context, "Podcast39749_playlist.json");
       	intent.putExtra("com.mivorio.dev603083.app835516.extra.PLAYLIST_LOAD_INTENT",
-      			PendingIntent.getService(context, IdGenerator.next(), loadIntent, 0));
+      			PendingIntent.getService(context, IdGenerator.nextId(), loadIntent, 0));
 		return intent;
 	}
 
@@ -1655,7 +1655,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						// Builds five lines joined by the platform line separator: online or
 						// offline, current and unique listeners, peak, maximum, then bitrate.
 						trackInfoShoutcast =
-								getString(result.serverStatus != 0
+								getString(result.status != 0
 									? R.string.metadata_status_online
 									: R.string.metadata_status_offline)
 								+ newl
@@ -1679,7 +1679,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 					// The progress dialog (DIALOG_TRACK_INFO) is removed above before the result
 					// dialog opens.
 					showDialog(DIALOG_DOWNLOAD_TRACK_INFO);
-					isDifferentFromLastBad(item.path);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1910,43 +1910,43 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			// showDialog(DIALOG_TRACK_INFO) alone starts it, including after recreation.
 			AudioItem item = pendingTrackInfo;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose path equals lastBadHtml skips the network lookup and
 					// shows only the basic info.
-					if (isDifferentFromLastBad(item.path)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfo = item;
 						final AudioItem item1 = item;
-						MetadataTaskBase.CallbackInterface callback =
-								new MetadataTaskBase.CallbackInterface() {
+						MetadataCallback callback =
+								new MetadataCallback() {
 									@Override
-									public void onResult(DownloadResult result) {
+									public void metadataAvailable(DownloadResult result) {
 										showTrackInfo(item1, result);
 									}
 								};
 						metadataTask = new Downloader(callback);
-						metadataTask.execute(item.path);
+						metadataTask.execute(item.uri);
 					} else {
 						showTrackInfo(item, DownloadResult.empty());
 					}
 				} else {
 					pendingTrackInfo = item;
 					final AudioItem item1 = item;
-					MetadataTaskBase.CallbackInterface callback =
-							new MetadataTaskBase.CallbackInterface() {
+					MetadataCallback callback =
+							new MetadataCallback() {
 								@Override
-								public void onResult(DownloadResult result) {
+								public void metadataAvailable(DownloadResult result) {
 									showTrackInfo(item1, result);
 								}
 							};
 					if (item.isAsset()) {
 						metadataTask = new AssetMetadataTask(callback);
 						try {
-							String assetPath = item.path;
+							String assetPath = item.uri;
 							String foldername = playlist.folder;
 							// Asset paths get the playlist folder in front; for example folder
 							// "audio" and path "ep1.mp3" give "audio/ep1.mp3".
 							if (foldername != null && !"".equals(foldername)) {
-								assetPath = foldername + "/" + item.path;
+								assetPath = foldername + "/" + item.uri;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							metadataTask.execute(afd);
@@ -1967,7 +1967,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						}
 					} else {
 						metadataTask = new MetadataTask(callback);
-						metadataTask.execute(item.path);
+						metadataTask.execute(item.uri);
 					}
 				}
 			} else {
@@ -2034,7 +2034,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				if (selectedItem != null) {
 					// Live streams are refused for every sound type. Devices without telephony are
 					// refused only for ringtones.
-					if (selectedItem.trackType.isLiveStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestCode)),
 								Toast.LENGTH_LONG).show();
@@ -2131,11 +2131,11 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				if (title.length() > 0) {
 					title += " ";
 				}
-				text = title + selectedItem.path;
+				text = title + selectedItem.uri;
 			} else {
-				String path = selectedItem.path;
+				String path = selectedItem.uri;
 				if (path != null && path.length() > 0) {
-					text = selectedItem.path;
+					text = selectedItem.uri;
 				}
 			}
 		}
@@ -2156,7 +2156,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.k = 2;
+				audioService.playerType = 2;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist the service is told to play index 0.
 				intent.putExtra("com.mivorio.dev603083.app835516.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2200,12 +2200,12 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		} else if (id == R.id.indicator_shuffle) {
-			Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
-			if (playbackOrder == Playlist.PlaybackOrder.SEQUENTIAL) {
-				playbackOrder = Playlist.PlaybackOrder.SHUFFLE;
+			Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+			if (playbackOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+				playbackOrder = Playlist.ShuffleMode.SHUFFLE;
 				getString(R.string.audio_shuffle_is_on);
 			} else {
-				playbackOrder = Playlist.PlaybackOrder.SEQUENTIAL;
+				playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
@@ -2243,7 +2243,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.clearCache();
 				// When the service already holds a list equal to the current one, no index is
 				// remapped; only the player state is copied across below.
 				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
@@ -2256,12 +2256,12 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 					// The service's own index is trusted only while it still points at the
 					// service's current item. Otherwise the item is looked up in the new list by
 					// identity and then by path, since reloading may reorder or rebuild items.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(current.path);
+								index = newPlaylist.indexOf(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2273,10 +2273,10 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.k = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2293,8 +2293,8 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean downloadOk = NetworkHelper.canAccessDownloads();
-				boolean autoDownload = NetworkHelper.canAutoDownload();
+				boolean downloadOk = NetworkHelper.isExternalStorageAvailable();
+				boolean autoDownload = NetworkHelper.isAvailable();
 				if (audioService != null) {
 					boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem milestone = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2306,10 +2306,10 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						if (item == null) {
 							continue;
 						}
-						String path = item.path;
+						String path = item.uri;
 						boolean isMilestone = item.matches(milestone);
-						if (audioCacheService.contains(path)) {
-							CacheItem cacheItem = audioCacheService.getItem(path);
+						if (audioCacheService.isInCache(path)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(path);
 							// An entry marked downloaded loses that mark when downloads can't be
 							// reached or its file is gone. A later pass may then offer it for
 							// download again.
@@ -2322,26 +2322,26 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 								// An entry left in the DOWNLOADED state without the downloaded
 								// flag is settled either way: flagged if its file exists,
 								// otherwise reset to NONE.
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									if (downloadOk && hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(path, true);
 									} else {
-										audioCacheService.setState(path, CacheItem.State.NONE);
+										audioCacheService.setState(path, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
 							}
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheItemState state = cacheItem.state;
 							// Queued items start downloading only when auto-download is allowed,
 							// and never for live streams or local tracks.
-							if (autoDownload && (state == CacheItem.State.QUEUED)) {
+							if (autoDownload && (state == CacheItem.CacheItemState.QUEUED)) {
 								if (item.isRemote()
-										&& !item.trackType.isLiveStream()) {
-									audioCacheService.startDownload(item.path, false);
+										&& !item.type.isLiveStream()) {
+									audioCacheService.startDownload(item.uri, false);
 								}
-							} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
 								if (!isPlaylistActive || !isMilestone) {
-									audioCacheService.setState(path, CacheItem.State.STOPPED);
+									audioCacheService.setState(path, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2352,13 +2352,13 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						if (isPlaylistActive && isMilestone) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
-									audioCacheService.setState(path, CacheItem.State.STREAMING);
+									audioCacheService.setState(path, CacheItem.CacheItemState.STREAMING);
 								} else {
-									audioCacheService.setState(path, CacheItem.State.PLAYING);
+									audioCacheService.setState(path, CacheItem.CacheItemState.PLAYING);
 								}
 								changed = true;
 							} else if (audioService.isPaused()) {
-								audioCacheService.setState(path, CacheItem.State.PAUSED);
+								audioCacheService.setState(path, CacheItem.CacheItemState.PAUSED);
 								changed = true;
 							}
 						}
@@ -2370,20 +2370,20 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						if (item == null) {
 							continue;
 						}
-						String path = item.path;
-						if (audioCacheService.contains(path)) {
-							CacheItem cacheItem = audioCacheService.getItem(path);
+						String path = item.uri;
+						if (audioCacheService.isInCache(path)) {
+							CacheItem cacheItem = audioCacheService.getCacheItem(path);
 							if (cacheItem.downloaded) {
 								if (!(downloadOk && hasCachedFile(cacheItem.fileName))) {
 									audioCacheService.setDownloaded(path, false);
 									changed = true;
 								}
 							} else {
-								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
 									if (downloadOk && hasCachedFile(cacheItem.fileName)) {
 										audioCacheService.setDownloaded(path, true);
 									} else {
-										audioCacheService.setState(path, CacheItem.State.NONE);
+										audioCacheService.setState(path, CacheItem.CacheItemState.NONE);
 									}
 									changed = true;
 								}
@@ -2425,16 +2425,16 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	        	// A service with no list, or an empty one, takes this activity's list.
 	        	if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.k = 2;
-					audioService.setPlaylistActive(true);
+					audioService.playerType = 2;
+					audioService.setUpdatesEnabled(true);
 	        	} else {
     				// When the service already plays this same list, its instance becomes the
     				// local one. The screen then shows the service's current index and state
     				// rather than a stale copy.
     				if (playlist.isSamePlaylist(audioPlaylist)) {
 	        			playlist = audioPlaylist;
-						audioService.k = 2;
-						audioService.setPlaylistActive(true);
+						audioService.playerType = 2;
+						audioService.setUpdatesEnabled(true);
 						EpisodeListAdapter adapter = (EpisodeListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -2477,7 +2477,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast39749_cache.dat");
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-				audioService.setPlaylistActive(true);
+				audioService.setUpdatesEnabled(true);
 			}
 			// The adapter gets the cache service as its status listener only once the service is
 			// connected; onStop and a disconnect take it away again.

@@ -178,7 +178,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			}
 		}
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         applyColors(-1);
@@ -277,7 +277,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			}
 		}
 
-	    preferredSource = PodcastPreferences.getPreferredSource(this);
+	    preferredSource = PodcastPreferences.getDefaultPlayerType(this);
 
 		// serviceBinding blocks a second bindService between this call and onServiceConnected.
 		// Player type 2 here must match the value checked in onServiceConnected and in the
@@ -437,7 +437,7 @@ public class Podcast39749_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -485,7 +485,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				// Go-to-current appears only while the service plays this playlist, has a current
 				// track, and that track differs from the one shown.
-				final boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+				final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 				final int currentTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playlistActive && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
 			} else {
@@ -498,7 +498,7 @@ public class Podcast39749_Episode extends MivorioActivity
 		if (DOWNLOADS_ENABLED && audioCacheService != null && playlist != null) {
 			final String currentFile = getCurrentUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			final boolean downloadableItem = audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(currentFile);
+			final boolean downloadableItem = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
 
 			if (downloadItem != null) {
 				final boolean menuShouldBeVisible = downloadableItem && canDownload(currentFile);
@@ -509,7 +509,7 @@ public class Podcast39749_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(menuShouldBeVisible);
 			}
 			if (deleteItem != null) {
-				final boolean menuShouldBeVisible = downloadableItem && audioCacheService.isInCache(getCurrentUri());
+				final boolean menuShouldBeVisible = downloadableItem && audioCacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(menuShouldBeVisible);
 			}
 		} else {
@@ -580,7 +580,7 @@ public class Podcast39749_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setSavedPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 
@@ -683,7 +683,7 @@ public class Podcast39749_Episode extends MivorioActivity
 
 		if (audioCacheService != null && playlist != null) {
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(getCurrentUri())) {
+			if (audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(getCurrentUri())) {
 				if (DOWNLOADS_ENABLED && canDownload(getCurrentUri())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 					addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -725,7 +725,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			if (seekBar != null && (seekBar.getProgress() > 0)) {
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 			}
-			if (audioCacheService.isInCache(getCurrentUri())) {
+			if (audioCacheService.isDownloaded(getCurrentUri())) {
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 			}
 		}
@@ -739,7 +739,7 @@ public class Podcast39749_Episode extends MivorioActivity
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						final int downloadId = RequestIdGenerator.next();
+						final int downloadId = IdGenerator.nextId();
 						final PendingIntent pendingIntent = Podcast39749.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, downloadId);
 						if (audioCacheService != null) {
 							// The same download request goes through startService when the cache
@@ -798,7 +798,7 @@ public class Podcast39749_Episode extends MivorioActivity
 					if (audioCacheService != null && playlist != null) {
 						final AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							audioCacheService.setSavedPosition(currentItem.uri, 0);
+							audioCacheService.setProgress(currentItem.uri, 0);
 						}
 					}
 					
@@ -832,7 +832,7 @@ public class Podcast39749_Episode extends MivorioActivity
 	 * True while the bound service plays this activity's playlist, whatever its track.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -846,7 +846,7 @@ public class Podcast39749_Episode extends MivorioActivity
 	 * True only for the exact track on screen in the playlist the service is playing.
 	 */
 	private boolean isPlayingCurrentTrack() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
 				audioService.currentTrackIndex == trackIndex;
 	}
 
@@ -859,7 +859,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			return false;
 		}
 
-		final CacheItem.CacheItemState status = audioCacheService.getStatus(uri);
+		final CacheItem.CacheItemState status = audioCacheService.getState(uri);
 		return status != CacheItem.CacheItemState.QUEUED &&
 				status != CacheItem.CacheItemState.DOWNLOADING &&
 				status != CacheItem.CacheItemState.DOWNLOADED &&
@@ -869,7 +869,7 @@ public class Podcast39749_Episode extends MivorioActivity
 		if (audioCacheService == null) {
 			return false;
 		} else {
-			return audioCacheService.getStatus(uri) == CacheItem.CacheItemState.DOWNLOADING;
+			return audioCacheService.getState(uri) == CacheItem.CacheItemState.DOWNLOADING;
 		}
 	}
 	/**
@@ -880,12 +880,12 @@ public class Podcast39749_Episode extends MivorioActivity
 			return false;
 		}
 
-		final CacheItem.CacheItemState status = audioCacheService.getStatus(uri);
+		final CacheItem.CacheItemState status = audioCacheService.getState(uri);
 		return status == CacheItem.CacheItemState.QUEUED || status == CacheItem.CacheItemState.DOWNLOADING;
 	}
 
 	private void pausePlayback() {
-		if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
 			if (audioCacheService != null) {
 				audioCacheService.setState(getCurrentUri(), CacheItem.CacheItemState.PAUSED);
 			}
@@ -906,17 +906,17 @@ public class Podcast39749_Episode extends MivorioActivity
 	}
 
 	/**
-	 * Playback only begins if selectTrack accepts trackIndex. Local files and resources always
+	 * Playback only begins if setCurrentIndex accepts trackIndex. Local files and resources always
 	 * play. A remote, non-live item plays from the cache if present, streams if asked, or
 	 * otherwise starts a download. The current seek position is saved before each request so
 	 * playback or the download can resume there.
 	 */
 	private void startPlayback(PlayerType playerType) {
-		if (playlist != null && playlist.selectTrack(trackIndex)) {
+		if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setActive(true);
+				audioService.setUpdatesEnabled(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
@@ -927,19 +927,19 @@ public class Podcast39749_Episode extends MivorioActivity
 					final int seekTo = getSeekProgress();
 					playIntent.putExtra("com.mivorio.dev603083.app835516.extra.SEEK_TO", seekTo);
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(audioItem.uri, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 					}
 					setStatus(CacheItem.CacheItemState.PLAYING);
 					startAndBind(playIntent);
 				} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
 					if (audioCacheService != null) {
-						if (audioCacheService.isInCache(audioItem.uri)) {
+						if (audioCacheService.isDownloaded(audioItem.uri)) {
 							final Intent playIntent = new Intent("com.mivorio.dev603083.app835516.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev603083.app835516.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev603083.app835516.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev603083.app835516.extra.SEEK_TO", seekTo);
-							audioCacheService.setSavedPosition(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							// When the service is already streaming this same file, the status
 							// stays STREAMING even though a cached copy exists.
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()) {
@@ -954,7 +954,7 @@ public class Podcast39749_Episode extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev603083.app835516.extra.PLAYER_TYPE", 2);
 							final int seekTo = getSeekProgress();
 							playIntent.putExtra("com.mivorio.dev603083.app835516.extra.SEEK_TO", seekTo);
-							audioCacheService.setSavedPosition(audioItem.uri, seekTo);
+							audioCacheService.setProgress(audioItem.uri, seekTo);
 							// The reverse case: a stream request for a file the service already
 							// plays locally keeps showing PLAYING.
 							if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile()) {
@@ -967,8 +967,8 @@ public class Podcast39749_Episode extends MivorioActivity
 							String downloadUrl = audioItem.uri;
 							// An empty uri cannot be downloaded, and nothing is shown for it.
 							if (downloadUrl != null && downloadUrl.length() > 0) {
-								if (StorageHelper.isExternalStorageAvailable()) {
-									audioCacheService.setSavedPosition(audioItem.uri, getSeekProgress());
+								if (NetworkHelper.isExternalStorageAvailable()) {
+									audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 									if (!audioCacheService.startDownload(downloadUrl, true)) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1021,7 +1021,7 @@ public class Podcast39749_Episode extends MivorioActivity
 
 	private CacheItem.CacheItemState getCacheStatus(String uri) {
 		if (audioCacheService != null) {
-			return audioCacheService.getStatus(uri);
+			return audioCacheService.getState(uri);
 		} else {
 			return CacheItem.CacheItemState.NONE;
 		}
@@ -1074,7 +1074,7 @@ public class Podcast39749_Episode extends MivorioActivity
 				if (this.trackIndex != -1 && playlist != null) {
 					// The shown number is one-based. Index 0 in a 12-item playlist is passed as 1
 					// and 12.
-					String track = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getCount());
+					String track = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 					if (trackText != null) {
 						trackText.setText(track);
 						trackText.setVisibility(View.VISIBLE);
@@ -1185,7 +1185,7 @@ public class Podcast39749_Episode extends MivorioActivity
 		if (audioCacheService != null && playlist != null) {
 			final String currentFile = getCurrentUri();
 			final AudioItem audioItem = playlist.getItem(trackIndex);
-			final boolean downloadableItem = audioItem != null && audioItem.isRemote() && !audioCacheService.isInCache(currentFile);
+			final boolean downloadableItem = audioItem != null && audioItem.isRemote() && !audioCacheService.isDownloaded(currentFile);
 
 			boolean updateMenu = false;
 			if (downloadItem != null) {
@@ -1206,7 +1206,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean menuShouldBeVisible = downloadableItem && audioCacheService.isInCache(getCurrentUri());
+				final boolean menuShouldBeVisible = downloadableItem && audioCacheService.isDownloaded(getCurrentUri());
 				if (visible != menuShouldBeVisible) {
 					deleteItem.setVisible(menuShouldBeVisible);
 					updateMenu = true;
@@ -1244,7 +1244,7 @@ public class Podcast39749_Episode extends MivorioActivity
 	private CacheItem.CacheItemState resolveStatus(String uri, CacheItem.CacheItemState defaultValue) {
 		CacheItem.CacheItemState state;
 		if (audioCacheService != null) {
-			state = audioCacheService.getStatus(uri);
+			state = audioCacheService.getState(uri);
 		} else {
 			state = CacheItem.CacheItemState.NONE;
 		}
@@ -1262,20 +1262,20 @@ public class Podcast39749_Episode extends MivorioActivity
 		if (audioService != null) {
 			updatePlayPauseButtons(audioService.isPlaying());
 
-			final AudioService.PlayerState currentState = audioService.getPlayerState();
+			final AudioService.State currentState = audioService.getState();
 
-			if (currentState == AudioService.PlayerState.Playing) {
+			if (currentState == AudioService.State.Playing) {
 				refreshPlaybackUi();
 				stopBlink();
 				setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemState.PLAYING));
-            } else if (currentState == AudioService.PlayerState.Paused) {
+            } else if (currentState == AudioService.State.Paused) {
                 startBlink();
 				setStatus(CacheItem.CacheItemState.PAUSED);
-			} else if (currentState == AudioService.PlayerState.Stopped) {
+			} else if (currentState == AudioService.State.Stopped) {
 				resetSeekBar();
 				stopBlink();
 				setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemState.STOPPED));
-			} else if (currentState == AudioService.PlayerState.Preparing) {
+			} else if (currentState == AudioService.State.Preparing) {
 				stopBlink();
 
 				if (playlist != null) {
@@ -1283,7 +1283,7 @@ public class Podcast39749_Episode extends MivorioActivity
 					if (item != null) {
 						// "Buffering" is shown only for remote items that are not cached. Local
 						// and cached items play without it.
-						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.uri))) {
+						if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 							setStatusText(getString(R.string.buffering));
 						}
 					}
@@ -1294,7 +1294,7 @@ public class Podcast39749_Episode extends MivorioActivity
 
 	private void updateStatusFor(String uri) {
 		if (audioCacheService != null) {
-			setStatus(audioCacheService.getStatus(uri));
+			setStatus(audioCacheService.getState(uri));
 		}
 	}
 	/**
@@ -1302,7 +1302,7 @@ public class Podcast39749_Episode extends MivorioActivity
 	 */
 	private void restoreProgress(String uri) {
 		if (audioCacheService != null) {
-			final int position = audioCacheService.getSavedPosition(uri);
+			final int position = audioCacheService.getProgress(uri);
 			if (position > 0 && getSeekBar() != null) {
 				seekBar.setProgress(position);
 				setCurrentTimeText(FormatUtils.formatDurationSeconds(position));
@@ -1322,7 +1322,7 @@ public class Podcast39749_Episode extends MivorioActivity
 		// Looked up on every call, because onStop clears the field.
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+			boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 			boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 			if (audioService.isPrepared() && currentTrack) {
 				seekBar.setMax(audioService.getDuration());
@@ -1349,7 +1349,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			} else {
 				final AudioItem audioItem = playlist != null ? playlist.getItem(trackIndex) : null;
 				if (audioCacheService != null && audioItem != null) {
-					final int position = audioCacheService.getSavedPosition(audioItem.uri);
+					final int position = audioCacheService.getProgress(audioItem.uri);
 					if (position > 0) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(FormatUtils.formatDurationSeconds(position));
@@ -1369,14 +1369,14 @@ public class Podcast39749_Episode extends MivorioActivity
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 						if (currentTrack) {
 							audioService.seekTo(progress);
 						}
 						setCurrentTimeText(FormatUtils.formatDurationSeconds(progress));
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(getCurrentUri(), progress);
+							audioCacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1440,7 +1440,7 @@ public class Podcast39749_Episode extends MivorioActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a weak reference to the service
 			WeakBinder binder = (WeakBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.reference.get();
 			// If the referent is already gone, the connection leaves serviceBound false and the
 			// rest of this method is skipped.
 			if (audioService == null) {
@@ -1451,15 +1451,15 @@ public class Podcast39749_Episode extends MivorioActivity
 			refreshPlaybackUi();
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Adopt the service's instance instead of copying state from it, so
 						// getCurrentIndex() here follows what the service plays.
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.state != AudioService.PlayerState.Preparing && servicePlaylist.state != AudioService.PlayerState.Playing && servicePlaylist.state != AudioService.PlayerState.Paused) {
+					} else if (servicePlaylist.state != AudioService.State.Preparing && servicePlaylist.state != AudioService.State.Playing && servicePlaylist.state != AudioService.State.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -1468,10 +1468,10 @@ public class Podcast39749_Episode extends MivorioActivity
 
 				// A paused track that is the one on screen resumes the blinking time display when
 				// the activity reconnects.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playerState == AudioService.PlayerState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.State.Paused) {
 					final AudioItem playingItem = playlist.getCurrentItem();
 					if (playingItem != null) {
-						if (playingItem.isSameAs(audioService.getCurrentItem())) {
+						if (playingItem.matches(audioService.getCurrentItem())) {
 							startBlink();
 						}
 					}
@@ -1482,7 +1482,7 @@ public class Podcast39749_Episode extends MivorioActivity
 				// and names this activity class. The class name must equal activityClassName or
 				// contain activityName.
 				final Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+				if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 					final String className = Podcast39749_Episode.this.getClass().getName();
 					if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
 						playlist = servicePlaylist;
@@ -1519,12 +1519,12 @@ public class Podcast39749_Episode extends MivorioActivity
 	/** Defines callbacks for service binding, passed to bindService() */
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		// The cache connection selects the shared cache file and then merges this podcast's file
-		// into it. Every later isInCache/getStatus call depends on that order, and onStart repeats
+		// into it. Every later isDownloaded/getState call depends on that order, and onStart repeats
 		// the same two calls when already bound.
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a weak reference to the service
 			WeakBinder binder = (WeakBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheServiceBound = true;
 
 			if (audioCacheService != null) {
@@ -1540,7 +1540,7 @@ public class Podcast39749_Episode extends MivorioActivity
 						// very track. For the live track, refreshPlaybackUi already shows the
 						// service's real position.
 						if (audioService != null) {
-							boolean playlistActive = playlist.isSameAs(audioService.getPlaylist());
+							boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
 							boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
 							if (!currentTrack) {
 								restoreProgress(item.uri);
@@ -1604,7 +1604,7 @@ public class Podcast39749_Episode extends MivorioActivity
 	private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean currentTrack = playlistActive && audioService.currentTrackIndex == trackIndex;
                 if (currentTrack) {
                     int seekPos = audioService.getCurrentPosition();
@@ -1651,31 +1651,31 @@ public class Podcast39749_Episode extends MivorioActivity
 
 				// Only follow this player's state while it plays the displayed track
 				if (playerType == 2
-						&& playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
-					// The STATE extra must be an exact PlayerState name, or valueOf throws.
-					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
+						&& playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem())) {
+					// The STATE extra must be an exact State name, or valueOf throws.
+					AudioService.State playerState = AudioService.State.valueOf(state);
 
-					updatePlayPauseButtons(playerState == AudioService.PlayerState.Playing);
+					updatePlayPauseButtons(playerState == AudioService.State.Playing);
 
-					if (playerState == AudioService.PlayerState.Playing) {
+					if (playerState == AudioService.State.Playing) {
 						refreshPlaybackUi();
 						stopBlink();
 						setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemState.PLAYING));
 						updateGotoItem();
-					} else if (playerState == AudioService.PlayerState.Paused) {
+					} else if (playerState == AudioService.State.Paused) {
 						startBlink();
 						setStatus(CacheItem.CacheItemState.PAUSED);
-					} else if (playerState == AudioService.PlayerState.Stopped) {
+					} else if (playerState == AudioService.State.Stopped) {
 						resetSeekBar();
 						stopBlink();
 						setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheItemState.STOPPED));
-					} else if (playerState == AudioService.PlayerState.Preparing) {
+					} else if (playerState == AudioService.State.Preparing) {
 						stopBlink();
 
 						if (playlist != null) {
 							final AudioItem item = playlist.getItem(trackIndex);
 							if (item != null) {
-								if (item.isRemote() && (audioCacheService == null || !audioCacheService.isInCache(item.uri))) {
+								if (item.isRemote() && (audioCacheService == null || !audioCacheService.isDownloaded(item.uri))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1699,7 +1699,7 @@ public class Podcast39749_Episode extends MivorioActivity
 						setCurrentTimeText(FormatUtils.formatDurationSeconds(seekPos));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(uri, seekPos);
+						audioCacheService.setProgress(uri, seekPos);
 					}
 				}
 			} else if ("com.mivorio.dev603083.app835516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1813,7 +1813,7 @@ public class Podcast39749_Episode extends MivorioActivity
 					if (fromUri != null && audioCacheService != null && playlist != null) {
 						final int position = audioService != null ? audioService.getCurrentPosition() : -1;
 						if (position != -1) {
-							audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
+							audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
 						} else {
 							audioCacheService.setState(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 						}
@@ -1836,12 +1836,12 @@ public class Podcast39749_Episode extends MivorioActivity
 										setStatus(CacheItem.CacheItemState.PAUSED);
 									} else {
 										if (audioCacheService != null) {
-											setStatus(audioCacheService.getStatus(getCurrentUri()));
+											setStatus(audioCacheService.getState(getCurrentUri()));
 										}
 									}
 								} else {
 									if (audioCacheService != null) {
-										setStatus(audioCacheService.getStatus(getCurrentUri()));
+										setStatus(audioCacheService.getState(getCurrentUri()));
 									}
 								}
 								refreshMenuVisibility();

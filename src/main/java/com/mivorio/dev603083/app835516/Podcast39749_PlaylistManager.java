@@ -33,8 +33,8 @@ public class Podcast39749_PlaylistManager extends IntentService {
      * runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -54,15 +54,15 @@ public class Podcast39749_PlaylistManager extends IntentService {
         // While saving, the file task is left alone so destruction does not cut off a write; the
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            final Playlist.FileTask localLoader = loader;
+            final Playlist.PlaylistFile localLoader = loader;
             if (localLoader != null) {
                 if (localLoader.isPending() || localLoader.isRunning()) {
-                    localLoader.state = Playlist.FileTask.State.CANCELLED;
+                    localLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
             }
         }
 
-        final Playlist.Expander localExpander = expander;
+        final Playlist.PlaylistExpander localExpander = expander;
         if (localExpander != null) {
             if (localExpander.isPending() || localExpander.isRunning()) {
                 localExpander.cancel();
@@ -83,11 +83,11 @@ public class Podcast39749_PlaylistManager extends IntentService {
                 // Never reset, so every later LOAD or EXPAND handled by this instance reports as
                 // cancelled.
                 cancelled = true;
-                final Playlist.FileTask localLoader = loader;
+                final Playlist.PlaylistFile localLoader = loader;
                 if (localLoader != null) {
-                    localLoader.state = Playlist.FileTask.State.CANCELLED;
+                    localLoader.state = Playlist.PlaylistFile.FileState.CANCELLED;
                 }
-                final Playlist.Expander localExpander = expander;
+                final Playlist.PlaylistExpander localExpander = expander;
                 if (localExpander != null) {
                     localExpander.cancel();
                 }
@@ -116,8 +116,8 @@ public class Podcast39749_PlaylistManager extends IntentService {
                     broadcastError(localFilename, (String)null);
                 } else {
                     Playlist localPlaylist = loadPlaylist(localFilename, maxAgeMs);
-                    final Playlist.FileTask localLoader = loader;
-                    final Playlist.Expander localExpander = expander;
+                    final Playlist.PlaylistFile localLoader = loader;
+                    final Playlist.PlaylistExpander localExpander = expander;
                     // Checked after the load returns, so a playlist that was read is still
                     // discarded if cancelled. A cancelled expander left from an earlier EXPAND
                     // also marks this load cancelled.
@@ -168,8 +168,8 @@ public class Podcast39749_PlaylistManager extends IntentService {
                             {
                                 // Stored in the field before expanding so a CANCEL on the main
                                 // thread can reach it.
-                                expander = new Playlist.Expander(_currentPlaylist.id, _currentPlaylist.title);
-                                final Playlist.Expander localExpander = expander;
+                                expander = new Playlist.PlaylistExpander(_currentPlaylist.id, _currentPlaylist.name);
+                                final Playlist.PlaylistExpander localExpander = expander;
                                 if (localExpander != null) {
                                     final String files[] = resources.getStringArray(filesResId);
                                     final String titles[] = resources.getStringArray(titlesResId);
@@ -187,7 +187,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
 
                     // Checked again after expand returns, because a cancel can arrive during
                     // expansion.
-                    final Playlist.Expander localExpander = expander;
+                    final Playlist.PlaylistExpander localExpander = expander;
                     if (localExpander != null && localExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, localPlaylistId);
@@ -197,7 +197,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
 
                             // AudioService receives the playlist as it was before expansion; the
                             // broadcast below then makes the expanded one current.
-                            AudioService.playlistExpanded(_currentPlaylist);
+                            AudioService.onPlaylistExpanded(_currentPlaylist);
                             
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
@@ -229,8 +229,8 @@ public class Podcast39749_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMs) {
         Playlist localPlaylist = null;
-        loader = new Playlist.FileTask();
-        final Playlist.FileTask localLoader = loader;
+        loader = new Playlist.PlaylistFile();
+        final Playlist.PlaylistFile localLoader = loader;
         if (localLoader != null) {
             try {
                 // Taken before loading, so time spent reading the file does not count toward the
@@ -238,19 +238,19 @@ public class Podcast39749_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status at LOADING.
-                if (!localLoader.isCancelled() && !localLoader.hasFailed()) {
+                if (!localLoader.isCancelled() && !localLoader.isFailed()) {
                     // For example, with a 24 h limit a file saved 25 h ago gives 90,000,000 >
                     // 86,400,000, which is STALE. A timestamp in the future is also treated as
                     // stale.
-                    long elapsed = now - localLoader.timestamp;
+                    long elapsed = now - localLoader.lastModified;
                     // a non-positive max age accepts any saved playlist
                     if (maxAgeMs > 0L && (elapsed < 0L || elapsed > maxAgeMs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        localPlaylist = localLoader.getPlaylist(this);
+                        localPlaylist = localLoader.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    
-	                    AudioService.playlistLoaded(localPlaylist);
+	                    AudioService.onPlaylistLoaded(localPlaylist);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -273,9 +273,9 @@ public class Podcast39749_PlaylistManager extends IntentService {
 
             // This replaces the load task; onDestroy leaves it running while the status is SAVING,
             // but CANCEL still marks it.
-            loader = new Playlist.FileTask(playlistToSave);
+            loader = new Playlist.PlaylistFile(playlistToSave);
 
-            final Playlist.FileTask localLoader = loader;
+            final Playlist.PlaylistFile localLoader = loader;
             if (localLoader == null) {
                 return;
             }

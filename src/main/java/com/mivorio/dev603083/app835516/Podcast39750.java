@@ -107,7 +107,7 @@ public class Podcast39750 extends MivorioActivity
     private boolean playlistExpandable;
     private Playlist playlist;
     private AudioCacheStatusListener cacheStatusListener;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private int statusColor = -536870913;
     private int statusColorDark = -536870913;
     private boolean blinkVisible = false;
@@ -126,10 +126,10 @@ public class Podcast39750 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Holds the value from AppInfo.getAppIndex, which is also passed to AppInfo.getAppName for
+        // Holds the value from ActivityHelper.getActivityIndex, which is also passed to ActivityHelper.getActivityTitle for
         // the share fallback text.
         if (kToolbarColor == -1)
-            kToolbarColor = AppInfo.getAppIndex(this);
+            kToolbarColor = ActivityHelper.getActivityIndex(this);
 
         boolean trackInfoPending;
         if (savedState != null) {
@@ -175,7 +175,7 @@ public class Podcast39750 extends MivorioActivity
         // With no active playlist manager, this screen loads or builds the playlist itself.
         // Otherwise the playlist arrives through PlaylistManagerReceiver, and only the flags are
         // set here.
-        if (!Podcast39750_PlaylistManager.isActive(this)) {
+        if (!Podcast39750_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast39750_track_types, R.array.Podcast39750_track_files);
             if (playlistExpandable) {
@@ -187,13 +187,13 @@ public class Podcast39750 extends MivorioActivity
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 // The same path is used in expandPlaylist; keep the two in step.
-                expander.path = "Podcast39750/podcast_playlist_1";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.name = "Podcast39750/podcast_playlist_1";
+                Playlist.Builder tracks = expander.addTracks(this,
                         R.array.Podcast39750_track_files, R.array.Podcast39750_track_titles,
                         R.array.Podcast39750_track_descriptions, R.array.Podcast39750_track_types);
-                tracks.sortOrder = Playlist.SortOrder.MANUAL;
+                tracks.sortMode = Playlist.SortMode.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.detailActivityClassName = "com.mivorio.dev603083.app835516.Podcast39750_Episode";
@@ -215,7 +215,7 @@ public class Podcast39750 extends MivorioActivity
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display defaultDisplay;
@@ -232,7 +232,7 @@ public class Podcast39750 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getDefaultPlayerType(this);
 
         // The binding flag stops a second bindService while the first is still connecting. Both
         // flags are cleared in onStop.
@@ -313,7 +313,7 @@ public class Podcast39750 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.resetInterstitialCount();
-            PlaylistStatus status = Podcast39750_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast39750_PlaylistManager.readStatus(this);
             // EXPANDED means a fresh expansion is requested again. SAVED reloads the file with a
             // one-day limit (24 × 60 × 60 × 1000 ms), the same as in onCreate.
             if (status == PlaylistStatus.EXPANDED)
@@ -346,7 +346,7 @@ public class Podcast39750 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadBannerAdForPlacement(this, layout);
     }
 
     @Override
@@ -355,7 +355,7 @@ public class Podcast39750 extends MivorioActivity
 
         // Saving is skipped while the manager is busy, so it does not overlap a running load or
         // expand.
-        if (playlistExpandable && !Podcast39750_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Podcast39750_PlaylistManager.isLoadingOrExpanding(this))
             savePlaylist();
 
         // The status task reads audioService and audioCacheService, so it is cancelled before both
@@ -517,16 +517,16 @@ public class Podcast39750 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev603083.app835516.Podcast39750.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast39750_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander;
-        expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Podcast39750/podcast_playlist_1";
-        expander.sortOrder = Playlist.SortOrder.MANUAL;
+        Playlist.Builder expander;
+        expander = new Playlist.Builder(this);
+        expander.name = "Podcast39750/podcast_playlist_1";
+        expander.sortMode = Playlist.SortMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.detailActivityClassName = "com.mivorio.dev603083.app835516.Podcast39750_Episode";
         // Must be set before startService below, since the manager picks up the template from this
         // static slot.
-        Podcast39750_PlaylistManager.setPlaylist(expander.build());
+        Podcast39750_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev603083.app835516.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39750_track_files);
@@ -589,13 +589,13 @@ public class Podcast39750 extends MivorioActivity
         // an active session is not interrupted. The requested index is consumed even when nothing
         // is played.
         if (autoPlayTrackIndex >= 0) {
-            final boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+            final boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 playTrack(autoPlayTrackIndex);
             autoPlayTrackIndex = -1;
         }
         else if (pendingAutoStart) {
-            final boolean playlistMatch = playlist.isSame(audioService.getPlaylist());
+            final boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch))
                 playTrack(0);
         }
@@ -643,11 +643,11 @@ public class Podcast39750 extends MivorioActivity
             boolean anyItemAffected = false;
 
             if (playlist != null && audioCacheService != null) {
-                final boolean storageReady = NetworkHelper.isStorageReady();
-                final boolean connected = NetworkHelper.isConnected();
+                final boolean storageReady = NetworkHelper.isExternalStorageAvailable();
+                final boolean connected = NetworkHelper.isAvailable();
 
                 if (audioService != null) {
-                    final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playerItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
 
@@ -659,8 +659,8 @@ public class Podcast39750 extends MivorioActivity
                         String fromUri = item.uri;
                         boolean sameTrack = item.matches(playerItem);
 
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                        if (audioCacheService.isInCache(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
                             // An entry flagged as downloaded loses the flag when storage is not
                             // ready or its file is gone.
@@ -671,26 +671,26 @@ public class Podcast39750 extends MivorioActivity
                                 }
                             }
                             else
-                            if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (storageReady && cachedFileExists(cacheItem.fileName)) //still downloaded ok
                                     audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
                                 anyItemAffected = true;
                             }
 
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheItemState state = cacheItem.state;
                             // Queued downloads are resumed only while connected, and never for
                             // live streams.
-                            if (connected && state == CacheItem.State.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream())
-                                    audioCacheService.download(item.uri, false);
+                            if (connected && state == CacheItem.CacheItemState.QUEUED) {
+                                if (item.isRemote() && !item.type.isLiveStream())
+                                    audioCacheService.startDownload(item.uri, false);
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                            else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                                     && (!samePlaylist || !sameTrack)) {
                                 // A PLAYING or STREAMING mark left on a track the service is not
                                 // on is reset to STOPPED.
-                                audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+                                audioCacheService.setState(fromUri, CacheItem.CacheItemState.STOPPED);
                                 anyItemAffected = true;
                             }
                         }
@@ -700,14 +700,14 @@ public class Podcast39750 extends MivorioActivity
                         if (samePlaylist && sameTrack) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(fromUri, CacheItem.State.STREAMING);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheItemState.STREAMING);
                                 else
-                                    audioCacheService.setState(fromUri, CacheItem.State.PLAYING);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheItemState.PLAYING);
                                 anyItemAffected = true;
                             }
                             else
                             if (audioService.isPaused()) {
-                                audioCacheService.setState(fromUri, CacheItem.State.PAUSED);
+                                audioCacheService.setState(fromUri, CacheItem.CacheItemState.PAUSED);
                                 anyItemAffected = true;
                             }
                         }
@@ -723,8 +723,8 @@ public class Podcast39750 extends MivorioActivity
                         if (item == null)
                             continue;
                         String fromUri = item.uri;
-                        if (audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = audioCacheService.getItem(fromUri);
+                        if (audioCacheService.isInCache(fromUri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
                             if (cacheItem.downloaded) {
                                 if (storageReady && cachedFileExists(cacheItem.fileName))
@@ -732,12 +732,12 @@ public class Podcast39750 extends MivorioActivity
                                 audioCacheService.setDownloaded(fromUri, false);
                             }
                             else {
-                                if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
                                 if (storageReady && cachedFileExists(cacheItem.fileName)) //still downloaded ok
                                     audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    audioCacheService.setState(fromUri, CacheItem.State.NONE);
+                                    audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
                             }
                             anyItemAffected = true;
                         }
@@ -775,7 +775,7 @@ public class Podcast39750 extends MivorioActivity
                     // so the current index and position are kept. A non-empty, different playlist
                     // in the service is left alone. An empty or missing one receives this screen's
                     // playlist.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         //do not reset position back to 0
@@ -835,7 +835,7 @@ public class Podcast39750 extends MivorioActivity
 
             // Cache updates from the player are enabled only when the service plays this playlist.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()))
                 audioService.setUpdatesEnabled(true);
 
             EpisodeListAdapter adapter;
@@ -864,7 +864,7 @@ public class Podcast39750 extends MivorioActivity
     /**
      * Toggles the time label on each tick. blinkVisible starts false, so the first tick hides it.
      */
-    private PeriodicTask blinkTask = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -893,8 +893,8 @@ public class Podcast39750 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", episodeIndex);
         // The playlist is handed to the detail screen through the static slot before the
         // interstitial launches it.
-        Podcast39750_PlaylistManager.setPlaylist(playlist);
-        AdHelper.showInterstitial(this, new StartActivityTask(Podcast39750.this, intent));
+        Podcast39750_PlaylistManager.setCurrentPlaylist(playlist);
+        AdHelper.runAfterInterstitial(this, new ActivityStarter(Podcast39750.this, intent));
     }
 
     private final Handler mainHandler = new Handler();
@@ -911,7 +911,7 @@ public class Podcast39750 extends MivorioActivity
                 return;
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
             if (pos != -1) {
                 progressBar.setProgress(pos);
                 setCurrentTimeText(formatTime(pos));
@@ -967,7 +967,7 @@ public class Podcast39750 extends MivorioActivity
 
         if (audioCacheService != null) {
             int seekPos;
-            seekPos = audioCacheService.getSavedPosition(item.uri);
+            seekPos = audioCacheService.getProgress(item.uri);
             // A saved position of 0 or more resumes the track there; a negative value starts from
             // the beginning.
             if (seekPos >= 0)
@@ -1057,7 +1057,7 @@ public class Podcast39750 extends MivorioActivity
                     prefsEditor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.state.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1116,7 +1116,7 @@ public class Podcast39750 extends MivorioActivity
         if (goToCurrent != null) {
             boolean isVisibleCurrentTrack = false;
             if (playlist != null && audioService != null) {
-                final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex;
                 currentIndex = playlist.getCurrentIndex();
                 // Visible only when the service plays this playlist and a current index exists.
@@ -1139,7 +1139,7 @@ public class Podcast39750 extends MivorioActivity
         switch (itemId) {
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    final boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentIndex;
                     currentIndex = playlist.getCurrentIndex();
                     if (!samePlaylist || currentIndex == -1) {
@@ -1149,7 +1149,7 @@ public class Podcast39750 extends MivorioActivity
                         Intent detailIntent = new Intent(this, Podcast39750_Episode.class);
                         detailIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         detailIntent.putExtra("TRACK_INDEX", currentIndex);
-                        Podcast39750_PlaylistManager.setPlaylist(playlist);
+                        Podcast39750_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(detailIntent);
                     }
                 }
@@ -1183,7 +1183,7 @@ public class Podcast39750 extends MivorioActivity
                 // Prefers the service's now-playing text unless it is the no_track placeholder,
                 // then appends the current URI. Without an active service, the local current item
                 // is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlayingText;
                     nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0
@@ -1205,7 +1205,7 @@ public class Podcast39750 extends MivorioActivity
 
                 // Falls back to the app name when nothing is known about the track.
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, kToolbarColor));
+                    listeningToText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, kToolbarColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1269,7 +1269,7 @@ public class Podcast39750 extends MivorioActivity
         boolean isActive = false;
 
         if (audioService != null && playlist != null) {
-            isActive = playlist.isSame(audioService.getPlaylist());
+            isActive = playlist.isSamePlaylist(audioService.getPlaylist());
         }
 
         return isActive;
@@ -1316,40 +1316,40 @@ public class Podcast39750 extends MivorioActivity
             boolean isCurrentTrack = true;
             // This branch covers remote, downloadable items not yet downloaded. Local, downloaded
             // or non-downloadable items take the else branch.
-            if (item != null && item.isDownloadable() && !item.isLocal()
+            if (item != null && item.isRemote() && !item.isLocalFile()
                     && !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadActionsEnabled) {
-                    CacheItem.State cacheState = audioCacheService.getState(item.uri);
+                    CacheItem.CacheItemState cacheState = audioCacheService.getState(item.uri);
                     // Download is offered unless the item is already queued, downloading,
                     // downloaded or playing. Download-and-play is also hidden while the item
                     // streams.
-                    boolean downloadAllowed = cacheState != CacheItem.State.QUEUED
-                            && cacheState != CacheItem.State.DOWNLOADING
-                            && cacheState != CacheItem.State.DOWNLOADED
-                            && cacheState != CacheItem.State.PLAYING;
+                    boolean downloadAllowed = cacheState != CacheItem.CacheItemState.QUEUED
+                            && cacheState != CacheItem.CacheItemState.DOWNLOADING
+                            && cacheState != CacheItem.CacheItemState.DOWNLOADED
+                            && cacheState != CacheItem.CacheItemState.PLAYING;
 
                     if (downloadAllowed) {
-                        if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING)
+                        if (audioCacheService.getState(item.uri) != CacheItem.CacheItemState.STREAMING)
                             contextMenu.add(CONTEXT_DOWNLOAD_AND_PLAY, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         contextMenu.add(CONTEXT_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING)
+                if (audioCacheService.getState(item.uri) == CacheItem.CacheItemState.DOWNLOADING)
                     contextMenu.add(CONTEXT_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
 
-                CacheItem.State streamState = audioCacheService.getState(item.uri);
-                boolean streamAllowed = streamState != CacheItem.State.STREAMING
-                        && streamState != CacheItem.State.DOWNLOADING
-                        && streamState != CacheItem.State.DOWNLOADED
-                        && streamState != CacheItem.State.PLAYING;
+                CacheItem.CacheItemState streamState = audioCacheService.getState(item.uri);
+                boolean streamAllowed = streamState != CacheItem.CacheItemState.STREAMING
+                        && streamState != CacheItem.CacheItemState.DOWNLOADING
+                        && streamState != CacheItem.CacheItemState.DOWNLOADED
+                        && streamState != CacheItem.CacheItemState.PLAYING;
                 if (streamAllowed)
                     contextMenu.add(CONTEXT_STREAM, position, 0, R.string.audio_context_menu_stream);
 
                 // isPlaybackActive requires a bound service, so audioService is non-null whenever
                 // isCurrentTrack stays true below.
-                if (!isPlaybackActive() || !playlist.isCurrent(position))
+                if (!isPlaybackActive() || !playlist.isCurrentIndex(position))
                     isCurrentTrack = false;
 
                 if (isCurrentTrack && audioService.isPlaying())
@@ -1360,32 +1360,32 @@ public class Podcast39750 extends MivorioActivity
                 // above 0.
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     contextMenu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         contextMenu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                     contextMenu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
             }
             else {
-                if (!isPlaybackActive() || !playlist.isCurrent(position))
+                if (!isPlaybackActive() || !playlist.isCurrentIndex(position))
                     isCurrentTrack = false;
 
                 // Here play, pause and stop follow the playlist's recorded player state, not the
                 // service's own queries.
-                AudioService.PlayerState playerState = playlist.playerState;
-                if (!isCurrentTrack || playerState != AudioService.PlayerState.Playing)
+                AudioService.State playerState = playlist.state;
+                if (!isCurrentTrack || playerState != AudioService.State.Playing)
                     contextMenu.add(CONTEXT_PLAY, position, 0, R.string.audio_context_menu_play);
 
                 if (isCurrentTrack) {
-                    if (playerState == AudioService.PlayerState.Playing
-                            || playerState == AudioService.PlayerState.Preparing)
+                    if (playerState == AudioService.State.Playing
+                            || playerState == AudioService.State.Preparing)
                         contextMenu.add(CONTEXT_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                    if (playerState != AudioService.PlayerState.Stopped)
+                    if (playerState != AudioService.State.Stopped)
                         contextMenu.add(CONTEXT_STOP, position, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getPosition() > 0)
+                    if (audioService != null && audioService.getCurrentPosition() > 0)
                         contextMenu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
                 }
-                else if (audioCacheService.getSavedPosition(item.uri) > 0)
+                else if (audioCacheService.getProgress(item.uri) > 0)
                     contextMenu.add(CONTEXT_REWIND, position, 0, R.string.audio_context_menu_rewind);
 
                 // Delete appears only for items whose file is in the cache.
@@ -1457,7 +1457,7 @@ public class Podcast39750 extends MivorioActivity
                     if (audioItem != null) {
                         String listeningToText = buildListeningToText(audioItem);
                         if (listeningToText.length() == 0)
-                            listeningToText = getString(R.string.listening_to, AppInfo.getAppName(this, kToolbarColor));
+                            listeningToText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, kToolbarColor));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1478,7 +1478,7 @@ public class Podcast39750 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem;
                 audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     final PendingIntent playIntent;
                     // Each PendingIntent gets a fresh request code. Otherwise two intents
                     // differing only in extras would match and overwrite each other.
@@ -1490,7 +1490,7 @@ public class Podcast39750 extends MivorioActivity
                         // A bound cache service is called directly. Otherwise the same request is
                         // sent as a start command, which creates the service if needed.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                            audioCacheService.startDownloadWithOptions(audioItem.uri, false, true, playIntent);
                         }
                         else {
                             Intent intent;
@@ -1517,9 +1517,9 @@ public class Podcast39750 extends MivorioActivity
             if (playlist != null) {
                 AudioItem audioItem;
                 audioItem = playlist.getItem(position);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false);
+                        audioCacheService.startDownload(audioItem.uri, false);
                     }
                     else {
                         Intent intent;
@@ -1556,7 +1556,7 @@ public class Podcast39750 extends MivorioActivity
             // Pause and stop act only when the row is the current track of the playlist the
             // service is playing.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 2;
                 audioService.setUpdatesEnabled(true);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1564,7 +1564,7 @@ public class Podcast39750 extends MivorioActivity
         }
         else if (contextItemID == CONTEXT_STOP) {
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                 audioService.playerType = 2;
                 audioService.setUpdatesEnabled(true);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1576,16 +1576,16 @@ public class Podcast39750 extends MivorioActivity
             // position display updates.
             if (audioService != null && playlist != null) {
                 boolean refreshList = false;
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 2;
                     audioService.setUpdatesEnabled(true);
                     audioService.seekTo(0);
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                     refreshList = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getUri(position), 0);
+                    audioCacheService.setProgress(playlist.getUri(position), 0);
                     refreshList = true;
                 }
                 if (refreshList) {
@@ -1601,7 +1601,7 @@ public class Podcast39750 extends MivorioActivity
                 audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteFromCache(audioItem.uri);
                     } else {
                         Intent intent;
                         intent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DELETE", null,
@@ -1642,13 +1642,13 @@ public class Podcast39750 extends MivorioActivity
         if (playlist != null)
             intent.putExtra("com.mivorio.dev603083.app835516.extra.PLAYLIST_ID", playlist.id);
         intent.putExtra("com.mivorio.dev603083.app835516.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast39750_PlaylistManager.getPrefix());
+                Podcast39750_PlaylistManager.getActionPrefix());
 
         if (trackTitle != null && !trackTitle.isEmpty())
             intent.putExtra("com.mivorio.dev603083.app835516.extra.TITLE", trackTitle);
 
         //use a pending intent to get the playlist loaded by the service
-        Intent playlistIntent = Podcast39750_PlaylistManager.getLoadIntent(context, "Podcast39750_playlist.json");
+        Intent playlistIntent = Podcast39750_PlaylistManager.createLoadIntent(context, "Podcast39750_playlist.json");
         intent.putExtra("com.mivorio.dev603083.app835516.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(context, IdGenerator.nextId(), playlistIntent, 0));
 
@@ -1981,7 +1981,7 @@ public class Podcast39750 extends MivorioActivity
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the local index moves, and the list is redrawn.
             if (isPlaybackActive()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -2071,7 +2071,7 @@ public class Podcast39750 extends MivorioActivity
                             title = audioItem.title;
                         trackInfoTitle = title;
 
-                        if (downloadResult.streamStatus != 0)
+                        if (downloadResult.status != 0)
                             formatResID = R.string.metadata_status_online;
                         else
                             formatResID = R.string.metadata_status_offline;
@@ -2318,7 +2318,7 @@ public class Podcast39750 extends MivorioActivity
         else if (id == 3) {
             // Dialog 3 starts the metadata fetch when it is prepared. Because of this, a recreated
             // activity restarts the fetch from the saved pendingTrackItem. Live streams use
-            // Downloader, assets use AssetMetadataTask, and anything else uses RemoteMetadataTask.
+            // Downloader, assets use AssetMetadataTask, and anything else uses MetadataTask.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
                 // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
@@ -2327,10 +2327,13 @@ public class Podcast39750 extends MivorioActivity
                     if (hasNewStatus(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
-                        DownloadListener listener;
-                        listener = new DownloadListener() {
+                        MetadataCallback listener;
+                        listener = new MetadataCallback() {
                             @Override
-                            public final void onDownloadFinished(DownloadResult downloadResult) {
+                            public final void metadataAvailable(DownloadResult downloadResult) {
+                                // A stream that gave no status is remembered, so it is not fetched again.
+                                if (downloadResult == null || downloadResult == DownloadResult.empty())
+                                    lastBadHtml = audioItem.uri;
                                 onTrackInfoLoaded(audioItem, downloadResult);
                             }
                         };
@@ -2344,10 +2347,10 @@ public class Podcast39750 extends MivorioActivity
                 }
 
                 pendingTrackItem = audioItem;
-                AssetMetadataListener listener;
-                listener = new AssetMetadataListener() {
+                MetadataCallback listener;
+                listener = new MetadataCallback() {
                     @Override
-                    public final void onDownloadFinished(final MediaMetadataResult metadata) {
+                    public final void metadataAvailable(final DownloadResult metadata) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
 
@@ -2420,19 +2423,20 @@ public class Podcast39750 extends MivorioActivity
                     return;
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                MetadataTask remoteTask = new MetadataTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[] { audioItem.uri });
                 return;
             }
 
             // Without a pending item (for example after the fetch was cancelled before
-            // recreation), the progress dialog is just dismissed.
+            // recreation), the progress dialog is dismissed with a toast.
             if (mainHandler != null) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public final void run() {
                         removeDialog(3);
+                        Toast.makeText(Podcast39750.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2455,8 +2459,8 @@ public class Podcast39750 extends MivorioActivity
 
     /**
      * Hands a newly loaded or expanded playlist to the audio service while keeping its current
-     * track. If the service holds an equivalent playlist (isSame) but a different instance
-     * (sameAs), the current index is carried over. If the service plays something unrelated, it is
+     * track. If the service holds an equivalent playlist (isSamePlaylist) but a different instance
+     * (equalsPlaylist), the current index is carried over. If the service plays something unrelated, it is
      * left untouched. A null service playlist is simply replaced.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
@@ -2466,15 +2470,15 @@ public class Podcast39750 extends MivorioActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
             Playlist.clearCache();
-            if (!audioServicePlaylist.sameAs((Object) playlist)) {
-                if (!audioServicePlaylist.isSame(newPlaylist))
+            if (!audioServicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 int newPosition;
                 newPosition = audioServicePlaylist.getCurrentIndex();
                 // The service's own index is trusted only while it still points at the item being
                 // played. Otherwise the item is looked up in the new playlist, first as an item
                 // and then by URI; -1 leaves the new playlist's index as it is.
-                if (newPosition == -1 || !AudioItem.areSame(
+                if (newPosition == -1 || !AudioItem.matches(
                         audioServicePlaylist.getItem(newPosition), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
@@ -2490,7 +2494,7 @@ public class Podcast39750 extends MivorioActivity
             }
             // The player state is copied even when the index is not, so row badges match what the
             // service is doing.
-            newPlaylist.playerState = audioService.getPlayerState();
+            newPlaylist.state = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
         audioService.playerType = 2;
@@ -2537,7 +2541,7 @@ public class Podcast39750 extends MivorioActivity
                 // would compare against the new one.
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode;
@@ -2546,7 +2550,7 @@ public class Podcast39750 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast39750_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39750_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2578,7 +2582,7 @@ public class Podcast39750 extends MivorioActivity
             if ("com.mivorio.dev603083.app835516.Podcast39750.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode;
@@ -2587,7 +2591,7 @@ public class Podcast39750 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
                 shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Podcast39750_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast39750_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2678,7 +2682,7 @@ public class Podcast39750 extends MivorioActivity
                 this, Podcast39750_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev603083.app835516.PlaylistManager.extra.FILENAME",
                 "Podcast39750_playlist.json");
-        Podcast39750_PlaylistManager.setPlaylist(playlist);
+        Podcast39750_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

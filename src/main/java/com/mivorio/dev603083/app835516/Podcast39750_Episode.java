@@ -229,12 +229,12 @@ public class Podcast39750_Episode extends MivorioActivity
             if(startIntent != null)
             {
                 int trackIndex = startIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39750_PlaylistManager.getPlaylist();
+                playlist = Podcast39750_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackIndex);
             }
         }
 
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Ensure media volume is controlled during playback
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -310,7 +310,7 @@ public class Podcast39750_Episode extends MivorioActivity
         // The shared playlist is taken once. A restored or already-shown trackIndex takes
         // precedence over the intent's TRACK_INDEX.
         if (playlist == null)
-            playlist = Podcast39750_PlaylistManager.getPlaylist();
+            playlist = Podcast39750_PlaylistManager.getCurrentPlaylist();
 
         if (playlist != null) {
             if(trackIndex != -1)
@@ -327,7 +327,7 @@ public class Podcast39750_Episode extends MivorioActivity
         }
 
         // Re-read on every start so preference changes apply when returning to this screen.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayerType(this);
 
         // audioBindRequested blocks a second bindService in the gap before onServiceConnected sets
         // audioBound.
@@ -408,7 +408,7 @@ public class Podcast39750_Episode extends MivorioActivity
             // replaced when the manager has one.
             setIntent(intent);
 
-            Playlist checkList = Podcast39750_PlaylistManager.getPlaylist();
+            Playlist checkList = Podcast39750_PlaylistManager.getCurrentPlaylist();
             if (checkList != null)
                 playlist = checkList;
 
@@ -428,7 +428,7 @@ public class Podcast39750_Episode extends MivorioActivity
         super.onStop();
 
         // State is saved before the unbind below, because cacheService is set to null right after.
-        AudioCacheService.saveState(this, cacheService);
+        AudioCacheService.startSaveService(this, cacheService);
 
         if (audioBound == true) {
             unbindService(audioConnection);
@@ -479,7 +479,7 @@ public class Podcast39750_Episode extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -592,7 +592,7 @@ public class Podcast39750_Episode extends MivorioActivity
             // Download podcast episode
             case R.id.download:
                 if(cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 } else {
                     // When not bound, the download request goes to the cache service as a
                     // started-service command instead.
@@ -609,7 +609,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 return true;
             case R.id.delete:
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFromCache(getCurrentUri());
 
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -626,7 +626,7 @@ public class Podcast39750_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null)
-                            cacheService.setPosition(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -659,7 +659,7 @@ public class Podcast39750_Episode extends MivorioActivity
                         String itemTitleStr = playlistCurrentItem.title;
                         String itemArtist = playlistCurrentItem.artist;
                         String itemAlbum = playlistCurrentItem.album;
-                        String itemReleaseDate = playlistCurrentItem.pubDate;
+                        String itemReleaseDate = playlistCurrentItem.date;
 
                         boolean hasItemArtist = itemArtist != null && itemArtist.length() > 0;
                         boolean hasItemAlbum = itemAlbum != null && itemAlbum.length() > 0;
@@ -795,10 +795,10 @@ public class Podcast39750_Episode extends MivorioActivity
                     if (currentTrack != null) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one and reusing its extras.
-                        int requestCode = IdGenerator.nextRequestCode();
+                        int requestCode = IdGenerator.nextId();
                         PendingIntent pendingIntent = Podcast39750.buildPlayPendingIntent(this, playlist, trackIndex, currentTrack.title, requestCode);
                         if(cacheService != null) {
-                            cacheService.download(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.startDownloadWithOptions(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             Intent dlIntent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             dlIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", getCurrentUri());
@@ -813,7 +813,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 return true;
             case 12: // download
                 if(cacheService != null) {
-                    cacheService.download(getCurrentUri(), false);
+                    cacheService.startDownload(getCurrentUri(), false);
                 } else {
                     Intent dlIntent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                     dlIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", getCurrentUri());
@@ -852,7 +852,7 @@ public class Podcast39750_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem playlistItem = playlist.getCurrentItem();
                         if(playlistItem != null)
-                            cacheService.setPosition(playlistItem.uri, 0);
+                            cacheService.setProgress(playlistItem.uri, 0);
                     }
 
                     if (getSeekBar() != null) {
@@ -866,7 +866,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 return true;
             case 19: // delete
                 if(cacheService != null) {
-                    cacheService.delete(getCurrentUri());
+                    cacheService.deleteFromCache(getCurrentUri());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev603083.app835516.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", getCurrentUri());
@@ -977,7 +977,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 if(audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setRepeat(true);
+                    audioService.setUpdatesEnabled(true);
                 }
 
                 AudioItem item = playlist.getItem(trackIndex);
@@ -996,7 +996,7 @@ public class Podcast39750_Episode extends MivorioActivity
                         // stored in the cache entry.
                         playIntent.putExtra("com.mivorio.dev603083.app835516.extra.SEEK_TO", seekTo);
                         if(cacheService != null)
-                            cacheService.setPosition(item.uri, seekTo);
+                            cacheService.setProgress(item.uri, seekTo);
 
                         // Prep status
                         setStatusState(CacheItem.CacheItemState.PLAYING);
@@ -1016,7 +1016,7 @@ public class Podcast39750_Episode extends MivorioActivity
                                 // Seek
                                 int seekTo2 = getSeekProgress();
                                 playIntent.putExtra("com.mivorio.dev603083.app835516.extra.SEEK_TO", seekTo2);
-                                cacheService.setPosition(item.uri, seekTo2);
+                                cacheService.setProgress(item.uri, seekTo2);
 
                                 // Prep status
                                 if(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -1037,7 +1037,7 @@ public class Podcast39750_Episode extends MivorioActivity
                                     // Seek
                                     int seekTo2 = getSeekProgress();
                                     playIntent.putExtra("com.mivorio.dev603083.app835516.extra.SEEK_TO", seekTo2);
-                                    cacheService.setPosition(item.uri, seekTo2);
+                                    cacheService.setProgress(item.uri, seekTo2);
 
                                     // Prep status
                                     if(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocalFile())
@@ -1058,8 +1058,8 @@ public class Podcast39750_Episode extends MivorioActivity
                                             if (NetworkHelper.isExternalStorageAvailable()) {
                                                 // The position is stored before the download begins
                                                 // so the cache entry holds where the bar was.
-                                                cacheService.setPosition(item.uri, getSeekProgress());
-                                                boolean downloadStarted = cacheService.download(fromUri, true);
+                                                cacheService.setProgress(item.uri, getSeekProgress());
+                                                boolean downloadStarted = cacheService.startDownload(fromUri, true);
                                                 if (downloadStarted == false)
                                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             } else
@@ -1110,7 +1110,7 @@ public class Podcast39750_Episode extends MivorioActivity
 
             if(playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // With the same playlist, the activity adopts the service's instance so that
                     // getCurrentIndex reflects what the service is playing. A different playlist
                     // replaces the service's only when that one is not Preparing, Playing or
@@ -1133,22 +1133,22 @@ public class Podcast39750_Episode extends MivorioActivity
 
                 // Resuming on a track the service has paused restarts the blinking of the current
                 // time.
-                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.State.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if(item != null && item.isSameItem(audioService.getCurrentItem()))
+                    if(item != null && item.matches(audioService.getCurrentItem()))
                         startBlink();
                 }
             } else {
                 // Check if we're restoring a view with existing state
                 // Require two prereqs: the service is playing a podcast, and the current class is the source class
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if(servicePlaylist != null && servicePlaylist.getCount() > 0) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String currentClassName = Podcast39750_Episode.this.getClass().getName();
                         // With no playlist of its own, the activity takes the service's playlist
                         // only if it came from this source: either an exact class name match, or
-                        // the class name contains sourceName.
-                        if(currentClassName.equals(servicePlaylist.sourceClassName) || currentClassName.contains(servicePlaylist.sourceName)) {
+                        // the class name contains activityName.
+                        if(currentClassName.equals(servicePlaylist.activityClassName) || currentClassName.contains(servicePlaylist.activityName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -1276,7 +1276,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 // playlist's current index is the shown track, and the item matches the playlist's
                 // current item.
                 if(playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && item.matches(playlist.getCurrentItem())) {
 
                     // valueOf throws if the STATE extra is missing or is not a State name.
                     AudioService.State state = AudioService.State.valueOf(stateString);
@@ -1329,7 +1329,7 @@ public class Podcast39750_Episode extends MivorioActivity
                     }
 
                     if (cacheService != null)
-                        cacheService.setPosition(itemUri, seek);
+                        cacheService.setProgress(itemUri, seek);
                 }
 
             } else if("com.mivorio.dev603083.app835516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1443,7 +1443,7 @@ public class Podcast39750_Episode extends MivorioActivity
                                 position = audioService.getCurrentPosition();
 
                             if (position != -1)
-                                cacheService.setState(fileName, position, CacheItem.CacheItemState.DOWNLOADED);
+                                cacheService.setProgressAndState(fileName, position, CacheItem.CacheItemState.DOWNLOADED);
                             else
                                 cacheService.setState(fileName, CacheItem.CacheItemState.DOWNLOADED);
                         }
@@ -1576,11 +1576,11 @@ public class Podcast39750_Episode extends MivorioActivity
                 String itemDescription = item.description;
 
                 String itemDate = "";
-                if(item.pubDate != null && item.pubDate.length() > 0) {
-                    Date posted = DateParser.parse(item.pubDate);
+                if(item.date != null && item.date.length() > 0) {
+                    Date posted = DateParser.parse(item.date);
                     Date now = new Date();
                     if(posted != null) {
-                        // Relative time is given at minute resolution. A pubDate that fails to
+                        // Relative time is given at minute resolution. A date that fails to
                         // parse is shown as raw text instead.
                         CharSequence dateString = DateUtils.getRelativeTimeSpanString(posted.getTime(), now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
@@ -1588,7 +1588,7 @@ public class Podcast39750_Episode extends MivorioActivity
                         if(dateString != null)
                             itemDate = dateString.toString();
                     } else {
-                        itemDate = item.pubDate;
+                        itemDate = item.date;
                     }
                 }
 
@@ -1600,7 +1600,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 if (trackIndex != -1 && playlist != null) {
                     // Display is 1-based. For example, index 0 in a 12-item playlist shows "1 of
                     // 12".
-                    String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackStr = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if(track != null) {
                         track.setText(trackStr);
                         track.setVisibility(View.VISIBLE);
@@ -1687,7 +1687,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityHelper.getActivityNameByIndex(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityHelper.getActivityTitle(this, sourceId)).append(")");
             }
         }
     }
@@ -1829,7 +1829,7 @@ public class Podcast39750_Episode extends MivorioActivity
     private void restoreProgress(String itemUri) {
         // Seek
         if(cacheService != null) {
-            int position = cacheService.getPosition(itemUri);
+            int position = cacheService.getProgress(itemUri);
             // A stored position of 0 or less leaves the bar as it is.
             if(position > 0) {
                 if (getSeekBar() != null) {
@@ -1870,7 +1870,7 @@ public class Podcast39750_Episode extends MivorioActivity
 
                 // Restore from cache file
                 if(cacheService != null && item != null) {
-                    int seek = cacheService.getPosition(item.uri);
+                    int seek = cacheService.getProgress(item.uri);
                     if (seek > 0) {
                         seekBar.setProgress(seek);
                         setCurrentTime(FormatUtils.formatDurationSeconds(seek));
@@ -1927,7 +1927,7 @@ public class Podcast39750_Episode extends MivorioActivity
 
                         setCurrentTime(FormatUtils.formatDurationSeconds(progress));
                         if (cacheService != null)
-                            cacheService.setPosition(getCurrentUri(), progress);
+                            cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
 

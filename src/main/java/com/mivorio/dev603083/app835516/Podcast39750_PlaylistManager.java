@@ -38,8 +38,8 @@ public class Podcast39750_PlaylistManager extends IntentService {
 	 * Replaced on the worker thread for each job but cancelled from the main thread, so both
 	 * fields are volatile.
 	 */
-	private volatile Playlist.PlaylistStore store;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistFile store;
+	private volatile Playlist.PlaylistExpander builder;
 	private LocalBroadcastManager broadcastManager;
 
 
@@ -69,8 +69,8 @@ public class Podcast39750_PlaylistManager extends IntentService {
 
 			if (store != null) {
 
-				if (store.isRunning() || store.isFinished()) {
-					store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+				if (store.isRunning() || store.isPending()) {
+					store.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 			}
 		}
@@ -93,7 +93,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (store != null) {
-					store.loadState = Playlist.PlaylistStore.LoadState.CANCELLED;
+					store.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 
 				if (builder != null) {
@@ -165,7 +165,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 
 							if (resources != null) {
-								builder = new Playlist.PlaylistBuilder(rawPlaylist.id, rawPlaylist.name);
+								builder = new Playlist.PlaylistExpander(rawPlaylist.id, rawPlaylist.name);
 								if(builder != null) {
 									String[] files = resources.getStringArray(filesResID);
 									String[] titles = resources.getStringArray(titlesResID);
@@ -174,13 +174,13 @@ public class Podcast39750_PlaylistManager extends IntentService {
 
 									//Give the newly built playlist the same channel info
 									//as the current one
-									builder.iconUrl = rawPlaylist.iconUrl;
+									builder.imageUrl = rawPlaylist.imageUrl;
 									builder.keywords = rawPlaylist.keywords;
 									builder.link = rawPlaylist.link;
 									builder.language = rawPlaylist.language;
 
 									expandedPlaylist = builder
-											.withEntries(files, titles, descriptions, trackTypes)
+											.expand(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -221,14 +221,14 @@ public class Podcast39750_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistFile();
 		if(store != null) {
 			try {
 				// The time is taken before loading, so slow reads do not add to the age.
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 
-				if(store.isCancelled() || store.hasFailed()) {
+				if(store.isCancelled() || store.isFailed()) {
 				} else {
 					long timeSinceLastModified = now - store.lastModified;
 					// A negative age means a modification time in the future and counts as stale.
@@ -237,9 +237,9 @@ public class Podcast39750_PlaylistManager extends IntentService {
 					if( (maxAgeMilliSecs > 0) && (timeSinceLastModified < 0 || timeSinceLastModified > maxAgeMilliSecs) ) {
 						setStatus(PlaylistStatus.STALE);
 					}  else {
-						playlist = store.read(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -258,7 +258,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 		boolean hasError = false;
 		if((playlist != null) && (filename != null) && (!"".equals(filename))) {
 			setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.PlaylistStore(playlist);
+			store = new Playlist.PlaylistFile(playlist);
 			if(store != null) {
 				try {
 					store.save(this, filename);
@@ -311,7 +311,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 	private void handlePlaylistExpanded(Playlist rawPlaylist, Playlist expandedPlaylist, boolean alsoSave, String filename) {
 		setStatus(PlaylistStatus.EXPANDED);
 		// AudioService is given the raw playlist before the current playlist is replaced.
-		AudioService.playlistExpanded(rawPlaylist);
+		AudioService.onPlaylistExpanded(rawPlaylist);
 
 		if(expandedPlaylist != null) {
 

@@ -167,7 +167,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (feedUrl != null && !feedUrl.equals("")) {
             getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         }
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -455,13 +455,15 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
     @Override
     public final void shareItem(Cursor data, int position) {
-        // Negative positions are ignored. The shared text is built from the item's link.
+        // Negative positions are ignored. The shared text is "title: link", as the detail screen
+        // shares it; an empty title gives just the link.
         if (position >= 0) {
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
             String link = data.getString(data.getColumnIndexOrThrow("link"));
-            String msg = link;
+            String msg = String.valueOf(data.getString(data.getColumnIndexOrThrow("title")));
             if (!msg.equals("")) msg += ": ";
+            msg += link;
 
             shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
             startActivity(Intent.createChooser(shareIntent, getString(R.string.share_using)));
@@ -496,7 +498,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBannerAdForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override

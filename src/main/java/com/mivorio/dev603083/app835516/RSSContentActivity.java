@@ -274,8 +274,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
                     msg += link;
                     sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
+                    startActivity(sendIntent);
                 }
-                startActivity(sendIntent);
                 result = true;
                 break;
             default:

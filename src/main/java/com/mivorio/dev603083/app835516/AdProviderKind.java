@@ -1,0 +1,14 @@
+package com.mivorio.dev603083.app835516;
+
+/**
+ * Kinds of interstitial provider, as returned by InterstitialHelperBase.getProviderKind().
+ */
+final class AdProviderKind {
+	// A placeholder that never shows an ad.
+	static final int STUB_PROVIDER = 0;
+	// A provider backed by an ad SDK.
+	static final int SDK_PROVIDER = 1;
+
+	private AdProviderKind() {
+	}
+}

@@ -1,0 +1,16 @@
+package com.mivorio.dev603083.app835516;
+
+/**
+ * What the list adapters read of the cache: an item's saved position and its state.
+ */
+public interface AudioCacheStatusListener {
+
+	int getProgress(String fromUri);
+
+	CacheItem.CacheItemState getState(String fromUri);
+
+	/** Told of every state change of a map's item; fileName is the item's key (its URI). */
+	interface StatusListener {
+		void onStatusChanged(String fileName, CacheItem.CacheItemState state);
+	}
+}

@@ -1,0 +1,7 @@
+package com.mivorio.dev603083.app835516;
+
+/**
+ * Something that watches a BindingViewHolder (BindingViewHolder.observers).
+ */
+public interface HolderObserver {
+}
