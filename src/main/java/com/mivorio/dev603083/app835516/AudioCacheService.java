@@ -323,6 +323,22 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     }
     
     /**
+     * The downloaded file of fromUri in any cache map in the table, or null. AudioService plays it
+     * instead of streaming the URL.
+     */
+    static String getDownloadedFilePath(String fromUri) {
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                String path = map.isDownloaded(fromUri) ? map.getFilePath(fromUri) : null;
+                if (path != null && new File(path).exists()) {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Loads another cache file so its items can be merged into the current cache. The old file is
      * deleted afterwards (see the LOADED handler). Names already marked not found and the current
      * file itself are skipped, so a merged file is not loaded twice.

@@ -76,6 +76,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private State state = State.Stopped;
 	private Playlist playlist;
 	private AudioItem currentItem;
+	// The downloaded file played for the current remote track, or null while it streams.
+	private String cachedCopy;
 	private MediaPlayer player;
 	private boolean prepared;
 	private boolean startWhenPrepared;
@@ -265,18 +267,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** True while the current track comes over the network. */
 	public boolean isStreaming()
 	{
-		return hasCurrentTrack() && currentItem.isRemote();
+		return hasCurrentTrack() && currentItem.isRemote() && cachedCopy == null;
 	}
 
-	/** True while the current track is a file on the device's storage. */
+	/** True while the current track is a file on the device's storage, a downloaded episode's too. */
 	public boolean isPlayingLocalFile()
 	{
-		return hasCurrentTrack() && currentItem.isLocalFile();
+		return hasCurrentTrack() && (currentItem.isLocalFile() || cachedCopy != null);
 	}
 
+	/** The track being played, or AudioItem.empty() when there is none. */
 	public AudioItem getCurrentItem()
 	{
-		return currentItem;
+		return currentItem != null ? currentItem : AudioItem.empty();
 	}
 
 	/**
@@ -544,11 +547,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Assets are opened under the playlist's folder, resources and files by their uri, anything
-	 * remote by its URL.
+	 * remote from its downloaded copy in the audio cache when there is one, else by its URL.
 	 */
 	private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException
 	{
 		String uri = item.uri;
+		cachedCopy = null;
 		if (item.isAsset())
 		{
 			String folder = playlist != null ? playlist.folder : null;
@@ -570,6 +574,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		else if (item.isLocalFile())
 		{
 			mediaPlayer.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);
+		}
+		else if ((cachedCopy = AudioCacheService.getDownloadedFilePath(uri)) != null)
+		{
+			mediaPlayer.setDataSource(cachedCopy);
 		}
 		else
 		{

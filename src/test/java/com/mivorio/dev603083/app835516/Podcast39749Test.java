@@ -1,0 +1,306 @@
+package com.mivorio.dev603083.app835516;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev603083.feedhost.FeedHost;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Podcast39749 from its launcher entry, with the feed host stand-in serving its feed. The services
+ * the screens start and bind are run here as the system would run them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast39749Test {
+	private static final String X = "com.mivorio.dev603083.app835516.";
+	private static final String EPISODE_3 = FeedHost.BASE_URL + "/audio/3.wav";
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final CountDownLatch releaseSlow = new CountDownLatch(1);
+	private HttpServer slowHost;
+	private int startId;
+	private AudioService audioService;
+	private AudioCacheService cacheService;
+
+	@Before
+	public void setUp() throws Exception {
+		FeedHost.start();
+		// The device's part: Robolectric's MediaPlayer is told what every data source is.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		audioService = (AudioService) bindable(AudioService.class, X + "audio.action.START");
+		cacheService = (AudioCacheService) bindable(AudioCacheService.class, X + "AudioCache.action.START");
+	}
+
+	@After
+	public void tearDown() {
+		releaseSlow.countDown();
+		if (slowHost != null) {
+			slowHost.stop(0);
+		}
+		FeedHost.stop();
+	}
+
+	/** The service answers a bindService of this action, as the system's would. */
+	private Service bindable(Class<? extends Service> type, String action) {
+		Intent intent = new Intent(action, null, app, type);
+		ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+		services.put(type.getName(), controller);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, type), controller.get().onBind(intent));
+		return controller.get();
+	}
+
+	/** Runs the main looper and each service started meanwhile, until the condition holds. */
+	@SuppressWarnings("unchecked")
+	private void runUntil(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Intent started;
+			while ((started = shadowOf(app).getNextStartedService()) != null) {
+				String name = started.getComponent().getClassName();
+				ServiceController<? extends Service> service = services.get(name);
+				if (service == null) {
+					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
+					services.put(name, service);
+				}
+				service.withIntent(started).startCommand(0, ++startId);
+			}
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The list screen from its launcher entry, once it shows the feed's three episodes. */
+	private Podcast39749 openList() throws Exception {
+		Podcast39749 screen = Robolectric.buildActivity(Podcast39749.class, launcherIntent()).setup().get();
+		runUntil(() -> rows(screen).getChildCount() == 3 && cacheService.getCacheDirectory().length() > 0);
+		return screen;
+	}
+
+	/** The MAIN/LAUNCHER intent of Podcast39749, as the manifest declares it. */
+	private Intent launcherIntent() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launch, 0)) {
+			if (entry.activityInfo.name.equals(Podcast39749.class.getName())) {
+				return launch.setClassName(app, entry.activityInfo.name);
+			}
+		}
+		throw new AssertionError("Podcast39749 has no launcher entry");
+	}
+
+	private static ViewGroup rows(Podcast39749 screen) {
+		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private static String rowText(Podcast39749 screen, int position, int id) {
+		return ((TextView) rows(screen).getChildAt(position).findViewById(id)).getText().toString();
+	}
+
+	/** Long-presses the view and picks the context menu entry with this title. */
+	private void contextItem(Activity screen, View view, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		view.createContextMenu(menu);
+		MenuItem item = find(menu, screen.getString(title));
+		assertNotNull(screen.getString(title) + " not offered", item);
+		screen.onContextItemSelected(item);
+	}
+
+	private static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				return menu.getItem(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void listShowsTheFeedsEpisodesAndRefreshExpandsAgain() throws Exception {
+		Podcast39749 screen = openList();
+		assertEquals("Podcast 39749, episode 3", rowText(screen, 0, R.id.episode_title));
+		assertEquals("Podcast 39749, episode 1", rowText(screen, 2, R.id.episode_title));
+
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		assertEquals(X + "Podcast39749.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+		runUntil(() -> shadowOf(app).peekNextStartedService() == null
+				&& Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
+		assertEquals(3, rows(screen).getChildCount());
+		assertEquals("Podcast 39749, episode 2", rowText(screen, 1, R.id.episode_title));
+	}
+
+	@Test
+	public void playStreamsAnEpisodeThenPauseAndStop() throws Exception {
+		Podcast39749 screen = openList();
+		View row = rows(screen).getChildAt(0);
+		contextItem(screen, row, R.string.audio_context_menu_stream);
+		runUntil(() -> audioService.isPlaying());
+		assertEquals(EPISODE_3, audioService.getCurrentItem().uri);
+		assertTrue(audioService.isStreaming());
+
+		contextItem(screen, row, R.string.audio_context_menu_pause);
+		runUntil(() -> audioService.isPaused());
+		contextItem(screen, row, R.string.audio_context_menu_stop);
+		runUntil(() -> audioService.isStopped());
+	}
+
+	@Test
+	public void downloadSavesAnEpisodeThatPlaysFromTheCopyUntilDeleted() throws Exception {
+		Podcast39749 screen = openList();
+		View row = rows(screen).getChildAt(0);
+		contextItem(screen, row, R.string.audio_context_menu_download);
+		runUntil(() -> cacheService.isDownloaded(EPISODE_3));
+		File copy = new File(cacheService.getFilePath(EPISODE_3));
+		assertTrue(copy.length() > 0);
+		runUntil(() -> rowText(screen, 0, R.id.episode_status).equals(app.getString(R.string.cache_state_downloaded)));
+
+		contextItem(screen, row, R.string.audio_context_menu_play);
+		runUntil(() -> audioService.isPlaying());
+		assertTrue(audioService.isPlayingLocalFile());
+
+		contextItem(screen, row, R.string.audio_context_menu_delete);
+		runUntil(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(copy.exists());
+		assertFalse(cacheService.isDownloaded(EPISODE_3));
+	}
+
+	@Test
+	public void cancelStopsARunningDownload() throws Exception {
+		Podcast39749 screen = openList();
+		// The episode's host now sends the file slowly, so the download is still running.
+		FeedHost.stop();
+		slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", FeedHost.PORT), 0);
+		slowHost.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+			exchange.sendResponseHeaders(200, 100000);
+			try {
+				OutputStream out = exchange.getResponseBody();
+				out.write(new byte[1000]);
+				out.flush();
+				releaseSlow.await(2, TimeUnit.SECONDS);
+			} catch (Exception e) {
+				// the download was cancelled
+			}
+			exchange.close();
+		});
+		slowHost.start();
+
+		View row = rows(screen).getChildAt(0);
+		contextItem(screen, row, R.string.audio_context_menu_download);
+		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
+		contextItem(screen, row, R.string.audio_context_menu_cancel_download);
+		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.CANCELLED);
+		assertFalse(cacheService.isDownloaded(EPISODE_3));
+	}
+
+	@Test
+	public void shareSendsTheEpisodesTitleDateAndAddress() throws Exception {
+		Podcast39749 screen = openList();
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_share);
+		Intent sent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		String text = sent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Podcast 39749, episode 3 ("));
+		assertTrue(text, text.contains("Jan 3, 2025)"));
+		assertTrue(text, text.endsWith(") " + EPISODE_3));
+	}
+
+	@Test
+	public void rowOpensTheEpisodeScreen() throws Exception {
+		Podcast39749 screen = openList();
+		rows(screen).getChildAt(0).performClick();
+		runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast39749_Episode.class.getName(), open.getComponent().getClassName());
+
+		Podcast39749_Episode episode = Robolectric.buildActivity(Podcast39749_Episode.class, open).setup().get();
+		runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+		assertEquals("Podcast 39749, episode 3", text(episode, R.id.title_text));
+		assertEquals("1 of 3", text(episode, R.id.track_text));
+		assertEquals("Episode 3: a 2-second tone.", text(episode, R.id.description_text));
+		assertEquals("0:02", text(episode, R.id.time_total));
+
+		episode.findViewById(R.id.play).performClick();
+		runUntil(() -> audioService.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		episode.findViewById(R.id.pause).performClick();
+		runUntil(() -> audioService.isPaused());
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+		contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
+		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
+		assertFalse(cacheService.isDownloaded(EPISODE_3));
+
+		assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
+		assertEquals(Podcast39749.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(episode.isFinishing());
+	}
+
+	private static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void withTheFeedHostStoppedTheErrorIsShown() throws Exception {
+		Podcast39749 screen = openList();
+		FeedHost.stop();
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_download);
+		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.ERROR);
+		runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		runUntil(() -> Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
+		assertEquals(3, rows(screen).getChildCount());
+	}
+
+	@Test
+	public void firstStartWithTheFeedHostStoppedShowsAnEmptyList() throws Exception {
+		FeedHost.stop();
+		Podcast39749 screen = Robolectric.buildActivity(Podcast39749.class, launcherIntent()).setup().get();
+		runUntil(() -> Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
+		assertEquals(0, rows(screen).getChildCount());
+	}
+}
