@@ -105,12 +105,13 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Adds the common items (About) to a screen's options menu. Screens that pass false for
-	 * showAbout get no About item.
+	 * Adds the common items to a screen's options menu: About, and Preferences for the screens
+	 * that handle R.id.preferences.
 	 */
-	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showAbout) {
-		if (showAbout) {
-			inflater.inflate(R.menu.mivorio_common_menu, menu);
+	public boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showPreferences) {
+		inflater.inflate(R.menu.mivorio_common_menu, menu);
+		if (!showPreferences) {
+			menu.removeItem(R.id.preferences);
 		}
 		return super.onCreateOptionsMenu(menu);
 	}

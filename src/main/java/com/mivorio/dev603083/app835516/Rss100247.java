@@ -76,7 +76,7 @@ public class Rss100247 extends RSSActivityBase {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.rss100247_menu, menu);
-		getMenuInflater().inflate(R.menu.mivorio_common_menu, menu);
+		onCreateOptionsMenu(getMenuInflater(), menu, false);
 		return super.onCreateOptionsMenu(menu);
 	}
 }

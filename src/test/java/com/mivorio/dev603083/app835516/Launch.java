@@ -71,33 +71,35 @@ public class Launch
 		running.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		for (Class<? extends Service> type : new Class[] {AudioService.class, AudioCacheService.class})
-		{
-			Intent intent = new Intent(app, type);
-			Service service = service(type, intent);
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), service.onBind(intent));
-		}
+		bindable(AudioService.class, "com.mivorio.dev603083.app835516.audio.action.START");
+		bindable(AudioCacheService.class, "com.mivorio.dev603083.app835516.AudioCache.action.START");
 	}
 
-	/** Runs the services the app started (as the system would) and the main looper until nothing is left. */
+	private static void bindable(Class<? extends Service> type, String action)
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action, null, app, type);
+		Service service = service(type, intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
+	}
+
+	/**
+	 * Runs the services the app started (as the system would) and the main looper, until nothing new
+	 * has happened for two seconds.
+	 */
 	static void settle() throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		for (int round = 0; round < 50; round++)
+		for (int quiet = 0; quiet < 20; quiet++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent == null)
+			if (intent != null)
 			{
-				Thread.sleep(100);
-				shadowOf(Looper.getMainLooper()).idle();
-				if (shadowOf(app).peekNextStartedService() == null && round > 5)
-				{
-					return;
-				}
-				continue;
+				startService(intent);
+				quiet = 0;
 			}
-			startService(intent);
+			Thread.sleep(100);
 		}
 	}
 
