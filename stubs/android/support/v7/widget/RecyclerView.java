@@ -19,9 +19,9 @@ public class RecyclerView extends ScrollView {
 
 	private final LinearLayout container;
 	private final ArrayList<ViewHolder> holders = new ArrayList<>();
-	private final AdapterDataObserver observer = new AdapterDataObserver() {
+	private final Runnable observer = new Runnable() {
 		@Override
-		public void onChanged() {
+		public void run() {
 			bindAll();
 		}
 	};
@@ -54,10 +54,6 @@ public class RecyclerView extends ScrollView {
 		if (layoutManager != null) {
 			layoutManager.recyclerView = this;
 		}
-	}
-
-	public LinearLayoutManager getLayoutManager() {
-		return layoutManager;
 	}
 
 	public void setAdapter(Adapter adapter) {
@@ -143,14 +139,9 @@ public class RecyclerView extends ScrollView {
 		}
 	}
 
-	/** Observer of an adapter's changes (the list registers one with its adapter). */
-	public abstract static class AdapterDataObserver {
-		public void onChanged() {
-		}
-	}
-
 	public abstract static class Adapter<VH extends ViewHolder> {
-		final ArrayList<AdapterDataObserver> observers = new ArrayList<>();
+		// The lists showing this adapter, each rebinding itself on a change.
+		final ArrayList<Runnable> observers = new ArrayList<>();
 
 		public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
@@ -162,39 +153,10 @@ public class RecyclerView extends ScrollView {
 			return 0;
 		}
 
-		public long getItemId(int position) {
-			return NO_POSITION;
-		}
-
-		public void registerAdapterDataObserver(AdapterDataObserver observer) {
-			observers.add(observer);
-		}
-
-		public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
-			observers.remove(observer);
-		}
-
 		public final void notifyDataSetChanged() {
 			for (int i = observers.size() - 1; i >= 0; i--) {
-				observers.get(i).onChanged();
+				observers.get(i).run();
 			}
-		}
-
-		/** Every change is shown by binding the whole list again. */
-		public final void notifyItemChanged(int position) {
-			notifyDataSetChanged();
-		}
-
-		public final void notifyItemRangeChanged(int positionStart, int itemCount) {
-			notifyDataSetChanged();
-		}
-
-		public final void notifyItemInserted(int position) {
-			notifyDataSetChanged();
-		}
-
-		public final void notifyItemRemoved(int position) {
-			notifyDataSetChanged();
 		}
 	}
 
@@ -212,14 +174,6 @@ public class RecyclerView extends ScrollView {
 
 		public final int getAdapterPosition() {
 			return position;
-		}
-
-		public final int getLayoutPosition() {
-			return position;
-		}
-
-		public final int getItemViewType() {
-			return itemViewType;
 		}
 	}
 }

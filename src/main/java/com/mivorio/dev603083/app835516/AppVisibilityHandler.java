@@ -4,27 +4,19 @@ import android.content.Context;
 import android.util.Log;
 
 /**
- * Keeps track of whether the app has a started screen (foreground) or none (background).
+ * Told when the app gets a started screen (foreground) or has none left (background).
  */
 final class AppVisibilityHandler {
 	private static final String TAG = "AppVisibilityHandler";
 
-	private static boolean inForeground;
-
 	private AppVisibilityHandler() {
 	}
 
-	static boolean isInForeground() {
-		return inForeground;
-	}
-
 	static void onEnterForeground() {
-		inForeground = true;
 		Log.d(TAG, "app entered the foreground");
 	}
 
 	static void onEnterBackground(Context context) {
-		inForeground = false;
 		Log.d(TAG, "app entered the background");
 	}
 }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -28,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Before;
@@ -142,6 +145,13 @@ public class Audio619696Test {
 		assertTrue(service.isPaused());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
+		// A drag on the seek bar moves the service's position and the elapsed time.
+		SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+		idle();
+		assertEquals(1500, service.getCurrentPosition());
+		assertEquals("0:01", text(screen.getWindow().getDecorView(), R.id.time_current));
+
 		screen.findViewById(R.id.next).performClick();
 		deliverToService();
 		assertEquals("Tone 3", text(screen.getWindow().getDecorView(), R.id.track_title));
@@ -180,6 +190,35 @@ public class Audio619696Test {
 		assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("A short generated tone.", text(info.getWindow().getDecorView(), R.id.description_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+	}
+
+	@Test
+	public void aFailedLookupShowsTheTitleAloneAndOneCutShortByATurnSaysUnable() {
+		service.setPlaylist(new Playlist("Audio619696/playlist_2", "Audio619696/playlist_2",
+				Arrays.asList(new AudioItem("missing.wav", "Gone", "", AudioItem.Type.AUDIO))));
+		ActivityController<Audio619696> controller = launch();
+		contextCommand(controller.get(), 0, 6);
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertEquals("Gone", text(info.getWindow().getDecorView(), R.id.title_text));
+		assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+		info.dismiss();
+
+		// Asked again, the screen turns before the failure is shown: the system saves the open
+		// progress dialog with the state and shows it again on the new screen.
+		ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+		row(controller.get(), 0).createContextMenu(menu);
+		assertEquals(6, menu.getItem(0).getGroupId());
+		controller.get().onContextItemSelected(menu.getItem(0));
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		Bundle dialogs = new Bundle();
+		dialogs.putIntArray("android:savedDialogIds", new int[] {3});
+		dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+		state.putBundle("android:savedDialogs", dialogs);
+		controller.pause().stop().destroy();
+		Robolectric.buildActivity(Audio619696.class).setup(state);
+		idle();
+		assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

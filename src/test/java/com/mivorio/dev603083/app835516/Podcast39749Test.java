@@ -18,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -131,6 +132,17 @@ public class Podcast39749Test {
 		throw new AssertionError("Podcast39749 has no launcher entry");
 	}
 
+	/** Taps the row and opens the episode screen the list starts (through the interstitial path). */
+	private Podcast39749_Episode openEpisode(Podcast39749 screen, int row) throws Exception {
+		rows(screen).getChildAt(row).performClick();
+		runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast39749_Episode.class.getName(), open.getComponent().getClassName());
+		Podcast39749_Episode episode = Robolectric.buildActivity(Podcast39749_Episode.class, open).setup().get();
+		runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+		return episode;
+	}
+
 	private static ViewGroup rows(Podcast39749 screen) {
 		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
 	}
@@ -233,6 +245,14 @@ public class Podcast39749Test {
 		contextItem(screen, row, R.string.audio_context_menu_cancel_download);
 		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.CANCELLED);
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
+
+		// The same from the episode screen's menu.
+		Podcast39749_Episode episode = openEpisode(screen, 0);
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.cancel_download));
+		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_cancelled)));
+		assertFalse(cacheService.isDownloaded(EPISODE_3));
 	}
 
 	@Test
@@ -248,15 +268,45 @@ public class Podcast39749Test {
 	}
 
 	@Test
-	public void rowOpensTheEpisodeScreen() throws Exception {
+	public void repeatModesReachThePlayerAndGoToCurrentTrackOpensThePlayingEpisode() throws Exception {
 		Podcast39749 screen = openList();
-		rows(screen).getChildAt(0).performClick();
-		runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		contextItem(screen, rows(screen).getChildAt(2), R.string.audio_context_menu_stream);
+		runUntil(() -> audioService.isPlaying());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(2, audioService.currentTrackIndex);
+		assertTrue(audioService.isPlaying());
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(0, audioService.currentTrackIndex);
+		assertTrue(audioService.isPlaying());
+
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast39749_Episode.class.getName(), open.getComponent().getClassName());
+		assertEquals(0, open.getIntExtra("TRACK_INDEX", -1));
+	}
 
-		Podcast39749_Episode episode = Robolectric.buildActivity(Podcast39749_Episode.class, open).setup().get();
-		runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+	@Test
+	public void episodeScreenGoesToThePlayingEpisodeAndSharesIt() throws Exception {
+		Podcast39749 screen = openList();
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_stream);
+		runUntil(() -> audioService.isPlaying());
+		Podcast39749_Episode episode = openEpisode(screen, 1);
+		assertEquals("Podcast 39749, episode 2", text(episode, R.id.title_text));
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
+		assertEquals("Podcast 39749, episode 3", text(episode, R.id.title_text));
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+		String text = shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Listening to Podcast 39749, episode 3 ("));
+		assertTrue(text, text.endsWith(", Jan 3, 2025) " + EPISODE_3));
+	}
+
+	@Test
+	public void rowOpensTheEpisodeScreen() throws Exception {
+		Podcast39749_Episode episode = openEpisode(openList(), 0);
 		assertEquals("Podcast 39749, episode 3", text(episode, R.id.title_text));
 		assertEquals("1 of 3", text(episode, R.id.track_text));
 		assertEquals("Episode 3: a 2-second tone.", text(episode, R.id.description_text));
@@ -266,6 +316,14 @@ public class Podcast39749Test {
 		runUntil(() -> audioService.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 		episode.findViewById(R.id.pause).performClick();
 		runUntil(() -> audioService.isPaused());
+		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+		runUntil(() -> audioService.getCurrentPosition() == 30000);
+		assertEquals("0:30", text(episode, R.id.time_current));
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
+		runUntil(() -> audioService.getCurrentPosition() == 0);
+		assertEquals("0:00", text(episode, R.id.time_current));
+		assertEquals(0, cacheService.getProgress(EPISODE_3));
 
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
 		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
