@@ -12,10 +12,6 @@ public class ViewDataBinding {
 		this.b_3 = root;
 	}
 
-	public View getRoot() {
-		return b_3;
-	}
-
 	public boolean a(int variableId, Object value) {
 		return false;
 	}

@@ -1,7 +1,7 @@
 // Stand-in for the AppLovin ad SDK's interstitial dialog: showing an ad shows nothing visible;
 // the display listener is told the ad was displayed and then hidden, each posted on the main
 // looper as the SDK's callbacks would arrive. Ads arrive through the ad service's loadNextAd, so
-// the dialog's own load listener is kept but never called.
+// the dialog's own load listener is never called.
 package com.applovin.adview;
 
 import android.os.Handler;
@@ -12,14 +12,12 @@ import com.applovin.sdk.AppLovinAdDisplayListener;
 import com.applovin.sdk.AppLovinAdLoadListener;
 
 public final class AppLovinInterstitialAdDialog {
-	private AppLovinAdLoadListener loadListener;
 	private AppLovinAdDisplayListener displayListener;
 
 	AppLovinInterstitialAdDialog() {
 	}
 
 	public void setAdLoadListener(AppLovinAdLoadListener listener) {
-		loadListener = listener;
 	}
 
 	public void setAdDisplayListener(AppLovinAdDisplayListener listener) {

@@ -26,14 +26,10 @@ public class FragmentActivity extends Activity {
 
 	/**
 	 * Called when the activity is destroyed for a configuration change; the returned object is
-	 * kept for the new instance (getLastCustomNonConfigurationInstance).
+	 * kept for the new instance.
 	 */
 	public Object onRetainCustomNonConfigurationInstance() {
 		return null;
-	}
-
-	public Object getLastCustomNonConfigurationInstance() {
-		return getLastNonConfigurationInstance();
 	}
 
 	@Override

@@ -16,11 +16,6 @@ public class FragmentTransaction {
 		return this;
 	}
 
-	public FragmentTransaction add(int containerViewId, android.app.Fragment fragment, String tag) {
-		transaction.add(containerViewId, fragment, tag);
-		return this;
-	}
-
 	public FragmentTransaction replace(int containerViewId, android.app.Fragment fragment) {
 		transaction.replace(containerViewId, fragment);
 		return this;
@@ -33,10 +28,6 @@ public class FragmentTransaction {
 
 	public int commit() {
 		return transaction.commit();
-	}
-
-	public int commitAllowingStateLoss() {
-		return transaction.commitAllowingStateLoss();
 	}
 
 	public void commitNowAllowingStateLoss() {

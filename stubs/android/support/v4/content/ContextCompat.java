@@ -5,7 +5,6 @@ package android.support.v4.content;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 
 public class ContextCompat {
 	protected ContextCompat() {
@@ -17,13 +16,5 @@ public class ContextCompat {
 
 	public static ComponentName startForegroundService(Context context, Intent intent) {
 		return context.startForegroundService(intent);
-	}
-
-	public static int getColor(Context context, int id) {
-		return context.getColor(id);
-	}
-
-	public static Drawable getDrawable(Context context, int id) {
-		return context.getDrawable(id);
 	}
 }

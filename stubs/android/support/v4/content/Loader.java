@@ -12,10 +12,6 @@ public class Loader<D> {
 		this.n = loader.getId();
 	}
 
-	public int getId() {
-		return n;
-	}
-
 	/** The framework loader this one hands on to. */
 	public android.content.Loader<D> getFrameworkLoader() {
 		return loader;

@@ -49,10 +49,6 @@ public class ViewPager extends ViewGroup {
 	private int currentItem;
 	private int offscreenPageLimit = 1;
 
-	public ViewPager(Context context) {
-		this(context, null);
-	}
-
 	public ViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
@@ -86,10 +82,6 @@ public class ViewPager extends ViewGroup {
 		}
 	}
 
-	public PagerAdapter getAdapter() {
-		return adapter;
-	}
-
 	public void setOnPageChangeListener(OnPageChangeListener listener) {
 		this.listener = listener;
 	}
@@ -106,10 +98,6 @@ public class ViewPager extends ViewGroup {
 
 	public int getCurrentItem() {
 		return currentItem;
-	}
-
-	public void setCurrentItem(int item) {
-		setCurrentItem(item, true);
 	}
 
 	public void a(int item, boolean smoothScroll) {

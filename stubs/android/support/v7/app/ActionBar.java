@@ -17,10 +17,6 @@ public class ActionBar {
 		this.actionBar = actionBar;
 	}
 
-	public void setTitle(CharSequence title) {
-		actionBar.setTitle(title);
-	}
-
 	public void setTitle(int resId) {
 		actionBar.setTitle(resId);
 	}
@@ -35,10 +31,6 @@ public class ActionBar {
 
 	public void show() {
 		actionBar.show();
-	}
-
-	public void hide() {
-		actionBar.hide();
 	}
 
 	public void a() {

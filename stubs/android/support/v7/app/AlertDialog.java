@@ -27,11 +27,6 @@ public class AlertDialog {
 			return this;
 		}
 
-		public Builder setTitle(CharSequence title) {
-			builder.setTitle(title);
-			return this;
-		}
-
 		public Builder setMessage(CharSequence message) {
 			builder.setMessage(message);
 			return this;

@@ -29,10 +29,6 @@ public class RecyclerView extends ScrollView {
 	private LinearLayoutManager layoutManager;
 	private int pendingScrollPosition = NO_POSITION;
 
-	public RecyclerView(Context context) {
-		this(context, null);
-	}
-
 	public RecyclerView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev603083.app835516;
 
 /**
- * Kinds of interstitial provider, as returned by InterstitialHelperBase.getProviderKind().
+ * Kinds of interstitial provider, as the interstitial helpers' getProviderKind() returns them.
  */
 final class AdProviderKind {
 	// A placeholder that never shows an ad.

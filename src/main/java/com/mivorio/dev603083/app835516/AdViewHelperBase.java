@@ -1,7 +1,6 @@
 package com.mivorio.dev603083.app835516;
 
 import android.app.Activity;
-import android.view.View;
 import android.view.ViewGroup;
 
 /**
@@ -16,6 +15,4 @@ public abstract class AdViewHelperBase {
 	 * Puts an ad into the container; returns false when nothing was attached.
 	 */
 	public abstract boolean attachAd(Activity activity, ViewGroup container, int kind);
-
-	protected abstract boolean prepareAdView(Activity activity, View view);
 }

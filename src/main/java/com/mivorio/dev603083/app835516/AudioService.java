@@ -34,7 +34,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private static final String PREFIX = "com.mivorio.dev603083.app835516.";
 
-	private static final String ACTION_START = PREFIX + "audio.action.START";
 	private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
 	private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
 	private static final String ACTION_STOP = PREFIX + "audio.action.STOP";

@@ -60,7 +60,8 @@ public class FileDownloader extends Service {
 				cancelled.add(fromUri);
 				HttpURLConnection connection = runningConnection;
 				if (fromUri.equals(runningUri) && connection != null) {
-					connection.disconnect();
+					// disconnect() waits for a blocked read to return, so it runs off the main thread.
+					new Thread(connection::disconnect).start();
 				}
 			} else {
 				stopSelf(startId);

@@ -13,8 +13,6 @@ public abstract class InterstitialHelperBase {
 
 	protected abstract boolean isNetworkEnabled();
 
-	protected abstract int getProviderKind();
-
 	/**
 	 * Requests an ad; true means the request was issued.
 	 */
@@ -25,15 +23,9 @@ public abstract class InterstitialHelperBase {
 	 */
 	protected abstract boolean showAd(Activity activity);
 
-	protected abstract void clearAd();
-
 	protected abstract boolean isAdReady(Context context);
 
 	protected void releaseAd(Activity activity) {
-	}
-
-	public String getNetworkName() {
-		return "";
 	}
 
 	/**

@@ -2332,7 +2332,7 @@ public class Podcast39750 extends MivorioActivity
                             @Override
                             public final void metadataAvailable(DownloadResult downloadResult) {
                                 // A stream that gave no status is remembered, so it is not fetched again.
-                                if (downloadResult == null || downloadResult == DownloadResult.empty())
+                                if (downloadResult.getSongTitle().length() == 0)
                                     lastBadHtml = audioItem.uri;
                                 onTrackInfoLoaded(audioItem, downloadResult);
                             }

@@ -8,10 +8,6 @@ import android.util.AttributeSet;
  * The article pager of rss_details_main (R.id.pager); its pages hold WebViews.
  */
 public class WebViewPager extends ViewPager {
-	public WebViewPager(Context context) {
-		super(context);
-	}
-
 	public WebViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

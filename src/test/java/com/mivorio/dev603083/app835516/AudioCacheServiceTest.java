@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
 					out.write(AUDIO);
 					out.flush();
 					if (slow) {
-						releaseSlow.await(10, TimeUnit.SECONDS);
+						releaseSlow.await(2, TimeUnit.SECONDS);
 					}
 				}
 			} catch (Exception e) {
