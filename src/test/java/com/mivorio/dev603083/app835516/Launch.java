@@ -2,19 +2,12 @@ package com.mivorio.dev603083.app835516;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivorio.dev603083.feedhost.FeedHost;
-
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,8 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app in its host: Robolectric launches a launcher screen (the home, first in
@@ -43,7 +34,7 @@ public class Launch
 		try
 		{
 			Application app = RuntimeEnvironment.getApplication();
-			device();
+			Device device = device();
 			String name = System.getProperty("screen");
 			if (name == null || name.isEmpty())
 			{
@@ -51,7 +42,7 @@ public class Launch
 			}
 			Class<? extends Activity> screen = Class.forName(app.getPackageName() + "." + name).asSubclass(Activity.class);
 			Activity activity = Robolectric.buildActivity(screen).setup().get();
-			settle();
+			device.settle();
 			System.out.println("== " + screen.getSimpleName() + ": " + activity.getTitle());
 			print(activity.getWindow().getDecorView(), "");
 		}
@@ -62,80 +53,18 @@ public class Launch
 	}
 
 	/**
-	 * The device's part: external storage is there, each media source is a 2 s sound, and binding to
-	 * the app's bound services reaches one running instance of each.
+	 * The device's part: external storage is there, each media source is a 2 s sound, and the app's
+	 * bound services answer its binds.
 	 */
-	static void device()
+	static Device device() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		running.clear();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-		bindable(AudioService.class, "com.mivorio.dev603083.app835516.audio.action.START");
-		bindable(AudioCacheService.class, "com.mivorio.dev603083.app835516.AudioCache.action.START");
+		Device device = new Device();
+		device.bindable(AudioService.class, "com.mivorio.dev603083.app835516.audio.action.START");
+		device.bindable(AudioCacheService.class, "com.mivorio.dev603083.app835516.AudioCache.action.START");
+		return device;
 	}
-
-	private static void bindable(Class<? extends Service> type, String action)
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		Intent intent = new Intent(action, null, app, type);
-		Service service = service(type, intent);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), service.onBind(intent));
-	}
-
-	/**
-	 * Runs the services the app started (as the system would) and the main looper, until nothing new
-	 * has happened for two seconds.
-	 */
-	static void settle() throws InterruptedException
-	{
-		Application app = RuntimeEnvironment.getApplication();
-		for (int quiet = 0; quiet < 20; quiet++)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent intent = shadowOf(app).getNextStartedService();
-			if (intent != null)
-			{
-				startService(intent);
-				quiet = 0;
-			}
-			Thread.sleep(100);
-		}
-	}
-
-	static Service startService(Intent intent)
-	{
-		try
-		{
-			ComponentName component = intent.getComponent();
-			if (component == null)
-			{
-				return null;
-			}
-			Service service = service(Class.forName(component.getClassName()).asSubclass(Service.class), intent);
-			service.onStartCommand(intent, 0, ++startId);
-			return service;
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new IllegalStateException(e);
-		}
-	}
-
-	/** One running instance of each service, as on a device, for starts and binds alike. */
-	static Service service(Class<? extends Service> type, Intent intent)
-	{
-		Service service = running.get(type);
-		if (service == null)
-		{
-			service = Robolectric.buildService(type, intent).create().get();
-			running.put(type, service);
-		}
-		return service;
-	}
-
-	private static final Map<Class<?>, Service> running = new HashMap<>();
-	private static int startId;
 
 	private static void print(View view, String indent)
 	{

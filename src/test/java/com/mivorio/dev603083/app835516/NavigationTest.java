@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class NavigationTest
 {
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
 		Launch.device();
 	}

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -29,9 +27,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.android.controller.ServiceController;
 
 /**
  * Podcast39749 from its launcher entry, with the feed host stand-in serving its feed. The services
@@ -56,10 +50,9 @@ public class Podcast39749Test {
 	private static final String EPISODE_3 = FeedHost.BASE_URL + "/audio/3.wav";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final Device device = new Device();
 	private final CountDownLatch releaseSlow = new CountDownLatch(1);
 	private HttpServer slowHost;
-	private int startId;
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
@@ -69,8 +62,8 @@ public class Podcast39749Test {
 		// The device's part: Robolectric's MediaPlayer is told what every data source is.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 50));
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		audioService = (AudioService) bindable(AudioService.class, X + "audio.action.START");
-		cacheService = (AudioCacheService) bindable(AudioCacheService.class, X + "AudioCache.action.START");
+		audioService = (AudioService) device.bindable(AudioService.class, X + "audio.action.START");
+		cacheService = (AudioCacheService) device.bindable(AudioCacheService.class, X + "AudioCache.action.START");
 	}
 
 	@After
@@ -82,42 +75,12 @@ public class Podcast39749Test {
 		FeedHost.stop();
 	}
 
-	/** The service answers a bindService of this action, as the system's would. */
-	private Service bindable(Class<? extends Service> type, String action) {
-		Intent intent = new Intent(action, null, app, type);
-		ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-		services.put(type.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, type), controller.get().onBind(intent));
-		return controller.get();
-	}
 
-	/** Runs the main looper and each service started meanwhile, until the condition holds. */
-	@SuppressWarnings("unchecked")
-	private void runUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				String name = started.getComponent().getClassName();
-				ServiceController<? extends Service> service = services.get(name);
-				if (service == null) {
-					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
-					services.put(name, service);
-				}
-				service.withIntent(started).startCommand(0, ++startId);
-			}
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The list screen from its launcher entry, once it shows the feed's three episodes. */
 	private Podcast39749 openList() throws Exception {
 		Podcast39749 screen = Robolectric.buildActivity(Podcast39749.class, launcherIntent()).setup().get();
-		runUntil(() -> rows(screen).getChildCount() == 3 && cacheService.getCacheDirectory().length() > 0);
+		device.runUntil(() -> rows(screen).getChildCount() == 3 && cacheService.getCacheDirectory().length() > 0);
 		return screen;
 	}
 
@@ -135,11 +98,11 @@ public class Podcast39749Test {
 	/** Taps the row and opens the episode screen the list starts (through the interstitial path). */
 	private Podcast39749_Episode openEpisode(Podcast39749 screen, int row) throws Exception {
 		rows(screen).getChildAt(row).performClick();
-		runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		device.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast39749_Episode.class.getName(), open.getComponent().getClassName());
 		Podcast39749_Episode episode = Robolectric.buildActivity(Podcast39749_Episode.class, open).setup().get();
-		runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+		device.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
 		return episode;
 	}
 
@@ -177,7 +140,7 @@ public class Podcast39749Test {
 
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		assertEquals(X + "Podcast39749.PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
-		runUntil(() -> shadowOf(app).peekNextStartedService() == null
+		device.runUntil(() -> shadowOf(app).peekNextStartedService() == null
 				&& Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.SAVED);
 		assertEquals(3, rows(screen).getChildCount());
 		assertEquals("Podcast 39749, episode 2", rowText(screen, 1, R.id.episode_title));
@@ -188,14 +151,14 @@ public class Podcast39749Test {
 		Podcast39749 screen = openList();
 		View row = rows(screen).getChildAt(0);
 		contextItem(screen, row, R.string.audio_context_menu_stream);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		assertEquals(EPISODE_3, audioService.getCurrentItem().uri);
 		assertTrue(audioService.isStreaming());
 
 		contextItem(screen, row, R.string.audio_context_menu_pause);
-		runUntil(() -> audioService.isPaused());
+		device.runUntil(() -> audioService.isPaused());
 		contextItem(screen, row, R.string.audio_context_menu_stop);
-		runUntil(() -> audioService.isStopped());
+		device.runUntil(() -> audioService.isStopped());
 	}
 
 	@Test
@@ -203,17 +166,17 @@ public class Podcast39749Test {
 		Podcast39749 screen = openList();
 		View row = rows(screen).getChildAt(0);
 		contextItem(screen, row, R.string.audio_context_menu_download);
-		runUntil(() -> cacheService.isDownloaded(EPISODE_3));
+		device.runUntil(() -> cacheService.isDownloaded(EPISODE_3));
 		File copy = new File(cacheService.getFilePath(EPISODE_3));
 		assertTrue(copy.length() > 0);
-		runUntil(() -> rowText(screen, 0, R.id.episode_status).equals(app.getString(R.string.cache_state_downloaded)));
+		device.runUntil(() -> rowText(screen, 0, R.id.episode_status).equals(app.getString(R.string.cache_state_downloaded)));
 
 		contextItem(screen, row, R.string.audio_context_menu_play);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		assertTrue(audioService.isPlayingLocalFile());
 
 		contextItem(screen, row, R.string.audio_context_menu_delete);
-		runUntil(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
+		device.runUntil(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(copy.exists());
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 	}
@@ -241,17 +204,17 @@ public class Podcast39749Test {
 
 		View row = rows(screen).getChildAt(0);
 		contextItem(screen, row, R.string.audio_context_menu_download);
-		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
+		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
 		contextItem(screen, row, R.string.audio_context_menu_cancel_download);
-		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.CANCELLED);
+		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.CANCELLED);
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 
 		// The same from the episode screen's menu.
 		Podcast39749_Episode episode = openEpisode(screen, 0);
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
-		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
+		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.cancel_download));
-		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_cancelled)));
+		device.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_cancelled)));
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 	}
 
@@ -271,7 +234,7 @@ public class Podcast39749Test {
 	public void repeatModesReachThePlayerAndGoToCurrentTrackOpensThePlayingEpisode() throws Exception {
 		Podcast39749 screen = openList();
 		contextItem(screen, rows(screen).getChildAt(2), R.string.audio_context_menu_stream);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_single));
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
@@ -292,7 +255,7 @@ public class Podcast39749Test {
 	public void episodeScreenGoesToThePlayingEpisodeAndSharesIt() throws Exception {
 		Podcast39749 screen = openList();
 		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_stream);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		Podcast39749_Episode episode = openEpisode(screen, 1);
 		assertEquals("Podcast 39749, episode 2", text(episode, R.id.title_text));
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.goto_current_track));
@@ -313,22 +276,22 @@ public class Podcast39749Test {
 		assertEquals("0:02", text(episode, R.id.time_total));
 
 		episode.findViewById(R.id.play).performClick();
-		runUntil(() -> audioService.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		device.runUntil(() -> audioService.isPlaying() && episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 		episode.findViewById(R.id.pause).performClick();
-		runUntil(() -> audioService.isPaused());
+		device.runUntil(() -> audioService.isPaused());
 		SeekBar bar = (SeekBar) episode.findViewById(R.id.seekbar);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-		runUntil(() -> audioService.getCurrentPosition() == 30000);
+		device.runUntil(() -> audioService.getCurrentPosition() == 30000);
 		assertEquals("0:30", text(episode, R.id.time_current));
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.rewind));
-		runUntil(() -> audioService.getCurrentPosition() == 0);
+		device.runUntil(() -> audioService.getCurrentPosition() == 0);
 		assertEquals("0:00", text(episode, R.id.time_current));
 		assertEquals(0, cacheService.getProgress(EPISODE_3));
 
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
-		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+		device.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
 		contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
-		runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
+		device.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 
 		assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
@@ -345,12 +308,12 @@ public class Podcast39749Test {
 		Podcast39749 screen = openList();
 		FeedHost.stop();
 		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_download);
-		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.ERROR);
-		runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.ERROR);
+		device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
 
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-		runUntil(() -> Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
+		device.runUntil(() -> Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
 		assertEquals(3, rows(screen).getChildCount());
 	}
 
@@ -358,7 +321,7 @@ public class Podcast39749Test {
 	public void firstStartWithTheFeedHostStoppedShowsAnEmptyList() throws Exception {
 		FeedHost.stop();
 		Podcast39749 screen = Robolectric.buildActivity(Podcast39749.class, launcherIntent()).setup().get();
-		runUntil(() -> Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
+		device.runUntil(() -> Podcast39749_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
 		assertEquals(0, rows(screen).getChildCount());
 	}
 }

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,10 +21,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev603083.feedhost.FeedHost;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +43,7 @@ public class Podcast39750Test {
 	private static final String EPISODE_3 = FeedHost.BASE_URL + "/audio/6.wav";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-	private int startId;
+	private final Device device = new Device();
 	private AudioService audioService;
 	private AudioCacheService cacheService;
 
@@ -63,8 +54,8 @@ public class Podcast39750Test {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		AudioCacheService.putCacheMap("Podcast39750_cache.dat", null);
-		audioService = (AudioService) bindable(AudioService.class, X + "audio.action.START");
-		cacheService = (AudioCacheService) bindable(AudioCacheService.class, X + "AudioCache.action.START");
+		audioService = (AudioService) device.bindable(AudioService.class, X + "audio.action.START");
+		cacheService = (AudioCacheService) device.bindable(AudioCacheService.class, X + "AudioCache.action.START");
 	}
 
 	@After
@@ -72,42 +63,13 @@ public class Podcast39750Test {
 		FeedHost.stop();
 	}
 
-	private Service bindable(Class<? extends Service> type, String action) {
-		Intent intent = new Intent(action, null, app, type);
-		ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
-		services.put(type.getName(), controller);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-				new ComponentName(app, type), controller.get().onBind(intent));
-		return controller.get();
-	}
 
-	/** Runs the main looper and the services started meanwhile until the condition holds. */
-	@SuppressWarnings("unchecked")
-	private void runUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				String name = started.getComponent().getClassName();
-				ServiceController<? extends Service> service = services.get(name);
-				if (service == null) {
-					service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
-					services.put(name, service);
-				}
-				service.withIntent(started).startCommand(0, ++startId);
-			}
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private Podcast39750 openList() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Podcast39750.class);
 		assertNotNull(app.getPackageManager().resolveActivity(launch, 0));
 		Podcast39750 screen = Robolectric.buildActivity(Podcast39750.class, launch).setup().get();
-		runUntil(() -> row(screen, 2) != null && cacheService.getCacheDirectory().length() > 0);
+		device.runUntil(() -> row(screen, 2) != null && cacheService.getCacheDirectory().length() > 0);
 		return screen;
 	}
 
@@ -151,29 +113,29 @@ public class Podcast39750Test {
 	public void streamPauseAndStop() throws Exception {
 		Podcast39750 screen = openList();
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		assertEquals(EPISODE_3, audioService.getCurrentItem().uri);
 		assertTrue(audioService.isStreaming());
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_pause);
-		runUntil(() -> audioService.isPaused());
+		device.runUntil(() -> audioService.isPaused());
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_stop);
-		runUntil(() -> audioService.isStopped());
+		device.runUntil(() -> audioService.isStopped());
 	}
 
 	@Test
 	public void downloadedEpisodePlaysFromTheCopyUntilDeleted() throws Exception {
 		Podcast39750 screen = openList();
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_download);
-		runUntil(() -> cacheService.isDownloaded(EPISODE_3));
+		device.runUntil(() -> cacheService.isDownloaded(EPISODE_3));
 		File copy = new File(cacheService.getFilePath(EPISODE_3));
-		runUntil(() -> text(screen, row(screen, 0), R.id.episode_status).equals(app.getString(R.string.cache_state_downloaded)));
+		device.runUntil(() -> text(screen, row(screen, 0), R.id.episode_status).equals(app.getString(R.string.cache_state_downloaded)));
 
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_play);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		assertTrue(audioService.isPlayingLocalFile());
 
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_delete);
-		runUntil(() -> !copy.exists());
+		device.runUntil(() -> !copy.exists());
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
@@ -191,28 +153,28 @@ public class Podcast39750Test {
 		// The episode's Play reads the player's current item (null before anything played: left
 		// as the original has it), so the list streams the episode first.
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream);
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		row(screen, 0).performClick();
-		runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		device.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast39750_Episode.class.getName(), open.getComponent().getClassName());
 		Podcast39750_Episode episode = Robolectric.buildActivity(Podcast39750_Episode.class, open).setup().get();
-		runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+		device.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
 		assertEquals("Podcast 39750, episode 3", text(episode, null, R.id.title_text));
 		assertEquals("1 of 3", text(episode, null, R.id.track_text));
 
-		runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		device.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 		episode.findViewById(R.id.pause).performClick();
-		runUntil(() -> audioService.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+		device.runUntil(() -> audioService.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
 		episode.findViewById(R.id.play).performClick();
-		runUntil(() -> audioService.isPlaying());
+		device.runUntil(() -> audioService.isPlaying());
 		episode.findViewById(R.id.pause).performClick();
-		runUntil(() -> audioService.isPaused());
+		device.runUntil(() -> audioService.isPaused());
 
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
-		runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+		device.runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
 		contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
-		runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.status_deleted)));
+		device.runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.status_deleted)));
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
@@ -228,11 +190,11 @@ public class Podcast39750Test {
 		Podcast39750 screen = openList();
 		FeedHost.stop();
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_download);
-		runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.ERROR);
-		runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.ERROR);
+		device.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
-		runUntil(() -> Podcast39750_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
+		device.runUntil(() -> Podcast39750_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
 		assertEquals("Podcast 39750, episode 1", text(screen, row(screen, 2), R.id.episode_title));
 	}
 }
