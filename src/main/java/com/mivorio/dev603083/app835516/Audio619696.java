@@ -188,6 +188,7 @@ public class Audio619696 extends MivorioActivity
     String trackInfoDescription;
     int trackInfoScrollY;
     private View trackInfoView;
+    private ProgressDialog trackInfoProgressDialog;
     AudioItem pendingItem;
     MetadataTaskBase pendingMetadataTask;
 
@@ -1024,11 +1025,13 @@ public class Audio619696 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                    closeProgressDialog();
                     // DownloadResult.empty() is compared by reference, like a sentinel. A null or
                     // empty result shows only the item title, and the empty Shoutcast text hides
                     // that whole section.
-                    if ((result == null) || (result == DownloadResult.empty())) {
+                    // A file's tags are no stream figures: it shows the item's title and no
+                    // stream section.
+                    if ((result == null) || (result == DownloadResult.empty()) || !item.type.isLiveStream()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1068,12 +1071,24 @@ public class Audio619696 extends MivorioActivity
                     // applies only after recreation.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    // A new dialog each time, so onPrepareDialog fills it with this track.
+                    removeDialog(TRACK_INFO_DIALOG);
                     showDialog(TRACK_INFO_DIALOG);
 
                     isUrlChanged(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Dismisses the progress dialog before it is removed: removing alone need not close it.
+     */
+    private void closeProgressDialog() {
+        if (trackInfoProgressDialog != null) {
+            trackInfoProgressDialog.dismiss();
+        }
+        removeDialog(TRACK_INFO_PROGRESS_DIALOG);
     }
 
     /**
@@ -1119,6 +1134,7 @@ public class Audio619696 extends MivorioActivity
                 ProgressDialog progDialog =
                         new ProgressDialog(this);
                 dialog = progDialog;
+                trackInfoProgressDialog = progDialog;
                 progDialog.setMessage(getString(R.string.getting_track_info));
                 progDialog.setIndeterminate(true);
                 progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1382,7 +1398,7 @@ public class Audio619696 extends MivorioActivity
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
+                                closeProgressDialog();
                                 Toast.makeText(Audio619696.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                             }
                         });

@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -104,9 +105,17 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private int foregroundCount;
 
+    /** The created service, through which AudioService writes the player's state into the cache. */
+    private static WeakReference<AudioCacheService> running = new WeakReference<>(null);
+
+    static AudioCacheService getRunning() {
+        return running.get();
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        running = new WeakReference<>(this);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -674,6 +683,8 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             cache.deleteCallback = null;
         }
         cache = null;
+        if (running.get() == this)
+            running = new WeakReference<>(null);
 
         super.onDestroy();
     }

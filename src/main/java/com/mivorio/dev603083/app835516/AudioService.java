@@ -215,7 +215,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * While enabled, POSITION_CHANGED is broadcast every second during playback.
+	 * While enabled, POSITION_CHANGED is broadcast every second during playback, and the state of
+	 * a remote track is written into the audio cache as the player changes.
 	 */
 	public void setUpdatesEnabled(boolean enabled)
 	{
@@ -512,6 +513,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	{
 		AudioItem item = playlist.getItem(index);
 		releasePlayer();
+		if (updatesEnabled && state != State.Stopped && currentItem != null && currentItem.isRemote() && !currentItem.matches(item))
+		{
+			// The track left behind no longer plays.
+			writeCacheState(currentItem.uri, State.Stopped);
+		}
 		playlist.setCurrentIndex(index);
 		currentTrackIndex = index;
 		currentItem = item;
@@ -738,6 +744,33 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			intent.putExtra(EXTRA_CURRENT_ITEM, currentItem);
 		}
 		broadcastManager.sendBroadcast(intent);
+		if (updatesEnabled && currentItem != null && currentItem.isRemote())
+		{
+			writeCacheState(currentItem.uri, newState);
+		}
+	}
+
+	/** The cache's setters broadcast STATUS_CHANGE, which the podcast screens redraw on. */
+	private void writeCacheState(String uri, State playerState)
+	{
+		AudioCacheService cache = AudioCacheService.getRunning();
+		if (cache == null)
+		{
+			return;
+		}
+		if (playerState == State.Playing)
+		{
+			cache.setState(uri, isStreaming() ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
+		}
+		else if (playerState == State.Paused)
+		{
+			cache.setState(uri, CacheItem.CacheItemState.PAUSED);
+		}
+		else if (playerState == State.Stopped)
+		{
+			// A downloaded episode goes back to showing that it is downloaded.
+			cache.setState(uri, cache.isDownloaded(uri) ? CacheItem.CacheItemState.DOWNLOADED : CacheItem.CacheItemState.STOPPED);
+		}
 	}
 
 	private void setNowPlayingText(String text)

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +33,8 @@ public class FileDownloader extends Service {
 	private static final String ACTION_CANCEL = "com.mivorio.dev603083.app835516.FileDownloader.action.CANCEL";
 	private static final String BROADCAST = "com.mivorio.dev603083.app835516.FileDownloader.broadcast.";
 	private static final String EXTRA = "com.mivorio.dev603083.app835516.extra.";
+	/** A blocked read wakes up this often, so a Cancel reaches a download whose host has gone silent. */
+	private static final int READ_TIMEOUT_MS = 2000;
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
 	private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<String>());
@@ -109,6 +112,7 @@ public class FileDownloader extends Service {
 			}
 			connection = (HttpURLConnection) new URL(fromUri).openConnection();
 			runningConnection = connection;
+			connection.setReadTimeout(READ_TIMEOUT_MS);
 			String accept = request.getStringExtra(EXTRA + "ACCEPT_HEADER");
 			if (accept != null) {
 				connection.setRequestProperty("Accept", accept);
@@ -133,7 +137,7 @@ public class FileDownloader extends Service {
 			try {
 				byte[] buffer = new byte[16384];
 				int count;
-				while (!cancelled.contains(fromUri) && (count = in.read(buffer)) != -1) {
+				while (!cancelled.contains(fromUri) && (count = read(in, buffer, fromUri)) != -1) {
 					out.write(buffer, 0, count);
 					progressBytes += count;
 					long now = System.currentTimeMillis();
@@ -149,6 +153,10 @@ public class FileDownloader extends Service {
 			if (cancelled.contains(fromUri)) {
 				file.delete();
 				send("CANCELLED", request);
+			} else if (totalBytes >= 0 && progressBytes < totalBytes) {
+				// The host closed the connection before the whole file arrived.
+				file.delete();
+				sendError(request, getString(R.string.file_downloader_error_incomplete, progressBytes, totalBytes));
 			} else {
 				sendProgress(request, progressBytes, totalBytes);
 				send("DOWNLOADED", request);
@@ -167,6 +175,19 @@ public class FileDownloader extends Service {
 			runningConnection = null;
 			runningUri = null;
 			cancelled.remove(fromUri);
+		}
+	}
+
+	/** Reads again after each timeout while the download is not cancelled; -1 once it is. */
+	private int read(InputStream in, byte[] buffer, String fromUri) throws IOException {
+		while (true) {
+			try {
+				return in.read(buffer);
+			} catch (SocketTimeoutException e) {
+				if (cancelled.contains(fromUri)) {
+					return -1;
+				}
+			}
 		}
 	}
 

@@ -667,6 +667,9 @@ public class Playlist {
 					item.link = readText(parser);
 				}
 				break;
+			case "guid":
+				item.guid = readText(parser);
+				break;
 			case "enclosure":
 				item.enclosureUrl = parser.getAttributeValue(null, "url");
 				item.enclosureType = parser.getAttributeValue(null, "type");
@@ -815,6 +818,7 @@ public class Playlist {
 			public String author;
 			public String enclosureUrl;
 			public String enclosureType;
+			public String guid;
 			public String thumbnail;
 			/** In seconds; 0 when unknown. */
 			public int duration;

@@ -95,8 +95,10 @@ public class RssService extends Service {
 			ContentValues v = new ContentValues();
 			v.put(ItemsTable.CHANNEL_ID, channelId);
 			v.put(ItemsTable.TITLE, item.title != null ? item.title : "");
-			// The link keys the item in its channel; an item without one is known by its enclosure.
-			String link = item.link != null ? item.link : item.enclosureUrl;
+			// The link keys the item in its channel; an item without one is known by its enclosure,
+			// else by its guid, else by its title.
+			String link = item.link != null ? item.link : item.enclosureUrl != null ? item.enclosureUrl
+					: item.guid != null ? item.guid : item.title;
 			v.put(ItemsTable.LINK, link != null ? link : "");
 			v.put(ItemsTable.DESCRIPTION, item.description);
 			v.put(ItemsTable.SUMMARY, item.summary);

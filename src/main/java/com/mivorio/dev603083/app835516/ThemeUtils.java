@@ -67,7 +67,7 @@ public final class ThemeUtils
 	 */
 	public static int getThemeColor(Context context, int themeRes)
 	{
-		return getColor(getThemedContext(context, themeRes), android.R.attr.colorPrimary, 0);
+		return getColor(getThemedContext(context, themeRes), R.attr.colorPrimary, 0);
 	}
 
 	/**

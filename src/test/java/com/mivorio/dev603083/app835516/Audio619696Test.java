@@ -1,6 +1,7 @@
 package com.mivorio.dev603083.app835516;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -182,13 +186,38 @@ public class Audio619696Test {
 	}
 
 	@Test
-	public void showsTrackInfoOfAnAssetTrack() {
+	public void showsTrackInfoOfTheTrackAskedEachTime() {
 		Audio619696 screen = launch().get();
 		contextCommand(screen, 0, 6);
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals("Tone 1", text(info.getWindow().getDecorView(), R.id.title_text));
 		assertEquals("A short generated tone.", text(info.getWindow().getDecorView(), R.id.description_text));
+		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+		info.dismiss();
+
+		contextCommand(screen, 2, 6);
+		assertEquals("Tone 3", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			assertFalse("progress dialog left", shown instanceof ProgressDialog && shown.isShowing());
+		}
+	}
+
+	@Test
+	public void trackInfoOfATaggedFileShowsItsTagsAndNoStreamSection() {
+		String song = "/music/song.mp3";
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(song, MediaMetadataRetriever.METADATA_KEY_YEAR, "2021");
+		service.setPlaylist(new Playlist("Audio619696/playlist_2", "Audio619696/playlist_2",
+				Arrays.asList(new AudioItem(song, "Song", "", AudioItem.Type.AUDIO))));
+		contextCommand(launch().get(), 0, 6);
+		View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertEquals("Song", text(info, R.id.title_text));
+		assertEquals("Band", text(info, R.id.artist_text));
+		assertEquals("Album", text(info, R.id.album_text));
+		assertEquals("2021", text(info, R.id.year_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 	}
 

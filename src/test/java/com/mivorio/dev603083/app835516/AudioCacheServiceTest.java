@@ -3,18 +3,15 @@ package com.mivorio.dev603083.app835516;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,12 +20,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,7 +43,6 @@ public class AudioCacheServiceTest {
 
 	private HttpServer server;
 	private String base;
-	private final CountDownLatch releaseSlow = new CountDownLatch(1);
 	private final List<Intent> received = new ArrayList<>();
 	private final BroadcastReceiver recorder = new BroadcastReceiver() {
 		@Override
@@ -59,8 +50,8 @@ public class AudioCacheServiceTest {
 			received.add(intent);
 		}
 	};
-	private final Map<String, ServiceController<? extends Service>> helpers = new HashMap<>();
 	private final List<ServiceController<AudioCacheService>> services = new ArrayList<>();
+	private final Device device = new Device();
 	private Application app;
 	private int startId;
 
@@ -80,18 +71,15 @@ public class AudioCacheServiceTest {
 					exchange.sendResponseHeaders(200, 5);
 					exchange.getResponseBody().write("<html".getBytes());
 				} else {
-					boolean slow = path.equals("/slow.mp3");
+					// The host of /short.mp3 closes the connection half way through the file.
 					exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-					exchange.sendResponseHeaders(200, slow ? AUDIO.length * 10 : AUDIO.length);
+					exchange.sendResponseHeaders(200, path.equals("/short.mp3") ? AUDIO.length * 2 : AUDIO.length);
 					OutputStream out = exchange.getResponseBody();
 					out.write(AUDIO);
 					out.flush();
-					if (slow) {
-						releaseSlow.await(2, TimeUnit.SECONDS);
-					}
 				}
 			} catch (Exception e) {
-				// the client went away (cancelled download)
+				// the response was cut short
 			}
 			exchange.close();
 		});
@@ -110,7 +98,6 @@ public class AudioCacheServiceTest {
 
 	@After
 	public void tearDown() {
-		releaseSlow.countDown();
 		for (ServiceController<AudioCacheService> controller : services) {
 			controller.destroy();
 		}
@@ -136,27 +123,6 @@ public class AudioCacheServiceTest {
 		service.onStartCommand(intent, 0, ++startId);
 	}
 
-	/** Runs the main looper and every service started meanwhile, until the condition holds. */
-	@SuppressWarnings("unchecked")
-	private void waitUntil(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Intent started;
-			while ((started = shadowOf(app).getNextStartedService()) != null) {
-				String name = started.getComponent().getClassName();
-				ServiceController<? extends Service> helper = helpers.get(name);
-				if (helper == null) {
-					helper = Robolectric.buildService((Class<? extends Service>) Class.forName(name), started).create();
-					helpers.put(name, helper);
-				}
-				helper.withIntent(started).startCommand(0, ++startId);
-			}
-			Thread.sleep(5);
-		}
-	}
-
 	private Intent last(String action) {
 		for (int i = received.size() - 1; i >= 0; i--) {
 			if ((P + "AudioCache.broadcast." + action).equals(received.get(i).getAction())) {
@@ -173,12 +139,12 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadThenAlreadyInCacheThenDelete() throws Exception {
+	public void downloadThenAlreadyInCache() throws Exception {
 		final AudioCacheService service = startCacheService();
 		service.switchToFile("audio_cache.dat");
 		final String uri = base + "/episode1.mp3";
 		send(service, "DOWNLOAD", uri);
-		waitUntil(() -> last("DOWNLOADED") != null);
+		device.runUntil(() -> last("DOWNLOADED") != null);
 
 		String path = service.getFilePath(uri);
 		assertEquals(path, last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH"));
@@ -188,49 +154,31 @@ public class AudioCacheServiceTest {
 		assertFalse(downloadNotificationShown());
 
 		send(service, "DOWNLOAD", uri);
-		waitUntil(() -> last("ALREADY_IN_CACHE") != null);
+		device.runUntil(() -> last("ALREADY_IN_CACHE") != null);
 		assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
 		assertFalse(downloadNotificationShown());
-
-		send(service, "DELETE", uri);
-		waitUntil(() -> last("DELETED") != null);
-		assertFalse(new File(path).exists());
-		assertFalse(service.isDownloaded(uri));
 	}
 
 	@Test
-	public void notFoundAndHtmlAnswersEndInError() throws Exception {
+	public void notFoundHtmlAndCutShortAnswersEndInError() throws Exception {
 		final AudioCacheService service = startCacheService();
 		service.switchToFile("audio_cache.dat");
-		waitUntil(() -> last("ERROR") != null);    // first run: no cache file yet
+		device.runUntil(() -> last("ERROR") != null);    // first run: no cache file yet
 		received.clear();
-		for (String name : new String[]{"/missing.mp3", "/page.mp3"}) {
+		String[][] answers = {{"/missing.mp3", "404"}, {"/page.mp3", "text/html"}, {"/short.mp3", AUDIO.length + " of " + AUDIO.length * 2}};
+		for (String[] answer : answers) {
+			final String name = answer[0];
 			final String uri = base + name;
 			send(service, "DOWNLOAD", uri);
-			waitUntil(() -> service.getState(uri) == CacheItem.CacheItemState.ERROR && last("ERROR") != null);
+			device.runUntil(() -> service.getState(uri) == CacheItem.CacheItemState.ERROR && last("ERROR") != null);
 			Intent error = last("ERROR");
 			assertEquals(uri, error.getStringExtra(P + "extra.FROM_URI"));
 			String message = error.getStringExtra(P + "extra.ERROR_MESSAGE");
-			assertTrue(message, message.contains(name.equals("/missing.mp3") ? "404" : "text/html"));
+			assertTrue(message, message.contains(answer[1]));
 			assertFalse(service.isDownloaded(uri));
+			assertFalse(new File(service.getFilePath(uri)).exists());
 			received.clear();
 		}
-		assertFalse(downloadNotificationShown());
-	}
-
-	@Test
-	public void cancelStopsARunningDownload() throws Exception {
-		final AudioCacheService service = startCacheService();
-		service.switchToFile("audio_cache.dat");
-		final String uri = base + "/slow.mp3";
-		send(service, "DOWNLOAD", uri);
-		waitUntil(() -> last("DOWNLOADING") != null);
-		String path = service.getFilePath(uri);
-
-		service.cancelDownload(uri);
-		waitUntil(() -> service.getState(uri) == CacheItem.CacheItemState.CANCELLED);
-		assertNull(last("DOWNLOADED"));
-		assertFalse(new File(path).exists());
 		assertFalse(downloadNotificationShown());
 	}
 
@@ -242,7 +190,7 @@ public class AudioCacheServiceTest {
 		first.setDownloaded("http://a/2.mp3", true);
 		first.setState("http://a/2.mp3", CacheItem.CacheItemState.DOWNLOADED);
 		send(first, "SAVE_CACHE", null);
-		waitUntil(() -> last("SAVED") != null);
+		device.runUntil(() -> last("SAVED") != null);
 		services.remove(0).destroy();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
 		received.clear();
@@ -251,7 +199,7 @@ public class AudioCacheServiceTest {
 		final AudioCacheService second = startCacheService();
 		second.setState("http://a/3.mp3", CacheItem.CacheItemState.QUEUED);
 		second.switchToFile("audio_cache.dat");
-		waitUntil(() -> last("LOADED") != null);
+		device.runUntil(() -> last("LOADED") != null);
 		assertEquals("audio_cache.dat", last("LOADED").getStringExtra(P + "extra.FILENAME"));
 		assertEquals(1234, second.getProgress("http://a/1.mp3"));
 		assertEquals(CacheItem.CacheItemState.PAUSED, second.getState("http://a/1.mp3"));

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The device's part where the app runs in Robolectric (the launch class and the screen tests): one
+ * The device's part where the app runs in Robolectric (the launch class and the tests): one
  * running instance of each service, which answers the app's binds and gets the starts it sends.
  */
 final class Device

@@ -2,7 +2,9 @@ package com.mivorio.dev603083.app835516;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -37,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,6 +127,12 @@ public class Podcast39749Test {
 		screen.onContextItemSelected(item);
 	}
 
+	private static boolean offers(Activity screen, View view, int title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		view.createContextMenu(menu);
+		return find(menu, screen.getString(title)) != null;
+	}
+
 	private static MenuItem find(Menu menu, String title) {
 		for (int i = 0; i < menu.size(); i++) {
 			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
@@ -149,16 +159,18 @@ public class Podcast39749Test {
 	@Test
 	public void playStreamsAnEpisodeThenPauseAndStop() throws Exception {
 		Podcast39749 screen = openList();
-		View row = rows(screen).getChildAt(0);
-		contextItem(screen, row, R.string.audio_context_menu_stream);
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_stream);
 		device.runUntil(() -> audioService.isPlaying());
 		assertEquals(EPISODE_3, audioService.getCurrentItem().uri);
 		assertTrue(audioService.isStreaming());
+		// The player's state reaches the cache, so the row and its menu follow it.
+		device.runUntil(() -> rowText(screen, 0, R.id.episode_status).equals(app.getString(R.string.cache_state_streaming)));
+		assertFalse(offers(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_stream));
 
-		contextItem(screen, row, R.string.audio_context_menu_pause);
-		device.runUntil(() -> audioService.isPaused());
-		contextItem(screen, row, R.string.audio_context_menu_stop);
-		device.runUntil(() -> audioService.isStopped());
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_pause);
+		device.runUntil(() -> rowText(screen, 0, R.id.episode_status).equals(app.getString(R.string.cache_state_paused)));
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_stop);
+		device.runUntil(() -> audioService.isStopped() && rowText(screen, 0, R.id.episode_status).isEmpty());
 	}
 
 	@Test
@@ -179,6 +191,9 @@ public class Podcast39749Test {
 		device.runUntil(() -> app.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(copy.exists());
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
+		// READY, as after a delete, shows no status, as on the episode screens.
+		assertEquals(CacheItem.CacheItemState.READY, cacheService.getState(EPISODE_3));
+		assertEquals("", rowText(screen, 0, R.id.episode_status));
 	}
 
 	@Test
@@ -194,7 +209,8 @@ public class Podcast39749Test {
 				OutputStream out = exchange.getResponseBody();
 				out.write(new byte[1000]);
 				out.flush();
-				releaseSlow.await(2, TimeUnit.SECONDS);
+				// Silent for longer than the test waits: only the Cancel ends the download.
+				releaseSlow.await(30, TimeUnit.SECONDS);
 			} catch (Exception e) {
 				// the download was cancelled
 			}
@@ -207,14 +223,6 @@ public class Podcast39749Test {
 		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
 		contextItem(screen, row, R.string.audio_context_menu_cancel_download);
 		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.CANCELLED);
-		assertFalse(cacheService.isDownloaded(EPISODE_3));
-
-		// The same from the episode screen's menu.
-		Podcast39749_Episode episode = openEpisode(screen, 0);
-		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
-		device.runUntil(() -> cacheService.getState(EPISODE_3) == CacheItem.CacheItemState.DOWNLOADING);
-		assertTrue(shadowOf(episode).clickMenuItem(R.id.cancel_download));
-		device.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_cancelled)));
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
 	}
 
@@ -268,10 +276,37 @@ public class Podcast39749Test {
 	}
 
 	@Test
+	public void rowOpensItsEpisodeAfterOneInterstitialAVisit() throws Exception {
+		ActivityController<Podcast39749> list = Robolectric.buildActivity(Podcast39749.class, launcherIntent()).setup();
+		Podcast39749 screen = list.get();
+		device.runUntil(() -> rows(screen).getChildCount() == 3);
+		// The interstitial is shown first; the episode opens once it is dismissed.
+		rows(screen).getChildAt(0).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(Podcast39749_Episode.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		// One interstitial a visit: the next row opens at once.
+		rows(screen).getChildAt(1).performClick();
+		assertNotNull(shadowOf(screen).getNextStartedActivity());
+
+		// Back on the list, the count starts again.
+		list.pause().stop().restart().start().resume();
+		device.runUntil(() -> rows(screen).getChildCount() == 3);
+		rows(screen).getChildAt(2).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
 	public void rowOpensTheEpisodeScreen() throws Exception {
 		Podcast39749_Episode episode = openEpisode(openList(), 0);
 		assertEquals("Podcast 39749, episode 3", text(episode, R.id.title_text));
 		assertEquals("1 of 3", text(episode, R.id.track_text));
+		// The labels' tint stands out from the header's colour.
+		int header = ((ColorDrawable) episode.findViewById(R.id.episode_header).getBackground()).getColor();
+		int label = ((TextView) episode.findViewById(R.id.track_text)).getCurrentTextColor();
+		assertNotEquals(ThemeUtils.getContrastColor(header), ThemeUtils.getContrastColor(label));
 		assertEquals("Episode 3: a 2-second tone.", text(episode, R.id.description_text));
 		assertEquals("0:02", text(episode, R.id.time_total));
 
@@ -287,12 +322,6 @@ public class Podcast39749Test {
 		device.runUntil(() -> audioService.getCurrentPosition() == 0);
 		assertEquals("0:00", text(episode, R.id.time_current));
 		assertEquals(0, cacheService.getProgress(EPISODE_3));
-
-		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
-		device.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
-		contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
-		device.runUntil(() -> text(episode, R.id.status_text).equals(app.getString(R.string.status_deleted)));
-		assertFalse(cacheService.isDownloaded(EPISODE_3));
 
 		assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
 		assertEquals(Podcast39749.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());

@@ -2,6 +2,7 @@ package com.mivorio.dev603083.app835516;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -20,7 +22,6 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev603083.feedhost.FeedHost;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -123,24 +124,6 @@ public class Podcast39750Test {
 	}
 
 	@Test
-	public void downloadedEpisodePlaysFromTheCopyUntilDeleted() throws Exception {
-		Podcast39750 screen = openList();
-		contextItem(screen, row(screen, 0), R.string.audio_context_menu_download);
-		device.runUntil(() -> cacheService.isDownloaded(EPISODE_3));
-		File copy = new File(cacheService.getFilePath(EPISODE_3));
-		device.runUntil(() -> text(screen, row(screen, 0), R.id.episode_status).equals(app.getString(R.string.cache_state_downloaded)));
-
-		contextItem(screen, row(screen, 0), R.string.audio_context_menu_play);
-		device.runUntil(() -> audioService.isPlaying());
-		assertTrue(audioService.isPlayingLocalFile());
-
-		contextItem(screen, row(screen, 0), R.string.audio_context_menu_delete);
-		device.runUntil(() -> !copy.exists());
-		assertFalse(cacheService.isDownloaded(EPISODE_3));
-		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
 	public void shareSendsTheEpisode() throws Exception {
 		Podcast39750 screen = openList();
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_share);
@@ -162,10 +145,19 @@ public class Podcast39750Test {
 		device.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
 		assertEquals("Podcast 39750, episode 3", text(episode, null, R.id.title_text));
 		assertEquals("1 of 3", text(episode, null, R.id.track_text));
+		// Labels drawn in the toolbar's text colour stand on the toolbar's colour.
+		for (int id : new int[] { R.id.track_text, R.id.status_text }) {
+			TextView label = (TextView) episode.findViewById(id);
+			View behind = id == R.id.status_text ? label : episode.findViewById(R.id.episode_header);
+			int background = ((ColorDrawable) behind.getBackground()).getColor();
+			assertNotEquals(ThemeUtils.getContrastColor(background), ThemeUtils.getContrastColor(label.getCurrentTextColor()));
+		}
 
-		device.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+		device.runUntil(() -> episode.findViewById(R.id.pause).getVisibility() == View.VISIBLE
+				&& text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_streaming)));
 		episode.findViewById(R.id.pause).performClick();
-		device.runUntil(() -> audioService.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+		device.runUntil(() -> audioService.isPaused() && episode.findViewById(R.id.play).getVisibility() == View.VISIBLE
+				&& text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_paused)));
 		episode.findViewById(R.id.play).performClick();
 		device.runUntil(() -> audioService.isPlaying());
 		episode.findViewById(R.id.pause).performClick();

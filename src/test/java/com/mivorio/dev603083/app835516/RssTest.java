@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivorio.dev603083.feedhost.FeedHost;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -113,6 +116,36 @@ public class RssTest {
 		waitFor(() -> indicator.contains("off"));
 		assertEquals(3, rows().getChildCount());
 		assertEquals(3, itemCount());
+	}
+
+	@Test
+	public void itemsWithoutALinkAreEachStoredOnce() throws Exception {
+		String feed = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Notes</title>"
+				+ "<item><title>One</title><link>http://127.0.0.1/notes/1</link></item>"
+				+ "<item><title>Two</title><guid isPermaLink=\"false\">note-2</guid></item>"
+				+ "<item><title>Three</title><guid isPermaLink=\"false\">note-3</guid></item></channel></rss>";
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.createContext("/", exchange -> {
+			byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		host.start();
+		try {
+			Intent start = new Intent(app, RssService.class)
+					.putExtra("URL", "http://127.0.0.1:" + host.getAddress().getPort() + "/notes.xml").putExtra("CHANNEL_ID", 7L);
+			// A refresh of the unchanged feed adds nothing.
+			for (int refresh = 1; refresh <= 2; refresh++) {
+				Robolectric.buildService(RssService.class, start).create().startCommand(0, refresh);
+				int done = refresh;
+				waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+						.filter(sent -> RssService.ACTION_FEED_PROCESSED.equals(sent.getAction())).count() == done);
+				assertEquals(3, itemCount());
+			}
+		} finally {
+			host.stop(0);
+		}
 	}
 
 	/** Opens the list from its launcher entry and runs the first fetch. */
