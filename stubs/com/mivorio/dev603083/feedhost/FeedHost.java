@@ -101,13 +101,9 @@ public final class FeedHost {
 			return;
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		if (exchange.getRequestMethod().equals("HEAD")) {
-			exchange.sendResponseHeaders(200, -1);
-		} else {
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
 		}
 		exchange.close();
 	}

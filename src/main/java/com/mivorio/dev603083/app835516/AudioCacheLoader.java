@@ -3,6 +3,7 @@ package com.mivorio.dev603083.app835516;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -34,7 +35,7 @@ public class AudioCacheLoader extends IntentService {
 			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | BadParcelableException e) {
 			result = "ERROR";
 		}
 		Intent broadcast = new Intent("com.mivorio.dev603083.app835516.AudioCacheLoader.broadcast." + result);

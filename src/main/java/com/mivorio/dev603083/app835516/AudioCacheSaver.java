@@ -38,7 +38,7 @@ public class AudioCacheSaver extends IntentService {
 			try {
 				write(this, fileName, map);
 				result = "SAVED";
-			} catch (IOException | RuntimeException e) {
+			} catch (IOException e) {
 				result = "ERROR";
 			}
 		}

@@ -2,6 +2,7 @@ package com.mivorio.dev603083.app835516;
 
 import android.app.IntentService;
 import android.content.Intent;
+import android.os.BadParcelableException;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -47,7 +48,7 @@ public class AudioCacheUpdater extends IntentService {
 			map.setState(key, CacheItem.CacheItemState.DOWNLOADED);
 			AudioCacheSaver.write(this, fileName, map);
 			result = "SAVED";
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException | BadParcelableException e) {
 			result = "ERROR";
 		}
 		Intent broadcast = new Intent("com.mivorio.dev603083.app835516.AudioCacheUpdater.broadcast." + result);

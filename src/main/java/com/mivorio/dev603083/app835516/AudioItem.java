@@ -26,18 +26,11 @@ public class AudioItem implements Parcelable {
 		}
 
 		/**
-		 * "stream" or "live" is a live stream; "rss", "podcast" or "feed" is a feed; anything else
-		 * (for example "asset" or "audio") is a plain track.
+		 * "podcast" is a feed; anything else (for example "asset") is a plain track.
 		 */
 		public static Type fromString(String name) {
-			if (name != null) {
-				String n = name.trim().toLowerCase(java.util.Locale.US);
-				if (n.equals("stream") || n.equals("live")) {
-					return STREAM;
-				}
-				if (n.equals("rss") || n.equals("podcast") || n.equals("feed")) {
-					return FEED;
-				}
+			if (name != null && name.trim().toLowerCase(java.util.Locale.US).equals("podcast")) {
+				return FEED;
 			}
 			return AUDIO;
 		}

@@ -9,7 +9,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Reads the dates of RSS (RFC 822) and Atom (RFC 3339) feeds, and the date format of
+ * Reads the dates of RSS (RFC 822) feeds, and the date format of
  * {@link #getCurrentDate()}.
  */
 public final class DateParser {
@@ -24,10 +24,6 @@ public final class DateParser {
 		"dd MMM yyyy HH:mm:ss Z",
 		"dd MMM yyyy HH:mm:ss zzz",
 		"EEE, dd MMM yyyy",
-		"yyyy-MM-dd'T'HH:mm:ss.SSSXXX",
-		"yyyy-MM-dd'T'HH:mm:ssXXX",
-		"yyyy-MM-dd'T'HH:mmXXX",
-		"yyyy-MM-dd",
 	};
 
 	private DateParser() {
@@ -44,7 +40,7 @@ public final class DateParser {
 		for (String format : FORMATS) {
 			SimpleDateFormat f = new SimpleDateFormat(format, Locale.US);
 			f.setLenient(false);
-			if (format.indexOf('Z') < 0 && format.indexOf('z') < 0 && format.indexOf('X') < 0) {
+			if (format.indexOf('Z') < 0 && format.indexOf('z') < 0) {
 				f.setTimeZone(TimeZone.getTimeZone("UTC"));
 			}
 			ParsePosition pos = new ParsePosition(0);

@@ -36,7 +36,7 @@ public class Downloader extends MetadataTaskBase<String> {
 			if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				parse(read(connection.getInputStream()), result);
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			// the result stays blank
 		} finally {
 			if (connection != null) {

@@ -15,14 +15,13 @@ import com.mivorio.dev603083.app835516.FeedContract.ItemsTable;
 
 /**
  * Content provider behind FeedContract, over a SQLite database. Inserting a channel whose link is
- * already stored gives back that row; inserting an item whose (channel_id, link) is already stored
- * updates that row. Items come in a fixed default order, newest first.
+ * already stored gives back that row; a bulk-inserted item whose (channel_id, link) is already
+ * stored updates that row. Items come in a fixed default order, newest first.
  */
 public class FeedProvider extends ContentProvider {
 	private static final int CHANNELS = 1;
 	private static final int CHANNEL_ID = 2;
 	private static final int ITEMS = 3;
-	private static final int ITEM_ID = 4;
 
 	private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -30,7 +29,6 @@ public class FeedProvider extends ContentProvider {
 		MATCHER.addURI(FeedContract.AUTHORITY, ChannelsTable.TABLE_NAME, CHANNELS);
 		MATCHER.addURI(FeedContract.AUTHORITY, ChannelsTable.TABLE_NAME + "/#", CHANNEL_ID);
 		MATCHER.addURI(FeedContract.AUTHORITY, ItemsTable.TABLE_NAME, ITEMS);
-		MATCHER.addURI(FeedContract.AUTHORITY, ItemsTable.TABLE_NAME + "/#", ITEM_ID);
 	}
 
 	private DatabaseHelper helper;
@@ -80,29 +78,22 @@ public class FeedProvider extends ContentProvider {
 
 	@Override
 	public String getType(Uri uri) {
-		switch (MATCHER.match(uri)) {
-			case CHANNELS:
-				return "vnd.android.cursor.dir/vnd." + FeedContract.AUTHORITY + ".channel";
-			case CHANNEL_ID:
-				return "vnd.android.cursor.item/vnd." + FeedContract.AUTHORITY + ".channel";
-			case ITEMS:
-				return "vnd.android.cursor.dir/vnd." + FeedContract.AUTHORITY + ".item";
-			case ITEM_ID:
-				return "vnd.android.cursor.item/vnd." + FeedContract.AUTHORITY + ".item";
-			default:
-				return null;
-		}
+		return null;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		int match = MATCHER.match(uri);
-		String table = tableFor(match, uri);
-		if (match == CHANNEL_ID || match == ITEM_ID) {
+		String table;
+		if (match == CHANNEL_ID) {
+			// A channel is read back by its id.
+			table = ChannelsTable.TABLE_NAME;
 			selection = whereId(selection);
 			selectionArgs = argsWithId(selectionArgs, uri);
+		} else {
+			table = tableFor(match, uri);
 		}
-		if (sortOrder == null && (match == ITEMS || match == ITEM_ID)) {
+		if (sortOrder == null && match == ITEMS) {
 			sortOrder = ItemsTable.DEFAULT_SORT_ORDER;
 		}
 		Cursor cursor = helper.getReadableDatabase().query(table, projection, selection, selectionArgs, null, null, sortOrder);
@@ -112,16 +103,11 @@ public class FeedProvider extends ContentProvider {
 
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
-		int match = MATCHER.match(uri);
-		Uri result;
-		if (match == CHANNELS) {
-			result = insertChannel(helper.getWritableDatabase(), values);
-		} else if (match == ITEMS) {
-			result = insertItem(helper.getWritableDatabase(), values);
-		} else {
+		if (MATCHER.match(uri) != CHANNELS) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		if (result != null) notifyChange(tableUri(match));
+		Uri result = insertChannel(helper.getWritableDatabase(), values);
+		if (result != null) notifyChange(ChannelsTable.CONTENT_URI);
 		return result;
 	}
 
@@ -150,10 +136,6 @@ public class FeedProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int match = MATCHER.match(uri);
 		String table = tableFor(match, uri);
-		if (match == CHANNEL_ID || match == ITEM_ID) {
-			selection = whereId(selection);
-			selectionArgs = argsWithId(selectionArgs, uri);
-		}
 		int count = helper.getWritableDatabase().update(table, values, selection, selectionArgs);
 		if (count > 0) notifyChange(tableUri(match));
 		return count;
@@ -163,10 +145,6 @@ public class FeedProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int match = MATCHER.match(uri);
 		String table = tableFor(match, uri);
-		if (match == CHANNEL_ID || match == ITEM_ID) {
-			selection = whereId(selection);
-			selectionArgs = argsWithId(selectionArgs, uri);
-		}
 		int count = helper.getWritableDatabase().delete(table, selection, selectionArgs);
 		if (count > 0) notifyChange(tableUri(match));
 		return count;
@@ -216,10 +194,8 @@ public class FeedProvider extends ContentProvider {
 	private static String tableFor(int match, Uri uri) {
 		switch (match) {
 			case CHANNELS:
-			case CHANNEL_ID:
 				return ChannelsTable.TABLE_NAME;
 			case ITEMS:
-			case ITEM_ID:
 				return ItemsTable.TABLE_NAME;
 			default:
 				throw new IllegalArgumentException("Unknown URI " + uri);

@@ -161,7 +161,7 @@ public class FileDownloader extends Service {
 				sendProgress(request, progressBytes, totalBytes);
 				send("DOWNLOADED", request);
 			}
-		} catch (IOException | RuntimeException e) {
+		} catch (IOException e) {
 			file.delete();
 			if (cancelled.contains(fromUri)) {
 				send("CANCELLED", request);

@@ -3,6 +3,8 @@ package com.mivorio.dev603083.app835516;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
+import java.io.IOException;
+
 /**
  * A track-info lookup run off the main thread; its result goes to the callback unless the task
  * was cancelled.
@@ -40,7 +42,7 @@ public abstract class MetadataTaskBase<P> extends AsyncTask<P, Void, DownloadRes
 	static void release(MediaMetadataRetriever retriever) {
 		try {
 			retriever.release();
-		} catch (Exception e) {
+		} catch (IOException e) {
 			// nothing more to free
 		}
 	}

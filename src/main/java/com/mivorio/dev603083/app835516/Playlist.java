@@ -52,8 +52,6 @@ public class Playlist {
 	/** The screen the playlist belongs to: its full class name, and the first part of the name. */
 	public String activityClassName;
 	public String activityName;
-	public SortMode sortMode = SortMode.MANUAL;
-	public PlaybackMode playbackMode = PlaybackMode.AUTOMATIC;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	/** The player's state for this playlist. */
@@ -368,8 +366,6 @@ public class Playlist {
 		 */
 		public Playlist build() {
 			Playlist playlist = new Playlist(name, name, items);
-			playlist.sortMode = sortMode;
-			playlist.playbackMode = playbackMode;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.activityClassName = detailActivityClassName;
@@ -513,7 +509,7 @@ public class Playlist {
 	 * Fetches a feed over HTTP and reads it with {@link #parseFeed(InputStream)}.
 	 *
 	 * @throws IOException when the feed cannot be fetched (also for an HTTP status other than 2xx)
-	 *                     or is not an RSS or Atom feed
+	 *                     or is not an RSS feed
 	 */
 	public static Feed fetchFeed(String url) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -536,7 +532,7 @@ public class Playlist {
 	}
 
 	/**
-	 * Reads an RSS 2.0 or Atom feed: the channel and each item or entry.
+	 * Reads an RSS 2.0 feed: the channel and each item.
 	 *
 	 * @throws IOException when the stream is not well-formed XML or not a feed
 	 */
@@ -553,11 +549,11 @@ public class Playlist {
 				if (event == XmlPullParser.START_TAG) {
 					String tag = parser.getName();
 					if (parser.getDepth() == 1) {
-						isFeed = tag.equals("rss") || tag.equals("feed") || tag.equals("rdf:RDF");
+						isFeed = tag.equals("rss");
 						if (!isFeed) {
 							break;
 						}
-					} else if (tag.equals("item") || tag.equals("entry")) {
+					} else if (tag.equals("item")) {
 						item = new Feed.Item();
 					} else if (item != null) {
 						readItemElement(parser, tag, item);
@@ -565,14 +561,14 @@ public class Playlist {
 						readChannelElement(parser, tag, feed);
 					}
 				} else if (event == XmlPullParser.END_TAG && item != null
-						&& (parser.getName().equals("item") || parser.getName().equals("entry"))) {
+						&& parser.getName().equals("item")) {
 					feed.items.add(item);
 					item = null;
 				}
 				event = parser.next();
 			}
 			if (!isFeed) {
-				throw new IOException("Not an RSS or Atom feed");
+				throw new IOException("Not an RSS feed");
 			}
 			return feed;
 		} catch (XmlPullParserException e) {
@@ -587,7 +583,6 @@ public class Playlist {
 				feed.title = readText(parser);
 				break;
 			case "description":
-			case "subtitle":
 				feed.description = readText(parser);
 				break;
 			case "itunes:summary":
@@ -596,22 +591,14 @@ public class Playlist {
 				}
 				break;
 			case "link":
-				String href = linkHref(parser, "alternate");
-				if (href != null) {
-					feed.link = href;
-				} else if (parser.getAttributeValue(null, "href") == null) {
-					feed.link = readText(parser);
-				}
+				feed.link = readText(parser);
 				break;
 			case "image":
 				feed.imageUrl = readImageUrl(parser);
 				break;
 			case "itunes:image":
-			case "logo":
-			case "icon":
 				if (feed.imageUrl == null) {
-					String url = parser.getAttributeValue(null, "href");
-					feed.imageUrl = url != null ? url : readText(parser);
+					feed.imageUrl = parser.getAttributeValue(null, "href");
 				}
 				break;
 			case "author":
@@ -645,44 +632,23 @@ public class Playlist {
 			case "description":
 				item.description = readText(parser);
 				break;
-			case "summary":
 			case "itunes:summary":
-				if (item.summary == null) {
-					item.summary = readText(parser);
-				}
+				item.summary = readText(parser);
 				break;
-			case "content":
 			case "content:encoded":
 				item.content = readText(parser);
 				break;
 			case "link":
-				String alternate = linkHref(parser, "alternate");
-				String enclosure = linkHref(parser, "enclosure");
-				if (alternate != null) {
-					item.link = alternate;
-				} else if (enclosure != null) {
-					item.enclosureUrl = enclosure;
-					item.enclosureType = parser.getAttributeValue(null, "type");
-				} else if (parser.getAttributeValue(null, "href") == null) {
-					item.link = readText(parser);
-				}
+				item.link = readText(parser);
 				break;
 			case "guid":
 				item.guid = readText(parser);
 				break;
 			case "enclosure":
 				item.enclosureUrl = parser.getAttributeValue(null, "url");
-				item.enclosureType = parser.getAttributeValue(null, "type");
 				break;
 			case "pubDate":
-			case "published":
-			case "dc:date":
 				item.date = readText(parser);
-				break;
-			case "updated":
-				if (item.date == null) {
-					item.date = readText(parser);
-				}
 				break;
 			case "author":
 			case "dc:creator":
@@ -694,10 +660,6 @@ public class Playlist {
 			case "itunes:duration":
 				item.duration = parseDuration(readText(parser));
 				break;
-			case "source":
-				// An Atom source holds the title and links of another feed.
-				readText(parser);
-				break;
 			case "itunes:image":
 			case "media:thumbnail":
 				if (item.thumbnail == null) {
@@ -708,16 +670,6 @@ public class Playlist {
 			default:
 				break;
 		}
-	}
-
-	/** The href of an Atom link with the given rel (a link without rel is "alternate"), else null. */
-	private static String linkHref(XmlPullParser parser, String rel) {
-		String href = parser.getAttributeValue(null, "href");
-		String linkRel = parser.getAttributeValue(null, "rel");
-		if (linkRel == null) {
-			linkRel = "alternate";
-		}
-		return href != null && linkRel.equals(rel) ? href : null;
 	}
 
 	/**
@@ -795,7 +747,7 @@ public class Playlist {
 	}
 
 	/**
-	 * An RSS 2.0 or Atom feed as {@link #parseFeed(InputStream)} reads it. Texts are as the feed
+	 * An RSS 2.0 feed as {@link #parseFeed(InputStream)} reads it. Texts are as the feed
 	 * gives them; dates are for DateParser.parse.
 	 */
 	public static class Feed {
@@ -817,7 +769,6 @@ public class Playlist {
 			public String date;
 			public String author;
 			public String enclosureUrl;
-			public String enclosureType;
 			public String guid;
 			public String thumbnail;
 			/** In seconds; 0 when unknown. */

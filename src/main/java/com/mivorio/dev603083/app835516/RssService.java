@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.mivorio.dev603083.app835516.FeedContract.ItemsTable;
 
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * Refreshes one feed per start: fetches "URL", reads it (Playlist.parseFeed, RSS 2.0 or Atom)
+ * Refreshes one feed per start: fetches "URL", reads it (Playlist.parseFeed, RSS 2.0)
  * and writes its items under "CHANNEL_ID" into FeedContract.ItemsTable. It broadcasts
  * FEED_STARTING when it begins and FEED_PROCESSED when it ends, also after a failure, both
  * app-wide with the "URL" (RSSActivityBase listens with registerReceiver). A stop (the list's
@@ -70,7 +71,7 @@ public class RssService extends Service {
 			if (!stopped) {
 				writeItems(feed.items, channelId, mediaSupport, removeItems);
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			Log.w(TAG, "Feed " + url + " not refreshed: " + e);
 		}
 		if (!stopped) {

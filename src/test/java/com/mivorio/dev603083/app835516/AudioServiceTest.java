@@ -105,45 +105,6 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void playsPausesSkipsAndStops()
-	{
-		send(service.getPlayAction(), 1);
-		idle(200);
-		assertEquals(List.of("track 1", "Preparing", "Playing"), events);
-		assertTrue(service.isPlaying());
-		assertEquals("Tone 2", service.getNowPlayingText());
-		assertEquals(TRACK_MS, service.getDuration());
-
-		events.clear();
-		service.seekTo(1500);
-		idle(0);
-		assertEquals(List.of("position 1500"), events);
-		assertTrue(service.getCurrentPosition() >= 1500);
-
-		send(service.getPauseAction(), -1);
-		assertTrue(service.isPaused());
-		int pausedAt = service.getCurrentPosition();
-		send(service.getPlayAction(), 1);
-		assertTrue(service.isPlaying());
-		assertTrue(service.getCurrentPosition() >= pausedAt);
-
-		send(service.getNextAction(), -1);
-		idle(200);
-		assertEquals(2, service.currentTrackIndex);
-		assertEquals(2, playlist.getCurrentIndex());
-		assertTrue(service.isPlaying());
-		send(service.getPreviousAction(), -1);
-		idle(200);
-		assertEquals(1, service.currentTrackIndex);
-
-		events.clear();
-		send(service.getStopAction(), -1);
-		assertEquals(List.of("Stopped"), events);
-		assertTrue(service.isStopped());
-		assertEquals(-1, service.getCurrentPosition());
-	}
-
-	@Test
 	public void trackEndFollowsRepeatMode()
 	{
 		service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);

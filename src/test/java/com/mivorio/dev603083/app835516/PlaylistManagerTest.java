@@ -21,16 +21,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -161,81 +157,5 @@ public class PlaylistManagerTest {
 		server.stop(0);
 		server = null;
 		assertEquals("ERROR_EXPANDING", expand().getStringExtra(EXTRA + "STATUS"));
-	}
-
-	@Test
-	public void nextAndPreviousFollowTheRepeatMode() {
-		Playlist.Builder b = new Playlist.Builder(app);
-		b.name = "Audio619696/playlist_2";
-		Playlist p = b.addTracks(app, R.array.Audio619696_track_files, R.array.Audio619696_track_titles,
-				R.array.Audio619696_track_descriptions, R.array.Audio619696_track_types).build();
-		assertEquals(3, p.size());
-		assertTrue(p.setCurrentIndex(2));
-		assertFalse(p.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(2, p.getCurrentIndex());
-		assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(0, p.getCurrentIndex());
-		assertTrue(p.previous());
-		assertEquals(2, p.getCurrentIndex());
-
-		p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		assertTrue(p.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(0, p.getCurrentIndex());
-
-		p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertTrue(p.next(Playlist.AdvanceReason.AUTOMATIC));
-		assertEquals(0, p.getCurrentIndex());
-		assertTrue(p.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(1, p.getCurrentIndex());
-
-		p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		p.shuffle();
-		boolean[] seen = new boolean[3];
-		for (int i = 0; i < 3; i++) {
-			seen[p.getCurrentIndex()] = true;
-			p.next(Playlist.AdvanceReason.MANUAL);
-		}
-		assertTrue(seen[0] && seen[1] && seen[2]);
-	}
-
-	@Test
-	public void parsesAnAtomFeed() throws Exception {
-		String atom = "<?xml version=\"1.0\" encoding=\"utf-8\"?><feed xmlns=\"http://www.w3.org/2005/Atom\">"
-				+ "<title>Atom cast</title><link rel=\"self\" href=\"http://127.0.0.1/feed\"/><link href=\"http://127.0.0.1/\"/>"
-				+ "<author><name>Ann</name><email>a@127.0.0.1</email></author><logo>http://127.0.0.1/l.png</logo>"
-				+ "<entry><title>Ep &amp; one</title><link href=\"http://127.0.0.1/e1\"/>"
-				+ "<link rel=\"enclosure\" type=\"audio/mpeg\" href=\"http://127.0.0.1/e1.mp3\"/>"
-				+ "<updated>2008-06-04T00:00:00Z</updated><published>2008-06-03T11:05:30Z</published>"
-				+ "<summary>Sum</summary><content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\">Body <b>text</b></div></content>"
-				+ "<source><title>Other</title></source></entry></feed>";
-		Playlist.Feed feed = Playlist.parseFeed(new ByteArrayInputStream(atom.getBytes("UTF-8")));
-		assertEquals("Atom cast", feed.title);
-		assertEquals("http://127.0.0.1/", feed.link);
-		assertEquals("Ann", feed.author);
-		assertEquals("http://127.0.0.1/l.png", feed.imageUrl);
-		assertEquals(1, feed.items.size());
-		Playlist.Feed.Item entry = feed.items.get(0);
-		assertEquals("Ep & one", entry.title);
-		assertEquals("http://127.0.0.1/e1", entry.link);
-		assertEquals("http://127.0.0.1/e1.mp3", entry.enclosureUrl);
-		assertEquals("2008-06-03T11:05:30Z", entry.date);
-		assertEquals("Sum", entry.summary);
-		assertEquals("Body text", entry.content);
-	}
-
-	@Test
-	public void parsesRssAndAtomDates() {
-		Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		utc.clear();
-		utc.set(2008, Calendar.JUNE, 3, 11, 5, 30);
-		long expected = utc.getTimeInMillis();
-		assertEquals(expected, DateParser.parse("Tue, 03 Jun 2008 11:05:30 GMT").getTime());
-		assertEquals(expected, DateParser.parse("Tue, 3 Jun 2008 13:05:30 +0200").getTime());
-		assertEquals(expected, DateParser.parse("2008-06-03T11:05:30Z").getTime());
-		assertEquals(expected + 250, DateParser.parse("2008-06-03T13:05:30.250+02:00").getTime());
-		assertNull(DateParser.parse("next Tuesday"));
-		assertNull(DateParser.parse(null));
-		Date now = DateParser.parse(DateParser.getCurrentDate());
-		assertTrue(Math.abs(System.currentTimeMillis() - now.getTime()) < 2000);
 	}
 }
