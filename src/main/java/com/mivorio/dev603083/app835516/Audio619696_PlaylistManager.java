@@ -200,7 +200,7 @@ public class Audio619696_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
-            playlist = null; 
+            return;
           } else if (playlist != null) {
             Playlist tmpPlaylist              = null;
             String[] allFiles        = null;

@@ -274,6 +274,7 @@ public class Audio619739_PlaylistManager extends IntentService
 				if (mCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, toExpand.id);
+					return;
 				}
 				else if (toExpand != null)
 				{

@@ -165,6 +165,7 @@ public class Audio619758_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
+                return;
             } else if (p != null) {
                 final Resources res = getResources();
                 if (res != null) {

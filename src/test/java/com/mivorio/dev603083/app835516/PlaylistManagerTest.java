@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -50,6 +52,9 @@ public class PlaylistManagerTest {
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
 			filter.addAction(PREFIX + "broadcast." + b);
+		}
+		for (String screen : new String[] {"Audio619696", "Audio619739", "Audio619758"}) {
+			filter.addAction(audioPrefix(screen) + "broadcast.ERROR");
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -113,6 +118,28 @@ public class PlaylistManagerTest {
 		return handle("EXPAND", intent);
 	}
 
+	private static String audioPrefix(String screen) {
+		return "com.mivorio.dev603083.app835516." + screen + ".PlaylistManager.";
+	}
+
+	/** A CANCEL reaches the manager, then it handles an EXPAND as Audio619696.expandPlaylist sends it. */
+	private void expandAfterCancel(Class<? extends IntentService> type, String screen) {
+		Intent expand = new Intent(audioPrefix(screen) + "action.EXPAND");
+		expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio619696_track_files);
+		expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio619696_track_titles);
+		expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio619696_track_descriptions);
+		expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio619696_track_types);
+		expand.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+		expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+		IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, expand).create();
+		manager.get().onStartCommand(new Intent(audioPrefix(screen) + "action.CANCEL"), 0, 1);
+		broadcasts.clear();
+		manager.handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(screen, 1, broadcasts.size());
+		assertEquals(screen, "CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+	}
+
 	private Intent load() {
 		Intent intent = new Intent();
 		intent.putExtra(EXTRA + "FILENAME", FILE);
@@ -146,6 +173,18 @@ public class PlaylistManagerTest {
 		Intent stale = load();
 		assertEquals(PREFIX + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
 		assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void expandAfterCancelIsReportedOnceAsCancelled() {
+		Playlist.Builder p = new Playlist.Builder(app);
+		p.name = "Audio619696/playlist_2";
+		Audio619696_PlaylistManager.setCurrentPlaylist(p.build());
+		Audio619739_PlaylistManager.setCurrentPlaylist(p.build());
+		Audio619758_PlaylistManager.setCurrentPlaylist(p.build());
+		expandAfterCancel(Audio619696_PlaylistManager.class, "Audio619696");
+		expandAfterCancel(Audio619739_PlaylistManager.class, "Audio619739");
+		expandAfterCancel(Audio619758_PlaylistManager.class, "Audio619758");
 	}
 
 	@Test
