@@ -143,8 +143,7 @@ public class Audio619696_PlaylistManager extends IntentService {
           return;
         }
 
-        // The status carried here gives the cause: STALE, NOT_FOUND or ERROR_LOADING. It stays
-        // LOADING if the loader failed or was cancelled without throwing.
+        // The status carried here gives the cause: STALE, NOT_FOUND or ERROR_LOADING.
         if (playlist == null) {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
@@ -285,7 +284,8 @@ public class Audio619696_PlaylistManager extends IntentService {
         // file's age.
         long now = System.currentTimeMillis();
         this.loader.load(this, filename);
-        // A cancelled or failed load returns null and leaves the status as LOADING.
+        // A cancelled or failed load returns null. A cancel leaves the status as LOADING for
+        // onHandleIntent to report; a failure is ERROR_LOADING.
         if (! this.loader.isCancelled() && ! this.loader.isFailed()) {
           long fileAge = now - this.loader.lastModified;
           // A maximum age of 0 or less turns the check off. A negative age, meaning a modification
@@ -298,6 +298,8 @@ public class Audio619696_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (this.loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);

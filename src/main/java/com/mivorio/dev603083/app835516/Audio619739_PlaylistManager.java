@@ -365,8 +365,10 @@ public class Audio619739_PlaylistManager extends IntentService
 				
 				mLoader.load(this, fileName);
 					
-				if (mLoader.isCancelled() || mLoader.isFailed()) {
-					// cancelled or failed
+				if (mLoader.isCancelled()) {
+					// cancelled: onHandleIntent reports CANCELLED_LOADING
+				} else if (mLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long lastModifiedMilliSecs = mLoader.lastModified;					
 					final long age = now - lastModifiedMilliSecs;

@@ -241,6 +241,8 @@ public class Audio619758_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileTask.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -355,8 +357,7 @@ public class Audio619758_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING. It
-        // stays LOADING when the file task reports an error without throwing.
+        // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcaster.sendBroadcast(intent);
