@@ -73,7 +73,7 @@ public class AspectRatioImageView extends ImageView
 						found = true;
 						break;
 					}
-					parent = (View) parent.getParent();
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 				}
 
 				if (found && parent != null)
