@@ -548,38 +548,35 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      * @return true if the item is downloaded in the cache
      */
     public final boolean deleteFromCache(final String fromUri) {
-        // Returns false, and deletes nothing, when NetworkHelper reports no network.
         boolean success = false;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkHelper.isAvailable()) {
-                if (cache.isDownloaded(fromUri)) {
-                    final String filePath = cache.getFilePath(fromUri);
-                    if (filePath != null && filePath.length() > 0) {
-                        File file = new File(filePath);
-                        // The file is deleted on a FileDeleteTask. Cache state is reset only in
-                        // the callback, after a successful delete. true is returned before that
-                        // callback runs.
-                        if (file.exists()) {
-                            FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                @Override
-                                public void onDeleteFinished(boolean success) {
-                                    if (success) {
-                                        cache.setDownloaded(fromUri, false);
-                                        cache.setState(fromUri, CacheItem.CacheItemState.READY);
-                                        notifyDeleted(fromUri, filePath);
-                                    } else {
-                                        notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
-                                    }
+            if (cache.isDownloaded(fromUri)) {
+                final String filePath = cache.getFilePath(fromUri);
+                if (filePath != null && filePath.length() > 0) {
+                    File file = new File(filePath);
+                    // The file is deleted on a FileDeleteTask. Cache state is reset only in
+                    // the callback, after a successful delete. true is returned before that
+                    // callback runs.
+                    if (file.exists()) {
+                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                            @Override
+                            public void onDeleteFinished(boolean success) {
+                                if (success) {
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setState(fromUri, CacheItem.CacheItemState.READY);
+                                    notifyDeleted(fromUri, filePath);
+                                } else {
+                                    notifyErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
                                 }
-                            });
-                            task.execute(filePath);
-                        } else {
-                            cache.setDownloaded(fromUri, false);
-                            cache.setState(fromUri, CacheItem.CacheItemState.READY);
-                        }
+                            }
+                        });
+                        task.execute(filePath);
+                    } else {
+                        cache.setDownloaded(fromUri, false);
+                        cache.setState(fromUri, CacheItem.CacheItemState.READY);
                     }
-                    success = true;
                 }
+                success = true;
             }
         }
         return success;
