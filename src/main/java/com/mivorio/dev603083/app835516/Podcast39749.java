@@ -410,8 +410,9 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						break;
     				case ERROR_LOADING:
     					break;
-    				// Only a failed expand has a spinner to stop; save and load errors are dropped
-    				// without feedback.
+    				// Only a failed or cancelled expand has a spinner to stop; save and load errors
+    				// are dropped without feedback.
+    				case CANCELLED_EXPANDING:
     				case ERROR_EXPANDING:
         				stopRefreshProgress();
 						break;

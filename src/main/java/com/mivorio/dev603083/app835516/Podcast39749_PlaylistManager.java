@@ -186,18 +186,20 @@ public class Podcast39749_PlaylistManager extends IntentService {
                     }
 
                     // Checked again after expand returns, because a cancel can arrive during
-                    // expansion.
+                    // expansion. A cancel seen before expanding was reported above, once.
                     final Playlist.PlaylistExpander localExpander = expander;
-                    if (localExpander != null && localExpander.isCancelled()) {
-                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, localPlaylistId);
+                    if (cancelled || (localExpander != null && localExpander.isCancelled())) {
+                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError((String)null, localPlaylistId);
+                        }
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist as it was before expansion; the
-                            // broadcast below then makes the expanded one current.
-                            AudioService.onPlaylistExpanded(_currentPlaylist);
+                            // AudioService receives the expanded playlist; the broadcast below
+                            // makes it current here too.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {

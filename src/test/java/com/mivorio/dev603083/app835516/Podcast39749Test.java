@@ -10,10 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -326,6 +330,26 @@ public class Podcast39749Test {
 		assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
 		assertEquals(Podcast39749.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(episode.isFinishing());
+	}
+
+	@Test
+	public void aCancelBeforeAnExpandIsReportedOnce() throws Exception {
+		Podcast39749 screen = openList();
+		int[] errors = new int[1];
+		IntentFilter filter = new IntentFilter(X + "Podcast39749.PlaylistManager.broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors[0]++;
+			}
+		}, filter);
+		app.startService(new Intent(X + "Podcast39749.PlaylistManager.action.CANCEL", null, app, Podcast39749_PlaylistManager.class));
+		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+		device.settle();
+		assertEquals(1, errors[0]);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast39749_PlaylistManager.readStatus(app));
+		assertEquals(3, rows(screen).getChildCount());
 	}
 
 	private static String text(Activity screen, int id) {
