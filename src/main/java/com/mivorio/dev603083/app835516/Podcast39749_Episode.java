@@ -337,6 +337,8 @@ public class Podcast39749_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.ERROR");
+            intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.DOWNLOADING");
 
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -509,7 +511,7 @@ public class Podcast39749_Episode extends MivorioActivity
 				cancelDownloadItem.setVisible(menuShouldBeVisible);
 			}
 			if (deleteItem != null) {
-				final boolean menuShouldBeVisible = downloadableItem && audioCacheService.isDownloaded(getCurrentUri());
+				final boolean menuShouldBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
 				deleteItem.setVisible(menuShouldBeVisible);
 			}
 		} else {
@@ -1107,7 +1109,7 @@ public class Podcast39749_Episode extends MivorioActivity
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView)findViewById(R.id.artist_text);
 
-                String artist = "";
+                String artist = audioItem.artist;
                 if (artist != null && artist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1206,7 +1208,7 @@ public class Podcast39749_Episode extends MivorioActivity
 			}
 			if (deleteItem != null) {
 				final boolean visible = deleteItem.isVisible();
-				final boolean menuShouldBeVisible = downloadableItem && audioCacheService.isDownloaded(getCurrentUri());
+				final boolean menuShouldBeVisible = audioItem != null && audioItem.isRemote() && audioCacheService.isDownloaded(getCurrentUri());
 				if (visible != menuShouldBeVisible) {
 					deleteItem.setVisible(menuShouldBeVisible);
 					updateMenu = true;
@@ -1705,9 +1707,9 @@ public class Podcast39749_Episode extends MivorioActivity
 			} else if ("com.mivorio.dev603083.app835516.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.mivorio.dev603083.app835516.broadcast.TRACK_CHANGED".equals(action)) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev603083.app835516.extra.TRACK_INDEX", -1);
-				// The displayed episode follows the service's track changes, but only when the
-				// index actually differs.
-				if (newTrackIndex != trackIndex) {
+				// The displayed episode follows the service's track changes while it plays this
+				// playlist, and only when the index actually differs.
+				if (isPlaylistActive() && newTrackIndex != trackIndex) {
 					loadTrack(newTrackIndex);
 				}
 			} else if ("com.mivorio.dev603083.app835516.broadcast.ERROR".equals(action)) {
@@ -1808,10 +1810,10 @@ public class Podcast39749_Episode extends MivorioActivity
 					setStatus(CacheItem.CacheItemState.DOWNLOADED);
 
 					// Store the current playback position with the DOWNLOADED state, so the cached
-					// copy resumes where streaming was. Without a bound audio service, only the
-					// state is set.
+					// copy resumes where streaming was. When the service is not on this episode,
+					// only the state is set.
 					if (fromUri != null && audioCacheService != null && playlist != null) {
-						final int position = audioService != null ? audioService.getCurrentPosition() : -1;
+						final int position = isPlayingCurrentTrack() ? audioService.getCurrentPosition() : -1;
 						if (position != -1) {
 							audioCacheService.setProgressAndState(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
 						} else {

@@ -27,6 +27,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.mivorio.dev603083.feedhost.FeedHost;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Podcast39749Test {
 	private static final String X = "com.mivorio.dev603083.app835516.";
 	private static final String EPISODE_3 = FeedHost.BASE_URL + "/audio/3.wav";
+	private static final String EPISODE_2 = FeedHost.BASE_URL + "/audio/2.wav";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Device device = new Device();
@@ -312,6 +314,8 @@ public class Podcast39749Test {
 		int label = ((TextView) episode.findViewById(R.id.track_text)).getCurrentTextColor();
 		assertNotEquals(ThemeUtils.getContrastColor(header), ThemeUtils.getContrastColor(label));
 		assertEquals("Episode 3: a 2-second tone.", text(episode, R.id.description_text));
+		assertEquals("Feed host", text(episode, R.id.artist_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
 		assertEquals("0:02", text(episode, R.id.time_total));
 
 		episode.findViewById(R.id.play).performClick();
@@ -330,6 +334,38 @@ public class Podcast39749Test {
 		assertTrue(shadowOf(episode).clickMenuItem(android.R.id.home));
 		assertEquals(Podcast39749.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(episode.isFinishing());
+	}
+
+	@Test
+	public void downloadOnTheEpisodeScreenKeepsItsResumePointAndOffersDelete() throws Exception {
+		Podcast39749 screen = openList();
+		contextItem(screen, rows(screen).getChildAt(0), R.string.audio_context_menu_stream);
+		device.runUntil(() -> audioService.isPlaying());
+		audioService.seekTo(30000);
+		cacheService.setProgress(EPISODE_2, 10000);
+		Podcast39749_Episode episode = openEpisode(screen, 1);
+
+		// Episode 3 plays on while episode 2 downloads: episode 2 keeps its own resume point.
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		device.runUntil(() -> cacheService.isDownloaded(EPISODE_2)
+				&& text(episode, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+		assertEquals(10000, cacheService.getProgress(EPISODE_2));
+		MenuBuilder menu = new MenuBuilder(episode);
+		episode.onCreateOptionsMenu(menu);
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+	}
+
+	@Test
+	public void anotherPlaylistsTrackLeavesTheEpisodeScreenOnItsEpisode() throws Exception {
+		Podcast39749_Episode episode = openEpisode(openList(), 0);
+		Playlist.Builder tones = new Playlist.Builder(app);
+		tones.name = "tones";
+		audioService.setPlaylist(tones.addTracks(app, R.array.Audio619696_track_files, R.array.Audio619696_track_titles,
+				R.array.Audio619696_track_descriptions, R.array.Audio619696_track_types).build());
+		app.startService(new Intent(X + "audio.action.PLAY", null, app, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 2));
+		device.runUntil(() -> audioService.isPlaying() && audioService.currentTrackIndex == 2);
+		assertEquals("Podcast 39749, episode 3", text(episode, R.id.title_text));
 	}
 
 	@Test
