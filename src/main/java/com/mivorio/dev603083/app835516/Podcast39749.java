@@ -286,6 +286,9 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     				// cacheServiceConnection) refresh the status. Loads of other files are
     				// ignored.
     				if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast39749_cache.dat")) {
+    					if (cacheStatusTask != null) {
+    						cacheStatusTask.cancel(true);
+    					}
     					cacheStatusTask = new CacheStatusTask();
     					if (cacheStatusTask != null) {
     						cacheStatusTask.execute();
@@ -2230,7 +2233,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Returns true if the cached file with the given name exists on storage.
 	 */
-	private boolean hasCachedFile(String fileName) {
+	private static boolean hasCachedFile(AudioCacheService audioCacheService, String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
 				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
@@ -2293,6 +2296,11 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
+			// Read once: the main thread nulls or replaces these fields (onStop, a reload) while
+			// this runs.
+			final Playlist playlist = Podcast39749.this.playlist;
+			final AudioCacheService audioCacheService = Podcast39749.this.audioCacheService;
+			final AudioService audioService = Podcast39749.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean downloadOk = NetworkHelper.isExternalStorageAvailable();
 				boolean autoDownload = NetworkHelper.isAvailable();
@@ -2315,7 +2323,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 							// reached or its file is gone. A later pass may then offer it for
 							// download again.
 							if (cacheItem.downloaded) {
-								if (!(downloadOk && hasCachedFile(cacheItem.fileName))) {
+								if (!(downloadOk && hasCachedFile(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setDownloaded(path, false);
 									changed = true;
 								}
@@ -2324,7 +2332,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 								// flag is settled either way: flagged if its file exists,
 								// otherwise reset to NONE.
 								if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (downloadOk && hasCachedFile(cacheItem.fileName)) {
+									if (downloadOk && hasCachedFile(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setDownloaded(path, true);
 									} else {
 										audioCacheService.setState(path, CacheItem.CacheItemState.NONE);
@@ -2375,13 +2383,13 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						if (audioCacheService.isInCache(path)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(path);
 							if (cacheItem.downloaded) {
-								if (!(downloadOk && hasCachedFile(cacheItem.fileName))) {
+								if (!(downloadOk && hasCachedFile(audioCacheService, cacheItem.fileName))) {
 									audioCacheService.setDownloaded(path, false);
 									changed = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-									if (downloadOk && hasCachedFile(cacheItem.fileName)) {
+									if (downloadOk && hasCachedFile(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setDownloaded(path, true);
 									} else {
 										audioCacheService.setState(path, CacheItem.CacheItemState.NONE);
@@ -2444,6 +2452,9 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	        	}
 				// A new status pass starts on every connect, because play states depend on the
 				// service.
+				if (cacheStatusTask != null) {
+					cacheStatusTask.cancel(true);
+				}
 				cacheStatusTask = new CacheStatusTask();
 				if (cacheStatusTask != null) {
 					cacheStatusTask.execute();
@@ -2487,6 +2498,9 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheStatusListener(audioCacheService);
 			}
 
+			if (cacheStatusTask != null) {
+				cacheStatusTask.cancel(true);
+			}
 			cacheStatusTask = new CacheStatusTask();
 			if (cacheStatusTask != null) {
 				cacheStatusTask.execute();
