@@ -207,8 +207,10 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     				adapter.notifyDataSetChanged();
     			}
     		} else if ("com.mivorio.dev603083.app835516.broadcast.POSITION_CHANGED".equals(action)) {
-    			// seekBar is nulled in onStop, so position updates that arrive while it is null
-    			// are dropped.
+    			// seekBar is nulled in onStop and looked up again here, like the time view below.
+    			if (seekBar == null) {
+    				seekBar = (SeekBar)findViewById(R.id.seekbar);
+    			}
     			if (seekBar != null) {
     				int seekPosition = intent.getIntExtra("com.mivorio.dev603083.app835516.extra.SEEK_POSITION", 0);
     				seekBar.setProgress(seekPosition);
@@ -2102,7 +2104,8 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				String date = selectedItem.date;
 				hasArtist = artist != null && artist.length() > 0;
 				hasAlbum = album != null && album.length() > 0;
-				hasDate = date != null && date.length() > 0;
+				// A date DateParser cannot read is left out, as on the episode screen.
+				hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
 				// The parentheses appear only when artist, album or date is present, and present
 				// parts are joined with ", ".
 				if (hasArtist || hasAlbum || hasDate) {
@@ -2213,7 +2216,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

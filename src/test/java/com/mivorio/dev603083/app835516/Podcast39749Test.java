@@ -242,6 +242,12 @@ public class Podcast39749Test {
 		assertTrue(text, text.startsWith("Listening to Podcast 39749, episode 3 ("));
 		assertTrue(text, text.contains("Jan 3, 2025)"));
 		assertTrue(text, text.endsWith(") " + EPISODE_3));
+
+		// The feed gave episode 2's date in a form DateParser does not read: it is left out.
+		audioService.getPlaylist().getItem(1).date = "2025-01-02";
+		contextItem(screen, rows(screen).getChildAt(1), R.string.audio_context_menu_share);
+		assertEquals("Listening to Podcast 39749, episode 2 (Feed host, Podcast 39749) " + EPISODE_2,
+				shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
@@ -263,6 +269,16 @@ public class Podcast39749Test {
 		Intent open = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Podcast39749_Episode.class.getName(), open.getComponent().getClassName());
 		assertEquals(0, open.getIntExtra("TRACK_INDEX", -1));
+
+		// The repeat indicator goes on from the mode in force: all, off, one track, all.
+		View indicator = new View(screen);
+		indicator.setId(R.id.indicator_repeat);
+		screen.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.OFF, audioService.getRepeatMode());
+		screen.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+		screen.onClick(indicator);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
 	}
 
 	@Test
