@@ -714,7 +714,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -728,7 +728,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     	// The save is handed off while audioCacheService still holds the instance; it is nulled
     	// right after unbinding.
     	AudioCacheService.startSaveService(this, audioCacheService);
-    	if (cacheServiceBound) {
+    	if (cacheServiceBound || cacheServiceStarted) {
     		unbindService(cacheServiceConnection);
     		cacheServiceBound = false;
     		cacheServiceStarted = false;

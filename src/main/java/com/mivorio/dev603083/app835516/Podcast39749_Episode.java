@@ -390,14 +390,14 @@ public class Podcast39749_Episode extends MivorioActivity
 
 		// Flags are reset together so the next onStart binds again. Leaving serviceBinding true
 		// would block rebinding for good.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 			audioService = null;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarted) {
 			unbindService(audioCacheConnection);
 			cacheServiceBound = false;
 			cacheServiceStarted = false;
