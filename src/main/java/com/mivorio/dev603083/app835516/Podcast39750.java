@@ -358,8 +358,8 @@ public class Podcast39750 extends MivorioActivity
         if (playlistExpandable && !Podcast39750_PlaylistManager.isLoadingOrExpanding(this))
             savePlaylist();
 
-        // The status task reads audioService and audioCacheService, so it is cancelled before both
-        // are released below.
+        // The status task works on its own references to both services; it is cancelled before
+        // they are released below, so it stops at its next item.
         if (loadTask != null) {
             loadTask.cancel(true);
             loadTask = null;
@@ -609,7 +609,7 @@ public class Podcast39750 extends MivorioActivity
     /**
      * False without a cache service or with a null or empty file name.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
@@ -622,10 +622,15 @@ public class Podcast39750 extends MivorioActivity
 
     /**
      * Reconciles cache entries with the files on disk and with the player. It returns true when
-     * any entry changed, so the list is redrawn only once, in onPostExecute. doInBackground reads
-     * the activity's fields directly from the worker thread.
+     * any entry changed, so the list is redrawn only once, in onPostExecute. doInBackground works
+     * on the playlist and services the activity held when the task was made, since onStop nulls
+     * and a playlist reload replaces the activity's fields while the worker thread runs.
      */
     final class CacheStatusTask extends AsyncTask<Void, Integer, Boolean> {
+        private final Playlist playlist = Podcast39750.this.playlist;
+        private final AudioService audioService = Podcast39750.this.audioService;
+        private final AudioCacheService audioCacheService = Podcast39750.this.audioCacheService;
+
         @Override
         protected void onPostExecute(Boolean anyItemAffected) {
             if (!isCancelled() && anyItemAffected && recyclerView != null) {
@@ -665,14 +670,14 @@ public class Podcast39750 extends MivorioActivity
                             // An entry flagged as downloaded loses the flag when storage is not
                             // ready or its file is gone.
                             if (cacheItem.downloaded) {
-                                if (!(storageReady && cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))) {
                                     audioCacheService.setDownloaded(fromUri, false);
                                     anyItemAffected = true;
                                 }
                             }
                             else
                             if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (storageReady && cachedFileExists(cacheItem.fileName)) //still downloaded ok
+                                if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName)) //still downloaded ok
                                     audioCacheService.setDownloaded(fromUri, true);
                                 else
                                     audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);
@@ -727,14 +732,14 @@ public class Podcast39750 extends MivorioActivity
                             CacheItem cacheItem = audioCacheService.getCacheItem(fromUri);
 
                             if (cacheItem.downloaded) {
-                                if (storageReady && cachedFileExists(cacheItem.fileName))
+                                if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName))
                                     continue;
                                 audioCacheService.setDownloaded(fromUri, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
-                                if (storageReady && cachedFileExists(cacheItem.fileName)) //still downloaded ok
+                                if (storageReady && cachedFileExists(audioCacheService, cacheItem.fileName)) //still downloaded ok
                                     audioCacheService.setDownloaded(fromUri, true);
                                 else
                                     audioCacheService.setState(fromUri, CacheItem.CacheItemState.NONE);

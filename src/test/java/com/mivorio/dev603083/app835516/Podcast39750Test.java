@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +25,11 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev603083.feedhost.FeedHost;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -47,6 +56,7 @@ public class Podcast39750Test {
 	private final Device device = new Device();
 	private AudioService audioService;
 	private AudioCacheService cacheService;
+	private ActivityController<Podcast39750> list;
 
 	@Before
 	public void setUp() throws Exception {
@@ -69,7 +79,8 @@ public class Podcast39750Test {
 	private Podcast39750 openList() throws Exception {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Podcast39750.class);
 		assertNotNull(app.getPackageManager().resolveActivity(launch, 0));
-		Podcast39750 screen = Robolectric.buildActivity(Podcast39750.class, launch).setup().get();
+		list = Robolectric.buildActivity(Podcast39750.class, launch).setup();
+		Podcast39750 screen = list.get();
 		device.runUntil(() -> row(screen, 2) != null && cacheService.getCacheDirectory().length() > 0);
 		return screen;
 	}
@@ -188,5 +199,33 @@ public class Podcast39750Test {
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
 		device.runUntil(() -> Podcast39750_PlaylistManager.readStatus(app) == PlaylistStatus.ERROR_EXPANDING);
 		assertEquals("Podcast 39750, episode 1", text(screen, row(screen, 2), R.id.episode_title));
+	}
+
+	@Test
+	public void leavingTheListWhileItChecksTheCacheCrashesNothing() throws Exception {
+		openList();
+		cacheService.setState(EPISODE_3, CacheItem.CacheItemState.STOPPED);
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e.getCause()));
+		try {
+			// The cache reloads twice: the first check waits on the cache at the first row, the
+			// second waits behind it, and the screen stops meanwhile.
+			synchronized (AudioCacheService.getCacheMap("audio_cache.dat")) {
+				Intent loaded = new Intent(X + "AudioCache.broadcast.LOADED").putExtra(X + "extra.FILENAME", "audio_cache.dat");
+				LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
+				LocalBroadcastManager.getInstance(app).sendBroadcast(loaded);
+				device.runUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.BLOCKED
+						&& Arrays.toString(t.getValue()).contains("CacheStatusTask")));
+				list.pause().stop();
+			}
+			CountDownLatch checked = new CountDownLatch(1);
+			AsyncTask.SERIAL_EXECUTOR.execute(checked::countDown);
+			assertTrue(checked.await(5, TimeUnit.SECONDS));
+			Thread.sleep(200);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
 	}
 }
