@@ -615,6 +615,9 @@ public class Podcast39750 extends MivorioActivity
     }
 
     private void startCacheStatusTask() {
+        // A check still running is cancelled, so onStop can stop every check it started.
+        if (loadTask != null)
+            loadTask.cancel(true);
         loadTask = new CacheStatusTask();
         if (loadTask != null)
             loadTask.execute(new Void[0]);
