@@ -228,4 +228,17 @@ public class Podcast39750Test {
 		}
 		assertEquals("[]", crashes.toString());
 	}
+
+	@Test
+	public void repeatIndicatorCyclesThroughTheModes() throws Exception {
+		Podcast39750 screen = openList();
+		View indicator = new View(screen);
+		indicator.setId(R.id.indicator_repeat);
+		List<Playlist.RepeatMode> modes = new ArrayList<>();
+		for (int tap = 0; tap < 3; tap++) {
+			screen.onClick(indicator);
+			modes.add(audioService.getRepeatMode());
+		}
+		assertEquals("[ONE_TRACK, ALL_TRACKS, OFF]", modes.toString());
+	}
 }
