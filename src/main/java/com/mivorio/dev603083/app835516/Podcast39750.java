@@ -365,7 +365,7 @@ public class Podcast39750 extends MivorioActivity
             loadTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -381,7 +381,7 @@ public class Podcast39750 extends MivorioActivity
         // clears it.
         AudioCacheService.startSaveService(this, audioCacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(cacheServiceConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

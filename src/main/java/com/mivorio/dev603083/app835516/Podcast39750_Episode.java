@@ -430,14 +430,14 @@ public class Podcast39750_Episode extends MivorioActivity
         // State is saved before the unbind below, because cacheService is set to null right after.
         AudioCacheService.startSaveService(this, cacheService);
 
-        if (audioBound == true) {
+        if (audioBound == true || audioBindRequested == true) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound == true) {
+        if (cacheBound == true || cacheBindRequested == true) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
