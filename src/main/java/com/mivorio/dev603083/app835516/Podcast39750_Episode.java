@@ -538,7 +538,8 @@ public class Podcast39750_Episode extends MivorioActivity
         if(downloadsEnabled == true && cacheService != null && playlist != null) {
             String fromUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            // All three download items require a remote item that is not yet in the cache.
+            // Download and Cancel require a remote item that is not yet in the cache; Delete
+            // requires one that is.
             boolean isLoaded = item != null && item.isRemote() && !cacheService.isDownloaded(fromUri);
 
             // Download
@@ -551,7 +552,7 @@ public class Podcast39750_Episode extends MivorioActivity
 
             // Delete download
             if(deleteItem != null)
-                deleteItem.setVisible(isLoaded == true && cacheService.isDownloaded(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
         } else {
             // Download
             if(downloadItem != null)
@@ -1737,7 +1738,7 @@ public class Podcast39750_Episode extends MivorioActivity
             // Delete
             if(deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean showDelete = isLoaded == true && cacheService.isDownloaded(getCurrentUri());
+                boolean showDelete = cacheService.isDownloaded(getCurrentUri());
                 if(deleteVisible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     invalidateMenu = true;

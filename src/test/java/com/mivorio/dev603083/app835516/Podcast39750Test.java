@@ -176,6 +176,8 @@ public class Podcast39750Test {
 
 		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
 		device.runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+		// The options menu offers Delete for the downloaded episode.
+		assertTrue(shadowOf(episode).getOptionsMenu().findItem(R.id.delete).isVisible());
 		contextItem(episode, episode.findViewById(R.id.play), R.string.audio_context_menu_delete);
 		device.runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.status_deleted)));
 		assertFalse(cacheService.isDownloaded(EPISODE_3));
