@@ -1437,10 +1437,11 @@ public class Podcast39750_Episode extends MivorioActivity
                         setStatusState(CacheItem.CacheItemState.DOWNLOADED);
 
                         if (cacheService != null) {
-                            // -1 marks "no position known". With no bound service, the entry is
-                            // marked DOWNLOADED without touching its stored position.
+                            // -1 marks "no position known". With no bound service, or one on
+                            // another track, the entry is marked DOWNLOADED without touching its
+                            // stored position.
                             int position = -1;
-                            if (audioService != null)
+                            if (isServicePlayingThis())
                                 position = audioService.getCurrentPosition();
 
                             if (position != -1)

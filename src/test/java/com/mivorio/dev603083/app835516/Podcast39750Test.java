@@ -85,6 +85,17 @@ public class Podcast39750Test {
 		return screen;
 	}
 
+	/** Taps the row and opens the episode screen the list starts. */
+	private Podcast39750_Episode openEpisode(Podcast39750 screen, int position) throws Exception {
+		row(screen, position).performClick();
+		device.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
+		Intent open = shadowOf(screen).getNextStartedActivity();
+		assertEquals(Podcast39750_Episode.class.getName(), open.getComponent().getClassName());
+		Podcast39750_Episode episode = Robolectric.buildActivity(Podcast39750_Episode.class, open).setup().get();
+		device.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+		return episode;
+	}
+
 	private static View row(Podcast39750 screen, int position) {
 		ViewGroup rows = (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
 		return rows == null ? null : rows.getChildAt(position);
@@ -148,12 +159,7 @@ public class Podcast39750Test {
 		// as the original has it), so the list streams the episode first.
 		contextItem(screen, row(screen, 0), R.string.audio_context_menu_stream);
 		device.runUntil(() -> audioService.isPlaying());
-		row(screen, 0).performClick();
-		device.runUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
-		Intent open = shadowOf(screen).getNextStartedActivity();
-		assertEquals(Podcast39750_Episode.class.getName(), open.getComponent().getClassName());
-		Podcast39750_Episode episode = Robolectric.buildActivity(Podcast39750_Episode.class, open).setup().get();
-		device.runUntil(() -> episode.findViewById(R.id.seekbar) != null);
+		Podcast39750_Episode episode = openEpisode(screen, 0);
 		assertEquals("Podcast 39750, episode 3", text(episode, null, R.id.title_text));
 		assertEquals("1 of 3", text(episode, null, R.id.track_text));
 		// Labels drawn in the toolbar's text colour stand on the toolbar's colour.
@@ -242,5 +248,19 @@ public class Podcast39750Test {
 			modes.add(audioService.getRepeatMode());
 		}
 		assertEquals("[ONE_TRACK, ALL_TRACKS, OFF]", modes.toString());
+	}
+
+	@Test
+	public void downloadEndingWhileAnotherEpisodeIsPausedKeepsThisOnesPosition() throws Exception {
+		Podcast39750 screen = openList();
+		contextItem(screen, row(screen, 1), R.string.audio_context_menu_stream);
+		device.runUntil(() -> audioService.isPlaying());
+		contextItem(screen, row(screen, 1), R.string.audio_context_menu_pause);
+		device.runUntil(() -> audioService.isPaused());
+		cacheService.setProgress(EPISODE_3, 1234);
+		Podcast39750_Episode episode = openEpisode(screen, 0);
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		device.runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
+		assertEquals(1234, cacheService.getProgress(EPISODE_3));
 	}
 }
