@@ -1337,10 +1337,10 @@ public class Podcast39750_Episode extends MivorioActivity
                 // Nothing to update for now-playing text
             } else if("com.mivorio.dev603083.app835516.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = intent.getIntExtra("com.mivorio.dev603083.app835516.extra.TRACK_INDEX", -1);
-                // When the service moves to another track, this screen follows it. An index with
-                // no item, including the default -1, leaves the screen unchanged because showTrack
-                // ignores it.
-                if(index != trackIndex) {
+                // When the service moves to another track of this playlist, this screen follows
+                // it. An index with no item, including the default -1, leaves the screen unchanged
+                // because showTrack ignores it.
+                if(index != trackIndex && isServicePlayingPlaylist()) {
                     showTrack(index);
                 }
             } else if("com.mivorio.dev603083.app835516.broadcast.ERROR".equals(action)) {

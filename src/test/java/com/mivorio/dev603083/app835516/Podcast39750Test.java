@@ -263,4 +263,17 @@ public class Podcast39750Test {
 		device.runUntil(() -> text(episode, null, R.id.status_text).equals(app.getString(R.string.cache_state_downloaded)));
 		assertEquals(1234, cacheService.getProgress(EPISODE_3));
 	}
+
+	@Test
+	public void anotherPlaylistsTrackChangeLeavesTheShownEpisode() throws Exception {
+		Podcast39750_Episode episode = openEpisode(openList(), 0);
+		Playlist.Builder other = new Playlist.Builder(app);
+		other.name = "Audio619696/playlist_2";
+		other.addTracks(app, R.array.Audio619696_track_files, R.array.Audio619696_track_titles,
+				R.array.Audio619696_track_descriptions, R.array.Audio619696_track_types);
+		audioService.setPlaylist(other.build());
+		app.startService(new Intent(audioService.getPlayAction(), null, app, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 1));
+		device.runUntil(() -> audioService.isPlaying());
+		assertEquals("1 of 3", text(episode, null, R.id.track_text));
+	}
 }
