@@ -1634,7 +1634,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 }
 
                 // Artist
-                final String itemArtistStr = "";
+                final String itemArtistStr = item.artist != null ? item.artist : "";
                 TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
                 TextView artistText = (TextView) findViewById(R.id.artist_text);

@@ -162,6 +162,8 @@ public class Podcast39750Test {
 		Podcast39750_Episode episode = openEpisode(screen, 0);
 		assertEquals("Podcast 39750, episode 3", text(episode, null, R.id.title_text));
 		assertEquals("1 of 3", text(episode, null, R.id.track_text));
+		assertEquals(View.VISIBLE, episode.findViewById(R.id.artist_text).getVisibility());
+		assertEquals("Feed host", text(episode, null, R.id.artist_text));
 		// Labels drawn in the toolbar's text colour stand on the toolbar's colour.
 		for (int id : new int[] { R.id.track_text, R.id.status_text }) {
 			TextView label = (TextView) episode.findViewById(id);
