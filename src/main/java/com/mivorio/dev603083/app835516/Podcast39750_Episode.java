@@ -385,6 +385,8 @@ public class Podcast39750_Episode extends MivorioActivity
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
