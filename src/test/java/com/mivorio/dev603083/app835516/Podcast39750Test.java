@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -277,5 +280,28 @@ public class Podcast39750Test {
 		app.startService(new Intent(audioService.getPlayAction(), null, app, AudioService.class).putExtra(X + "extra.TRACK_INDEX", 1));
 		device.runUntil(() -> audioService.isPlaying());
 		assertEquals("1 of 3", text(episode, null, R.id.track_text));
+	}
+
+	@Test
+	public void expandAfterACancelEndsCancelledWithOneError() throws Exception {
+		String manager = X + "Podcast39750.PlaylistManager.";
+		List<String> errors = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(manager + "broadcast.ERROR");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				errors.add(intent.getStringExtra(X + "PlaylistManager.extra.STATUS"));
+			}
+		}, filter);
+		Playlist.Builder template = new Playlist.Builder(app);
+		template.name = "Podcast39750/podcast_playlist_1";
+		Podcast39750_PlaylistManager.setCurrentPlaylist(template.build());
+		Podcast39750_PlaylistManager service = Robolectric.buildService(Podcast39750_PlaylistManager.class).create().get();
+		service.onStartCommand(new Intent(manager + "action.CANCEL"), 0, 1);
+		service.onHandleIntent(new Intent(manager + "action.EXPAND"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("[CANCELLED_EXPANDING]", errors.toString());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast39750_PlaylistManager.readStatus(app));
 	}
 }
