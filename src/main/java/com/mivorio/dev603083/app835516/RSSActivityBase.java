@@ -36,10 +36,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     private boolean refreshPending;
 
     /**
-     * Static, so every instance of this class and its subclasses shares the value last set in
-     * onCreate. Both receivers match broadcasts against it.
+     * This activity's feed URL, set in onCreate. Both receivers match broadcasts against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     /**
      * Loader ID.

@@ -107,6 +107,26 @@ public class RssTest {
 	}
 
 	@Test
+	public void backFromAnotherFeedListKeepsOwnChannel() {
+		openList();
+		rows().getChildAt(0).performClick();
+		long own = shadowOf(list.get()).getNextStartedActivity().getLongExtra("CHANNELID", -1);
+		list.pause().stop();
+		Robolectric.buildActivity(OtherFeed.class).setup().pause().stop();
+		list.restart().resume();
+		rows().getChildAt(0).performClick();
+		assertEquals(own, shadowOf(list.get()).getNextStartedActivity().getLongExtra("CHANNELID", -1));
+	}
+
+	/** A second feed list, as another feed screen of the app would be. */
+	public static class OtherFeed extends Rss100247 {
+		@Override
+		protected String getFeedUrl() {
+			return FeedHost.BASE_URL + "/other.xml";
+		}
+	}
+
+	@Test
 	public void refreshWithHostDownEndsAndKeepsTheList() {
 		openList();
 		FeedHost.stop();
