@@ -32,7 +32,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         }
 
         // Only show the refresh icon in the app if the user is viewing the content in the app and the item has a link
-        if (openInApp && !link.equals("")) {
+        if (openInApp && link != null && !link.equals("")) {
             return R.menu.rss_content_options_menu;
         } else {
             return R.menu.rss_content_options_menu_no_refresh;

@@ -251,7 +251,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     result = true;
                     break;
                 }
-                // Without an up intent, fall through to sharing.
+                // Without an up intent, up navigation is the default one.
+                result = super.onOptionsItemSelected(item);
+                break;
             case R.id.share:
                 int idx = pager.getCurrentItem();
                 sendIntent = null;

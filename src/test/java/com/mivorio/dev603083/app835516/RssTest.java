@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -124,6 +126,25 @@ public class RssTest {
 		protected String getFeedUrl() {
 			return FeedHost.BASE_URL + "/other.xml";
 		}
+	}
+
+	@Test
+	public void inAppArticleWithoutLinkAndUpWithoutUpIntent() {
+		ContentValues channel = new ContentValues();
+		channel.put("link", "http://127.0.0.1/notes.xml");
+		long id = ContentUris.parseId(app.getContentResolver().insert(FeedContract.ChannelsTable.CONTENT_URI, channel));
+		ContentValues item = new ContentValues();
+		item.put("channel_id", id);
+		item.put("title", "No link");
+		app.getContentResolver().bulkInsert(FeedContract.ItemsTable.CONTENT_URI, new ContentValues[] { item });
+
+		Intent open = new Intent(app, RSSClassicContentActivity.class).putExtra("CHANNELID", id).putExtra("OPEN_LINK_IN_APP", true);
+		RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+		waitFor(() -> detail.pagerAdapter.getCount() == 1);
+		assertNull(shadowOf(detail).getOptionsMenu().findItem(R.id.refresh));
+		// Up without an up intent does not share the article.
+		shadowOf(detail).clickMenuItem(android.R.id.home);
+		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
