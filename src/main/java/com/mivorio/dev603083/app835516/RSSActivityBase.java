@@ -230,7 +230,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         };
 
         return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, PROJECTION, whereClause,
-                whereArgs);
+                whereArgs, null);
     }
 
     @Override

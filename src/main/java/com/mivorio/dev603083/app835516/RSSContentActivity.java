@@ -133,7 +133,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         }
 
         return new CursorLoader(this, FeedContract.ItemsTable.CONTENT_URI, PROJECTION, whereClause,
-                whereArgs);
+                whereArgs, null);
     }
 
     @Override
