@@ -47,8 +47,10 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 // Swap in the new cursor instance
                 if (pagerAdapter != null) pagerAdapter.swapCursor(cursor);
 
-                // Set the pager position
-                if (pager != null) pager.a(position, false);
+                // Set the pager position once; a later cursor (the items changed) keeps the page
+                // the user is on
+                if (pager != null && position != -1) pager.a(position, false);
+                position = -1;
                 break;
         }
     }
