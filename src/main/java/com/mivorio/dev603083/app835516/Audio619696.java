@@ -805,7 +805,8 @@ public class Audio619696 extends MivorioActivity
                 "com.mivorio.dev603083.app835516.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
-        // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING broadcast arrives.
+        // The spinner runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING or CANCELLED_EXPANDING
+        // broadcast arrives.
         startRefreshAnimation();
     }
 
@@ -2607,8 +2608,8 @@ public class Audio619696 extends MivorioActivity
                         intent.getStringExtra("com.mivorio.dev603083.app835516.PlaylistManager.extra.STATUS");
                 if (statusString != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, or valueOf throws.
-                    // Only an expansion error stops the spinner. Save and load errors return
-                    // without any UI change.
+                    // Only a failed or cancelled expansion stops the spinner. Save and load errors
+                    // return without any UI change.
                     PlaylistStatus status =
                             PlaylistStatus.valueOf(statusString);
                     switch (status) {
@@ -2616,6 +2617,7 @@ public class Audio619696 extends MivorioActivity
                             return;
                         case ERROR_LOADING:
                             return;
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
                             break;

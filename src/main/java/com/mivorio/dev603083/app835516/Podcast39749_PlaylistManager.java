@@ -160,6 +160,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, localPlaylistId);
+                        return;
                     } else {
                         if (_currentPlaylist != null)
                         {
@@ -186,20 +187,18 @@ public class Podcast39749_PlaylistManager extends IntentService {
                     }
 
                     // Checked again after expand returns, because a cancel can arrive during
-                    // expansion. A cancel seen before expanding was reported above, once.
+                    // expansion.
                     final Playlist.PlaylistExpander localExpander = expander;
-                    if (cancelled || (localExpander != null && localExpander.isCancelled())) {
-                        if (status != PlaylistStatus.CANCELLED_EXPANDING) {
-                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError((String)null, localPlaylistId);
-                        }
+                    if (localExpander != null && localExpander.isCancelled()) {
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError((String)null, localPlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the expanded playlist; the broadcast below
-                            // makes it current here too.
-                            AudioService.onPlaylistExpanded(expandedPlaylist);
+                            // AudioService receives the playlist as it was before expansion; the
+                            // broadcast below then makes the expanded one current.
+                            AudioService.onPlaylistExpanded(_currentPlaylist);
                             
                             broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {

@@ -2640,6 +2640,7 @@ public class Podcast39750 extends MivorioActivity
                         case ERROR_LOADING:
                             break;
 
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             hideRefreshItem();
                             break;

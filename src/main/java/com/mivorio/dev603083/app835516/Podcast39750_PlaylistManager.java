@@ -160,6 +160,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else {
 						if (rawPlaylist != null) {
 							Resources resources = getResources();
@@ -188,9 +189,8 @@ public class Podcast39750_PlaylistManager extends IntentService {
 					}
 
 					// The builder may be cancelled from the main thread during build(); that
-					// outcome wins over the result. A cancel seen before building was reported above.
-					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
-					} else if (builder != null && builder.isCancelled()) {
+					// outcome wins over the result.
+					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {

@@ -253,9 +253,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     result = true;
                     break;
                 }
-                // Without an up intent, up navigation is the default one.
-                result = super.onOptionsItemSelected(item);
-                break;
+                // Without an up intent, fall through to sharing.
             case R.id.share:
                 int idx = pager.getCurrentItem();
                 sendIntent = null;

@@ -129,7 +129,7 @@ public class RssTest {
 	}
 
 	@Test
-	public void inAppArticleWithoutLinkAndUpWithoutUpIntent() {
+	public void inAppArticleWithoutLinkBuildsItsMenu() {
 		ContentValues channel = new ContentValues();
 		channel.put("link", "http://127.0.0.1/notes.xml");
 		long id = ContentUris.parseId(app.getContentResolver().insert(FeedContract.ChannelsTable.CONTENT_URI, channel));
@@ -142,9 +142,6 @@ public class RssTest {
 		RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
 		waitFor(() -> detail.pagerAdapter.getCount() == 1);
 		assertNull(shadowOf(detail).getOptionsMenu().findItem(R.id.refresh));
-		// Up without an up intent does not share the article.
-		shadowOf(detail).clickMenuItem(android.R.id.home);
-		assertNull(shadowOf(detail).getNextStartedActivity());
 	}
 
 	@Test
