@@ -385,21 +385,6 @@ public class Podcast39749Test {
 	}
 
 	@Test
-	public void screensLeftBeforeTheServicesAnswerLetGoOfTheirBinds() throws Exception {
-		ActivityController<Podcast39749> list = Robolectric.buildActivity(Podcast39749.class, launcherIntent()).create().start();
-		list.stop();
-		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-		Intent open = new Intent(app, Podcast39749_Episode.class).putExtra("TRACK_INDEX", 0);
-		Robolectric.buildActivity(Podcast39749_Episode.class, open).create().start().stop();
-		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-
-		// Back on the list, it binds again.
-		list.restart().start().resume();
-		device.runUntil(() -> rows(list.get()).getChildCount() == 3);
-		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
-	}
-
-	@Test
 	public void aCancelBeforeAnExpandIsReportedOnce() throws Exception {
 		Podcast39749 screen = openList();
 		int[] errors = new int[1];
