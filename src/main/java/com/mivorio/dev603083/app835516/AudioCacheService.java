@@ -255,7 +255,6 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSave(currentFileName, cache);
         }
     }
