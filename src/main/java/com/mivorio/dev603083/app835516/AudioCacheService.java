@@ -150,9 +150,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             intentFilter.addAction("com.mivorio.dev603083.app835516.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -161,12 +159,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
-                // An empty name means no save is in progress, so startSave accepts the next
-                // request.
-                savingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, intentFilter);
+            // An empty name means no save is in progress, so startSave accepts the next
+            // request.
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -176,12 +172,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                // An empty name means no load is in progress, so startLoad accepts the next
-                // request.
-                loadingFileName = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            // An empty name means no load is in progress, so startLoad accepts the next
+            // request.
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -190,9 +184,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             intentFilter.addAction("com.mivorio.dev603083.app835516.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -309,12 +301,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null)
-                    cacheMaps.put(fileName, cacheMap);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(fileName, cacheMap);
+            else
+                cacheMaps.remove(fileName);
         }
     }
     
@@ -787,8 +777,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                         String toPath = intent.getStringExtra("com.mivorio.dev603083.app835516.extra.TO_PATH");
                         if (fileName != null && !fileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
                             Intent intentService = new Intent("com.mivorio.dev603083.app835516.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                intentService.putExtras(intent.getExtras());
+                            intentService.putExtras(intent.getExtras());
                             intentService.putExtra("com.mivorio.dev603083.app835516.extra.AUDIO_CACHE_FILENAME", fileName);
                             intentService.putExtra("com.mivorio.dev603083.app835516.extra.KEY", fromUri);
                             intentService.putExtra("com.mivorio.dev603083.app835516.extra.PATH", toPath);
@@ -1029,40 +1018,36 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
                 if (fileName != null && fileName.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev603083.app835516.extra.MERGE_AND_DELETE", false)) {
                         boolean success = false;
-                        if (fileName.length() > 0) {
-                            // Merging a file into itself is skipped.
-                            if (!fileName.equals(currentFileName)) {
-                                AudioCacheMap map = getCacheMap(fileName);
-                                if (map != null) {
-                                    if (map != null) {
-                                        map.deleteCallback = deleteCallback;
-                                        map.statusListener = cacheListener;
-                                        // The current items are merged into the loaded map, which
-                                        // then becomes current under the current file name.
-                                        if (map != cache && cache != null) {
-                                            map.merge(cache);
-                                        }
-                                        cache = map;
-                                        putCacheMap(currentFileName, cache);
-                                    }
-                                    // getFileStreamPath resolves the name inside the app's private
-                                    // files directory. The delete result is ignored.
-                                    File file = getFileStreamPath(fileName);
-                                    final String oldFilePath = file.getAbsolutePath();
-                                    if (file.exists()) {
-                                        FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
-                                            @Override
-                                            public void onDeleteFinished(boolean success) { }
-                                        });
-                                        task.execute(oldFilePath);
-                                    }
-                                    // The merged file is marked not found and dropped from
-                                    // cacheMaps, so loadAndMerge never loads it again.
-                                    markNotFound(AudioCacheService.this, fileName);
-                                    if (fileName.length() > 0 && cacheMaps != null)
-                                        cacheMaps.remove(fileName);
-                                    success = true;
+                        // Merging a file into itself is skipped.
+                        if (!fileName.equals(currentFileName)) {
+                            AudioCacheMap map = getCacheMap(fileName);
+                            if (map != null) {
+                                map.deleteCallback = deleteCallback;
+                                map.statusListener = cacheListener;
+                                // The current items are merged into the loaded map, which
+                                // then becomes current under the current file name.
+                                if (map != cache && cache != null) {
+                                    map.merge(cache);
                                 }
+                                cache = map;
+                                putCacheMap(currentFileName, cache);
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory. The delete result is ignored.
+                                File file = getFileStreamPath(fileName);
+                                final String oldFilePath = file.getAbsolutePath();
+                                if (file.exists()) {
+                                    FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+                                        @Override
+                                        public void onDeleteFinished(boolean success) { }
+                                    });
+                                    task.execute(oldFilePath);
+                                }
+                                // The merged file is marked not found and dropped from
+                                // cacheMaps, so loadAndMerge never loads it again.
+                                markNotFound(AudioCacheService.this, fileName);
+                                if (cacheMaps != null)
+                                    cacheMaps.remove(fileName);
+                                success = true;
                             }
                         }
                         if (success) {
