@@ -428,8 +428,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      * A null URI is never reported as pending.
      */
     final boolean isPendingDownload(String fromUri) {
-        boolean pending = pendingDownloads != null ? pendingDownloads.contains(fromUri) : false;
-        return pending && fromUri != null;
+        return pendingDownloads != null && pendingDownloads.contains(fromUri) && fromUri != null;
     }
 
     public final boolean startDownload(String fromUri, boolean autoplay) {
@@ -707,14 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             
-            // Whether the download belongs to the cache file currently in use
-            boolean currentFile;
             String fileName = intent.getStringExtra("com.mivorio.dev603083.app835516.extra.AUDIO_CACHE_FILENAME");
-            if (fileName != null && fileName.equals(currentFileName)) {
-                currentFile = true;
-            } else {
-                currentFile = false;
-            }
+            // Whether the download belongs to the cache file currently in use
+            boolean currentFile = fileName != null && fileName.equals(currentFileName);
             if ("com.mivorio.dev603083.app835516.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev603083.app835516.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
