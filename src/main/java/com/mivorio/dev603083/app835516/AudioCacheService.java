@@ -1096,7 +1096,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1110,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
     private static boolean isMarkedNotFound(Context context, String fileName) {
         boolean notFound = false;
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + fileName, false);
             }
