@@ -76,7 +76,7 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
      */
     private AudioCacheStatusListener.StatusListener cacheListener = new StatusListener() {
         @Override
-        public void onStatusChanged(final String fileName, final CacheItem.CacheItemState state) {
+        public void onStatusChanged(final String fromUri, final CacheItem.CacheItemState state) {
             // Moving lastUsedTime past lastSavedTime makes hasUnsavedChanges() true, so the next
             // saveIfChanged() writes the cache.
             lastUsedTime = System.currentTimeMillis();    // Triggers auto-save
@@ -84,10 +84,10 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
             broadcast.setAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.STATUS_CHANGE");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.mivorio.dev603083.app835516.extra.STATUS", state.name());
-            broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FILE", fileName);
+            broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FILE", fromUri);
             localBroadcastManager.sendBroadcast(broadcast);
             if (listener != null) {
-                listener.onStatusChanged(fileName, state);
+                listener.onStatusChanged(fromUri, state);
             }
         }
     };
@@ -1178,12 +1178,12 @@ public class AudioCacheService extends Service implements AudioCacheStatusListen
         localBroadcastManager.sendBroadcast(broadcast);
     }
 
-    final void notifyErrorMessage(String fileName, String errorMessage) {
+    final void notifyErrorMessage(String fromUri, String errorMessage) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.mivorio.dev603083.app835516.AudioCache.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev603083.app835516.extra.ERROR_MESSAGE", errorMessage);
-        broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", fileName);
+        broadcast.putExtra("com.mivorio.dev603083.app835516.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(broadcast);
     }
 

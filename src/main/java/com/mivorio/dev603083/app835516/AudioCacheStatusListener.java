@@ -9,8 +9,8 @@ public interface AudioCacheStatusListener {
 
 	CacheItem.CacheItemState getState(String fromUri);
 
-	/** Told of every state change of a map's item; fileName is the item's key (its URI). */
+	/** Told of every state change of a map's item; fromUri is the item's key. */
 	interface StatusListener {
-		void onStatusChanged(String fileName, CacheItem.CacheItemState state);
+		void onStatusChanged(String fromUri, CacheItem.CacheItemState state);
 	}
 }
