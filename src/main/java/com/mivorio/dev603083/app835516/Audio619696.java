@@ -86,7 +86,7 @@ public class Audio619696 extends MivorioActivity
     private boolean needRefreshAction;
     private boolean startProgressWhenReady;
     private boolean playlistExpandable;
-    int appIconRes = -1;
+    int activityIndex = -1;
 
     private static final int PERMISSION_REQUEST_SET_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_SET_NOTIFICATION_SOUND = 2;
@@ -376,9 +376,9 @@ public class Audio619696 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The icon resource is looked up once. Share uses it for its fallback text.
-        if (appIconRes == -1) {
-            appIconRes = ActivityHelper.getActivityIndex(this);
+        // The activity index is looked up once. Share uses it for its fallback text.
+        if (activityIndex == -1) {
+            activityIndex = ActivityHelper.getActivityIndex(this);
         }
 
         boolean needPendingUpdate = false;
@@ -1634,7 +1634,7 @@ public class Audio619696 extends MivorioActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
                                         getString(R.string.listening_to,
-                                                ActivityHelper.getActivityTitle(this, appIconRes));
+                                                ActivityHelper.getActivityTitle(this, activityIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2355,7 +2355,7 @@ public class Audio619696 extends MivorioActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText =
                             getString(R.string.listening_to,
-                                    ActivityHelper.getActivityTitle(this, appIconRes));
+                                    ActivityHelper.getActivityTitle(this, activityIndex));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
