@@ -73,7 +73,7 @@ public class Audio619696 extends MivorioActivity
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheTask;
-    private AudioCacheStatusListener pendingLoader;
+    private AudioCacheStatusListener cacheStatusListener;
     private Playlist playlist;
 
     private SeekBar seekBar;
@@ -998,10 +998,10 @@ public class Audio619696 extends MivorioActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // The cache service is marked unbound on disconnect, and the pending loader reference
+            // The cache service is marked unbound on disconnect, and the cache status listener
             // is cleared.
             cacheBound = false;
-            pendingLoader = null;
+            cacheStatusListener = null;
             syncCacheState();
         }
     };
