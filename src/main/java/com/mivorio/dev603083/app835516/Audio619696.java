@@ -2282,8 +2282,8 @@ public class Audio619696 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent txnIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(txnIntent);
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.refresh: {

@@ -201,7 +201,7 @@ public class Audio619696_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
             return;
           } else if (playlist != null) {
-            Playlist tmpPlaylist              = null;
+            Playlist expandedPlaylist = null;
             String[] allFiles        = null;
             String[] allTitles       = null;
             String[] allDescriptions = null;
@@ -222,10 +222,10 @@ public class Audio619696_PlaylistManager extends IntentService {
                 this.expander.imageUrl = playlist.imageUrl;
                 this.expander.link = playlist.link;
 
-                tmpPlaylist = this.expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
+                expandedPlaylist = this.expander.expand(allFiles, allTitles, allDescriptions, allTrackTypes).build();
               }
             }
-            playlist = tmpPlaylist;
+            playlist = expandedPlaylist;
           }
 
           // The expander's cancel flag is checked first, so a cancel during addTracks wins even if
@@ -383,9 +383,9 @@ public class Audio619696_PlaylistManager extends IntentService {
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramFilename) {
-    Intent intent = new Intent(ACTION_LOAD, null, paramContext, Audio619696_PlaylistManager.class);
-    intent.putExtra(EXTRA_FILENAME          , paramFilename);
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio619696_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME          , filename);
     // A maximum age of 0 makes loadPlaylist accept the file however old it is.
     intent.putExtra(EXTRA_MAX_AGE_MILLISECS , 0L);
     return intent;

@@ -498,18 +498,18 @@ public class Audio619739_PlaylistManager extends IntentService
 	}
 	
 	static Intent createLoadIntent(Context context, String loadFilename) {
-		final Intent mReloadIntent =
+		final Intent intent =
 			new Intent(sActionLoad,
 					   null,
 					   context,
 					   Audio619739_PlaylistManager.class);
-		mReloadIntent.putExtra(sParamFilename,
+		intent.putExtra(sParamFilename,
 							   loadFilename);
 		// A max age of 0 disables the staleness check, so a reload accepts the file however old it
 		// is.
-		mReloadIntent.putExtra(sParamMaxAgeMillisecs,
+		intent.putExtra(sParamMaxAgeMillisecs,
 							   0L);
-		return mReloadIntent;
+		return intent;
 	}
 	
 	private void broadcastSaved(String filename) {
