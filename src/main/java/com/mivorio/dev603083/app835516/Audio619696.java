@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -329,9 +330,9 @@ public class Audio619696 extends MivorioActivity
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) lets the inflated root keep its own layout id. onToolbarSwatchReady
+            // View.NO_ID lets the inflated root keep its own layout id. onToolbarSwatchReady
             // finds R.id.music_controls as a LinearLayout only if that layout's root uses this id.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);
             }
@@ -432,10 +433,10 @@ public class Audio619696 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The age is 0 when a track info dialog or lookup is being restored, and one day
-                // otherwise (24 × 60 × 60 × 1000 = 86,400,000 ms).
+                // otherwise.
                 long maxAgeMillis =
                         ((showingTrackInfo) || (needPendingUpdate)) ?
-                                0 : (24 * 60 * 60 * 1000);
+                                0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder pb = new Playlist.Builder(this);
@@ -622,7 +623,7 @@ public class Audio619696 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24 * 60 * 60 * 1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

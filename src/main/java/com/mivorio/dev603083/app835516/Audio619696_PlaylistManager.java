@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -124,9 +125,9 @@ public class Audio619696_PlaylistManager extends IntentService {
         long maxAgeMillisecs;
         setStatus(PlaylistStatus.LOADING);
         filename        = intent.getStringExtra(EXTRA_FILENAME);
-        // If the extra is missing, the maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms.
+        // If the extra is missing, the maximum age is one day.
         // createLoadIntent passes 0, which turns off the age check.
-        maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+        maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         if ((filename != null) && ! "".equals(filename)) 
           playlist = loadPlaylist(filename, maxAgeMillisecs);
         else {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -115,9 +116,8 @@ public class Audio619758_PlaylistManager extends IntentService {
         if (ACTION_LOAD.equals(action)) {
             setStatus(PlaylistStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // The default is one day: 1000*60*60*24 = 86,400,000 ms. The L on the last factor
-            // makes the product a long.
-            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 1000*60*60*24L);
+            // The default is one day.
+            final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(filename, null);
