@@ -391,7 +391,7 @@ public class Audio619696 extends MivorioActivity
             needPendingUpdate = showingTrackInfo;
             lastBadUrl =
                     savedInstanceState.getString(LAST_BAD_7HTML_KEY);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) needPendingUpdate = true;
             trackInfoTitle =
                     savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -888,7 +888,7 @@ public class Audio619696 extends MivorioActivity
         // recyclerView is dereferenced without a check, so this must run after onCreate has set
         // it.
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (playlistAdapter != null) ? (AudioItem) playlistAdapter.getItem(position) : null;
+        AudioItem audioItem = (playlistAdapter != null) ? playlistAdapter.getItem(position) : null;
         if (audioItem != null && audioService != null) {
             // Set the playlist and reset the player so it buffers from the
             // beginning of the new track, then start the player.
