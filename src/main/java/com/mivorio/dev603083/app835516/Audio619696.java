@@ -2014,8 +2014,7 @@ public class Audio619696 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        boolean isCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isCurrent;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2278,8 +2277,7 @@ public class Audio619696 extends MivorioActivity
         switch (item.getItemId()) {
             // Respond to the "Goto current track" action.
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -3227,8 +3225,6 @@ public class Audio619696 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.cacheService;
             }
             return updated;
         }
