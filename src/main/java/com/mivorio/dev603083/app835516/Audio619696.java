@@ -1341,7 +1341,7 @@ public class Audio619696 extends MivorioActivity
                                         }
                                     });
                             pendingMetadataTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(item.uri);
                         } else {
                             // The empty result makes showTrackInfo show only the item title, with
                             // the listener section blank and therefore hidden.
@@ -1374,7 +1374,7 @@ public class Audio619696 extends MivorioActivity
                                     assetPath = folder + "/" + assetPath;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 pendingMetadataTask = null;
@@ -1391,7 +1391,7 @@ public class Audio619696 extends MivorioActivity
                         } else {
                             MetadataTask task = new MetadataTask(callback);
                             pendingMetadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(item.uri);
                         }
                     }
                 } else {
