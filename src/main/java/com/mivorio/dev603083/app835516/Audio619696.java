@@ -2010,7 +2010,7 @@ public class Audio619696 extends MivorioActivity
         // Write-settings is a runtime grant only from API 23 (M). Below that it always counts as
         // granted.
         return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                ? android.provider.Settings.System.canWrite(this) : true;
+                ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isCurrentPlaylistPlaying() {

@@ -107,7 +107,7 @@ public class Audio619696_PlaylistManager extends IntentService {
         if (expander != null) {
           expander.cancel();
         }
-        Audio619696_PlaylistManager.this.stopSelf();
+        stopSelf();
       }
     }
     // The CANCEL intent is still queued here, and onHandleIntent ignores it.
