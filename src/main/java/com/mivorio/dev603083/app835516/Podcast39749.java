@@ -131,7 +131,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 
 	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 	
-    int themeIndex = -1;
+    int activityIndex = -1;
     
 	private int pendingRequestCode = -1;
 	private int pendingRequestValue = -1;
@@ -488,8 +488,8 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	    recyclerView.setHasFixedSize(true);
 	    layoutManager = new LinearLayoutManager(this);
 	    recyclerView.setLayoutManager(layoutManager);
-		if (themeIndex == -1) {
-			themeIndex = ActivityHelper.getActivityIndex(this);
+		if (activityIndex == -1) {
+			activityIndex = ActivityHelper.getActivityIndex(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1073,7 +1073,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		    	}
 	    	}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeIndex));
+				text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 			}
 	    	Intent sendIntent = new Intent();
 	    	sendIntent.setAction(Intent.ACTION_SEND);
@@ -1377,7 +1377,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						// buildShareText wraps even an empty text in listening_to, so this
 						// fallback applies only when that result is empty.
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, themeIndex));
+							text = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 						}
 						sendIntent = new Intent();
 						sendIntent.setAction(Intent.ACTION_SEND);

@@ -112,7 +112,7 @@ public class Podcast39750 extends MivorioActivity
     private int statusColorDark = -536870913;
     private boolean blinkVisible = false;
     private int displayRotation = -1;
-    int kToolbarColor = -1;
+    int activityIndex = -1;
 
     @Override
     public void onCreate(Bundle savedState) {
@@ -128,8 +128,8 @@ public class Podcast39750 extends MivorioActivity
 
         // Holds the value from ActivityHelper.getActivityIndex, which is also passed to ActivityHelper.getActivityTitle for
         // the share fallback text.
-        if (kToolbarColor == -1)
-            kToolbarColor = ActivityHelper.getActivityIndex(this);
+        if (activityIndex == -1)
+            activityIndex = ActivityHelper.getActivityIndex(this);
 
         boolean trackInfoPending;
         if (savedState != null) {
@@ -1213,7 +1213,7 @@ public class Podcast39750 extends MivorioActivity
 
                 // Falls back to the app name when nothing is known about the track.
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, kToolbarColor));
+                    listeningToText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1465,7 +1465,7 @@ public class Podcast39750 extends MivorioActivity
                     if (audioItem != null) {
                         String listeningToText = buildListeningToText(audioItem);
                         if (listeningToText.length() == 0)
-                            listeningToText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, kToolbarColor));
+                            listeningToText = getString(R.string.listening_to, ActivityHelper.getActivityTitle(this, activityIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
