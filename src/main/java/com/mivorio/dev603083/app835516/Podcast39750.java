@@ -187,10 +187,10 @@ public class Podcast39750 extends MivorioActivity
                 loadPlaylist(maxAge);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.Builder builder = new Playlist.Builder(this);
                 // The same path is used in expandPlaylist; keep the two in step.
-                expander.name = "Podcast39750/podcast_playlist_1";
-                Playlist.Builder tracks = expander.addTracks(this,
+                builder.name = "Podcast39750/podcast_playlist_1";
+                Playlist.Builder tracks = builder.addTracks(this,
                         R.array.Podcast39750_track_files, R.array.Podcast39750_track_titles,
                         R.array.Podcast39750_track_descriptions, R.array.Podcast39750_track_types);
                 tracks.sortMode = Playlist.SortMode.MANUAL;
@@ -360,9 +360,9 @@ public class Podcast39750 extends MivorioActivity
 
         // The status task works on its own references to both services; it is cancelled before
         // they are released below, so it stops at its next item.
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
 
         if (audioServiceBound || audioServiceBinding) {
@@ -517,16 +517,16 @@ public class Podcast39750 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev603083.app835516.Podcast39750.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast39750_PlaylistManager.class);
 
-        Playlist.Builder expander;
-        expander = new Playlist.Builder(this);
-        expander.name = "Podcast39750/podcast_playlist_1";
-        expander.sortMode = Playlist.SortMode.MANUAL;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClassName = "com.mivorio.dev603083.app835516.Podcast39750_Episode";
+        Playlist.Builder builder;
+        builder = new Playlist.Builder(this);
+        builder.name = "Podcast39750/podcast_playlist_1";
+        builder.sortMode = Playlist.SortMode.MANUAL;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.detailActivityClassName = "com.mivorio.dev603083.app835516.Podcast39750_Episode";
         // Must be set before startService below, since the manager picks up the template from this
         // static slot.
-        Podcast39750_PlaylistManager.setCurrentPlaylist(expander.build());
+        Podcast39750_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev603083.app835516.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast39750_track_files);
@@ -616,11 +616,11 @@ public class Podcast39750 extends MivorioActivity
 
     private void startCacheStatusTask() {
         // A check still running is cancelled, so onStop can stop every check it started.
-        if (loadTask != null)
-            loadTask.cancel(true);
-        loadTask = new CacheStatusTask();
-        if (loadTask != null)
-            loadTask.execute(new Void[0]);
+        if (cacheStatusTask != null)
+            cacheStatusTask.cancel(true);
+        cacheStatusTask = new CacheStatusTask();
+        if (cacheStatusTask != null)
+            cacheStatusTask.execute(new Void[0]);
     }
 
     /**
@@ -1428,8 +1428,7 @@ public class Podcast39750 extends MivorioActivity
         else if (contextItemID == CONTEXT_RINGTONE)
         {
             // Ringtone flow: first the WRITE_SETTINGS permission through the system screen (result
-            // code 50), then the storage permission, then setAsRingtone. The position travels in
-            // the trackType argument.
+            // code 50), then the storage permission, then setAsRingtone for the row's position.
             if (ringtoneMenuEnabled) {
                 if (canWriteSettings())
                     requestStoragePermission(CONTEXT_RINGTONE, position);
@@ -1669,11 +1668,11 @@ public class Podcast39750 extends MivorioActivity
     //other actions
     //=====================================
 
-    private void requestStoragePermission(int requestCode, int trackType) {
+    private void requestStoragePermission(int requestCode, int position) {
         // The pending code and position are kept so the permission callback knows what to set.
         // Every outcome resets them to -1.
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1693,7 +1692,7 @@ public class Podcast39750 extends MivorioActivity
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 default:
                                     pendingRequestCode = -1;
-                                    pendingTrackType = -1;
+                                    pendingPosition = -1;
                                     break;
                             }
                         }
@@ -1701,7 +1700,7 @@ public class Podcast39750 extends MivorioActivity
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingPosition = -1;
                         }
                     }
                 );
@@ -1717,20 +1716,20 @@ public class Podcast39750 extends MivorioActivity
             // The permission is already granted, so the ringtone is set at once.
             switch (requestCode) {
                 case CONTEXT_RINGTONE:
-                    setAsRingtone(trackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_NOTIFICATION:
-                    setAsRingtone(trackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_ALARM:
-                    setAsRingtone(trackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1749,7 +1748,7 @@ public class Podcast39750 extends MivorioActivity
     }
 
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingPosition = -1;
 
     @Override
     public void onRequestPermissionsResult(int requestCode,
@@ -1759,21 +1758,21 @@ public class Podcast39750 extends MivorioActivity
             case CONTEXT_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case CONTEXT_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case CONTEXT_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1785,12 +1784,12 @@ public class Podcast39750 extends MivorioActivity
 
         // Cleared after every result, granted or not.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingPosition = -1;
     }
 
-    private void requestWriteSettingsPermission(final int requestCode, final int trackType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackType;
+        pendingPosition = position;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
@@ -1807,7 +1806,7 @@ public class Podcast39750 extends MivorioActivity
                         case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             pendingRequestCode = -1;
-                            pendingTrackType = -1;
+                            pendingPosition = -1;
                             break;
                     }
                 }
@@ -1815,7 +1814,7 @@ public class Podcast39750 extends MivorioActivity
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingPosition = -1;
                 }
             }
         );
@@ -1835,12 +1834,12 @@ public class Podcast39750 extends MivorioActivity
         // screen.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingTrackType != -1)
-                    requestStoragePermission(pendingRequestCode, pendingTrackType);
+                if (pendingRequestCode != -1 && pendingPosition != -1)
+                    requestStoragePermission(pendingRequestCode, pendingPosition);
             }
             else {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2815,5 +2814,5 @@ public class Podcast39750 extends MivorioActivity
     /**
      * Cancelled and cleared in onStop.
      */
-    private CacheStatusTask loadTask;
+    private CacheStatusTask cacheStatusTask;
 }
