@@ -453,7 +453,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private CacheStatusTask cacheStatusTask;
-	private AudioCacheStatusListener cacheItems;
+	private AudioCacheStatusListener cacheStatusListener;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView trackTitleView;
@@ -1058,12 +1058,12 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		    	if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 		    		text = getString(R.string.listening_to, title);
 		    	}
-		    	AudioItem item1 = audioService.getCurrentItem();
-		    	if (item1 != null) {
+		    	AudioItem currentItem = audioService.getCurrentItem();
+		    	if (currentItem != null) {
 		    		if (text.length() > 0) {
 		    			text += " ";
 		    		}
-		    		text += item1.uri;
+		    		text += currentItem.uri;
 		    	}
 	    	} else {
 		    	// With nothing playing, the playlist's current item is shared instead; an empty
@@ -1465,7 +1465,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	}
 
 	private void handleSetRingtone(int type, int position) {
-		boolean permissionNeeded = false;
+		boolean permissionGranted = false;
 		// The type and row are stored before any prompt, because the permission callback and the
 		// settings result only carry the request code. The row comes back through
 		// pendingRequestValue.
@@ -1474,9 +1474,8 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		switch (permissionCheck) {
 			case PackageManager.PERMISSION_GRANTED:
-				// permissionNeeded is set only when storage permission is already granted. Here it
-				// means the sound can be set straight away.
-				permissionNeeded = true;
+				// Storage permission is already granted, so the sound is set straight away.
+				permissionGranted = true;
 				break;
 			case PackageManager.PERMISSION_DENIED:
 				// Fall through
@@ -1523,7 +1522,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		}
 		// Pending values are cleared only after a direct set. When a request is outstanding they
 		// stay, so onRequestPermissionsResult can use the row.
-		if (permissionNeeded) {
+		if (permissionGranted) {
 			switch (type) {
 				case CONTEXT_SET_RINGTONE:
 	    			setRingtone(position, RingtoneManager.TYPE_RINGTONE);
@@ -2033,7 +2032,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		return telManager == null || telManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private void setRingtone(int position, int requestCode) {
+	private void setRingtone(int position, int ringtoneType) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
@@ -2042,15 +2041,15 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 					// refused only for ringtones.
 					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this,
-								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(requestCode)),
+								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasTelephony() && requestCode == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev603083.app835516.SetRingtoneService.AUDIO_ITEM", selectedItem);
 						intent.putExtra("com.mivorio.dev603083.app835516.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-						intent.putExtra("com.mivorio.dev603083.app835516.SetRingtoneService.RINGTONE_TYPE", requestCode);
+						intent.putExtra("com.mivorio.dev603083.app835516.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
 				} else {
@@ -2062,7 +2061,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		} else {
 			Toast.makeText(
 					this,
-					getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(requestCode)),
+					getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG)
 					.show();
 		}
@@ -2309,7 +2308,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				boolean autoDownload = NetworkHelper.isAvailable();
 				if (audioService != null) {
 					boolean isPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist());
-					AudioItem milestone = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playerItem = isPlaylistActive ? audioService.getCurrentItem() : AudioItem.empty();
 					int count = playlist.size();
 					// The loop checks isCancelled() before every item, so a task cancelled in
 					// onStop ends after the current item rather than walking the whole list.
@@ -2319,7 +2318,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 							continue;
 						}
 						String path = item.uri;
-						boolean isMilestone = item.matches(milestone);
+						boolean isPlayerItem = item.matches(playerItem);
 						if (audioCacheService.isInCache(path)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(path);
 							// An entry marked downloaded loses that mark when downloads can't be
@@ -2352,7 +2351,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 									audioCacheService.startDownload(item.uri, false);
 								}
 							} else if (state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING) {
-								if (!isPlaylistActive || !isMilestone) {
+								if (!isPlaylistActive || !isPlayerItem) {
 									audioCacheService.setState(path, CacheItem.CacheItemState.STOPPED);
 									changed = true;
 								}
@@ -2361,7 +2360,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 						// The item the service is on gets its state from the service, not from the
 						// cache: STREAMING or PLAYING while playing, PAUSED while paused. Any
 						// other service state leaves the entry as it is.
-						if (isPlaylistActive && isMilestone) {
+						if (isPlaylistActive && isPlayerItem) {
 							if (audioService.isPlaying()) {
 								if (audioService.isStreaming()) {
 									audioCacheService.setState(path, CacheItem.CacheItemState.STREAMING);
@@ -2512,7 +2511,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			cacheItems = null;
+			cacheStatusListener = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 	    		adapter.setCacheStatusListener((AudioCacheStatusListener)null);
