@@ -198,14 +198,14 @@ public class Podcast39749_Episode extends MivorioActivity
 		    toolbarTint = color;
 	    }
 
-		ImageView play1Tint = (ImageView)findViewById(R.id.play);
-	    if (play1Tint != null) {
-		    play1Tint.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+		ImageView playIcon = (ImageView)findViewById(R.id.play);
+	    if (playIcon != null) {
+		    playIcon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 	    }
 
-		ImageView pause1Tint = (ImageView)findViewById(R.id.pause);
-	    if (pause1Tint != null) {
-		    pause1Tint.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+		ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+	    if (pauseIcon != null) {
+		    pauseIcon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 	    }
 
 		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
@@ -213,9 +213,9 @@ public class Podcast39749_Episode extends MivorioActivity
 		    timeCurrent.setTextColor(toolbarTint);
 	    }
 
-		TextView statusText1 = (TextView)findViewById(R.id.status_text);
-	    if (statusText1 != null) {
-		    statusText1.setTextColor(toolbarTint);
+		TextView statusView = (TextView)findViewById(R.id.status_text);
+	    if (statusView != null) {
+		    statusView.setTextColor(toolbarTint);
 	    }
 
 		TextView timeTotal = (TextView)findViewById(R.id.time_total);
@@ -1086,15 +1086,15 @@ public class Podcast39749_Episode extends MivorioActivity
 						trackText.setVisibility(View.GONE);
 					}
 				}
-				TextView dateText1 = (TextView) findViewById(R.id.date_text);
+				TextView dateView = (TextView) findViewById(R.id.date_text);
 				if (dateText != null && dateText.length() > 0) {
-					if (dateText1 != null) {
-						dateText1.setText(dateText);
-						dateText1.setVisibility(View.VISIBLE);
+					if (dateView != null) {
+						dateView.setText(dateText);
+						dateView.setVisibility(View.VISIBLE);
 					}
 				} else {
-					if (dateText1 != null) {
-						dateText1.setVisibility(View.GONE);
+					if (dateView != null) {
+						dateView.setVisibility(View.GONE);
 					}
 				}
 				TextView descriptionText = (TextView) findViewById(R.id.description_text);
