@@ -542,15 +542,15 @@ public class Podcast39750_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             // Download and Cancel require a remote item that is not yet in the cache; Delete
             // requires one that is.
-            boolean isLoaded = item != null && item.isRemote() && !cacheService.isDownloaded(fromUri);
+            boolean downloadableItem = item != null && item.isRemote() && !cacheService.isDownloaded(fromUri);
 
             // Download
             if(downloadItem != null)
-                downloadItem.setVisible(isLoaded == true && isDownloadable(fromUri));
+                downloadItem.setVisible(downloadableItem == true && isDownloadable(fromUri));
 
             // Cancel download
             if(cancelDownloadItem != null)
-                cancelDownloadItem.setVisible(isLoaded == true && isQueuedOrDownloading(fromUri));
+                cancelDownloadItem.setVisible(downloadableItem == true && isQueuedOrDownloading(fromUri));
 
             // Delete download
             if(deleteItem != null)
@@ -1054,8 +1054,8 @@ public class Podcast39750_Episode extends MivorioActivity
                                     // isDownloadable is false while the item is queued,
                                     // downloading, downloaded or playing, so no second download is
                                     // started for it.
-                                    boolean notInCache = isDownloadable(itemUri);
-                                    if (notInCache) {
+                                    boolean downloadable = isDownloadable(itemUri);
+                                    if (downloadable) {
                                         String fromUri = item.uri;
                                         if (fromUri != null && fromUri.length() > 0) {
                                             if (NetworkHelper.isExternalStorageAvailable()) {
@@ -1189,7 +1189,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        restoreCacheProgress(item.uri);
+                        showCacheState(item.uri);
 
                         // Seek: check service
                         boolean isServicePlaying = false;
@@ -1576,7 +1576,7 @@ public class Podcast39750_Episode extends MivorioActivity
                 // invalid index leaves the current track shown.
                 trackIndex = index;
 
-                String itemTrack = item.title;
+                String itemTitle = item.title;
                 String itemDescription = item.description;
 
                 String itemDate = "";
@@ -1598,7 +1598,7 @@ public class Podcast39750_Episode extends MivorioActivity
 
                 TextView title = (TextView) findViewById(R.id.title_text);
                 if (title != null)
-                    title.setText(itemTrack);
+                    title.setText(itemTitle);
 
                 TextView track = (TextView) findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
@@ -1665,7 +1665,7 @@ public class Podcast39750_Episode extends MivorioActivity
                         artistText.setVisibility(View.GONE);
                 }
 
-                restoreCacheProgress(item.uri);
+                showCacheState(item.uri);
 
                 // The download bar stays visible only while this item is downloading.
                 if(getCacheState(item.uri) != CacheItem.CacheItemState.DOWNLOADING)
@@ -1714,12 +1714,12 @@ public class Podcast39750_Episode extends MivorioActivity
         if(cacheService != null && playlist != null) {
             String fromUri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isLoaded = item != null && item.isRemote() && !cacheService.isDownloaded(fromUri);
+            boolean downloadableItem = item != null && item.isRemote() && !cacheService.isDownloaded(fromUri);
 
             // Download
             if(downloadItem != null) {
                 boolean downloadItemVisible = downloadItem.isVisible();
-                boolean showDownloadItem = isLoaded == true && isDownloadable(fromUri);
+                boolean showDownloadItem = downloadableItem == true && isDownloadable(fromUri);
                 // As above, each item is rebuilt only on a change, and a single invalidation
                 // covers all three items.
                 if(downloadItemVisible != showDownloadItem) {
@@ -1731,7 +1731,7 @@ public class Podcast39750_Episode extends MivorioActivity
             // Cancel download
             if(cancelDownloadItem != null) {
                 boolean cancelDownloadVisible = cancelDownloadItem.isVisible();
-                boolean showCancelDownload = isLoaded == true && isDownloading(fromUri);
+                boolean showCancelDownload = downloadableItem == true && isDownloading(fromUri);
                 if(cancelDownloadVisible != showCancelDownload) {
                     cancelDownloadItem.setVisible(showCancelDownload);
                     invalidateMenu = true;
@@ -1822,7 +1822,7 @@ public class Podcast39750_Episode extends MivorioActivity
     /**
      * Shows the cache state of the item, with no effect on the seek bar.
      */
-    private void restoreCacheProgress(String itemUri) {
+    private void showCacheState(String itemUri) {
         // Show the cache state
         if(cacheService != null) {
             CacheItem.CacheItemState state = cacheService.getState(itemUri);
