@@ -50,8 +50,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		Preference preference = this.a(key);
 		// Keys without a ListPreference on this screen, including null lookups, are ignored.
 		if (preference instanceof ListPreference) {
-			ListPreference etp = (ListPreference) preference;
-			preference.a(etp.f());
+			ListPreference listPreference = (ListPreference) preference;
+			preference.a(listPreference.f());
 		}
 	}
 
