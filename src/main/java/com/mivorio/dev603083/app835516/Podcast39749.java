@@ -723,7 +723,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     	// below.
     	EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
     	if (adapter != null) {
-    		adapter.setCacheStatusListener((AudioCacheStatusListener)null);
+    		adapter.setCacheStatusListener(null);
     	}
     	// The save is handed off while audioCacheService still holds the instance; it is nulled
     	// right after unbinding.
@@ -899,7 +899,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			playlist.setCurrentIndex(position);
 		}
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item = adapter != null ? adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -2252,7 +2252,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				Playlist.clearCache();
 				// When the service already holds a list equal to the current one, no index is
 				// remapped; only the player state is copied across below.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+				if (!servicePlaylist.equalsPlaylist(playlist)) {
 					// A service playing an unrelated list keeps it, and the new list is not handed
 					// over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2514,7 +2514,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			cacheStatusListener = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-	    		adapter.setCacheStatusListener((AudioCacheStatusListener)null);
+	    		adapter.setCacheStatusListener(null);
 	    	}
 		}
 	};

@@ -113,7 +113,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
                 final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, 24L * 3600L * 1000L);
                 if (localFilename == null || "".equals(localFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(localFilename, (String)null);
+                    broadcastError(localFilename, null);
                 } else {
                     Playlist localPlaylist = loadPlaylist(localFilename, maxAgeMs);
                     final Playlist.PlaylistFile localLoader = loader;
@@ -126,7 +126,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
                         (localExpander != null && localExpander.isCancelled())) {
                         
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(localFilename, (String)null);
+                        broadcastError(localFilename, null);
                     } else {
                         if (localPlaylist != null) {
                             broadcastPlaylistLoaded(localPlaylist, localFilename);
@@ -159,7 +159,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, localPlaylistId);
+                        broadcastError(null, localPlaylistId);
                         return;
                     } else {
                         if (_currentPlaylist != null)
@@ -191,7 +191,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
                     final Playlist.PlaylistExpander localExpander = expander;
                     if (localExpander != null && localExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, localPlaylistId);
+                        broadcastError(null, localPlaylistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -209,12 +209,12 @@ public class Podcast39749_PlaylistManager extends IntentService {
 
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, localPlaylistId);
+                            broadcastError(null, localPlaylistId);
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -292,7 +292,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
         // Reached both for rejected input and after an IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
 
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     /**

@@ -138,7 +138,7 @@ public class Podcast39750 extends MivorioActivity
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 trackInfoPending = true;
 
@@ -375,7 +375,7 @@ public class Podcast39750 extends MivorioActivity
         adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         // The adapter's cache listener is detached before the cache service binding goes away.
         if (adapter != null)
-            adapter.setCacheStatusListener((AudioCacheStatusListener) null);
+            adapter.setCacheStatusListener(null);
 
         // The save service is started while audioCacheService is still set; the unbind block below
         // clears it.
@@ -864,7 +864,7 @@ public class Podcast39750 extends MivorioActivity
             EpisodeListAdapter adapter;
             adapter = (EpisodeListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheStatusListener((AudioCacheStatusListener) null);
+                adapter.setCacheStatusListener(null);
             }
         }
     };
@@ -959,7 +959,7 @@ public class Podcast39750 extends MivorioActivity
         AudioItem item;
         adapter = (EpisodeListAdapter) recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         else
             item = null;
 
@@ -2477,7 +2477,7 @@ public class Podcast39750 extends MivorioActivity
         Playlist audioServicePlaylist = audioService.getPlaylist();
         if (audioServicePlaylist != null) {
             Playlist.clearCache();
-            if (!audioServicePlaylist.equalsPlaylist((Object) playlist)) {
+            if (!audioServicePlaylist.equalsPlaylist(playlist)) {
                 if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 int newPosition;

@@ -1274,7 +1274,7 @@ public class Podcast39750_Episode extends MivorioActivity
             if("com.mivorio.dev603083.app835516.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.mivorio.dev603083.app835516.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev603083.app835516.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev603083.app835516.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev603083.app835516.extra.CURRENT_ITEM");
                 // The broadcast only drives this screen when it carries player type 2, the
                 // playlist's current index is the shown track, and the item matches the playlist's
                 // current item.

@@ -60,7 +60,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
 		// Refreshed on resume because the change listener is off while paused.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.a(playModePreference.f().toString());
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if(prefs != null) {
 			// Paired with the unregister in onPause, so no callbacks arrive while paused.
