@@ -662,7 +662,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			int key = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no
 			// row is fully visible; that is stored as row 0.
-			if (key == -1) {
+			if (key == RecyclerView.NO_POSITION) {
 				key = 0;
 			}
 	    	// getPreferences is this activity's own file, unlike PREFS_FILENAME, which

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
                 final String localFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to 24 h, which is 86,400,000 ms; createLoadIntent passes 0 to accept a
                 // saved playlist of any age.
-                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, 24L * 3600L * 1000L);
+                final long maxAgeMs = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (localFilename == null || "".equals(localFilename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(localFilename, null);

@@ -180,10 +180,9 @@ public class Podcast39750 extends MivorioActivity
                     R.array.Podcast39750_track_types, R.array.Podcast39750_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, so a saved playlist up to one day old is
-                // asked for. While the track info dialog is showing or its fetch is pending
-                // restore, 0 is passed instead.
-                long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+                // A saved playlist up to one day old is asked for. While the track info dialog is
+                // showing or its fetch is pending restore, 0 is passed instead.
+                long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             }
             else {
@@ -315,12 +314,12 @@ public class Podcast39750 extends MivorioActivity
             AdHelper.resetInterstitialCount();
             PlaylistStatus status = Podcast39750_PlaylistManager.readStatus(this);
             // EXPANDED means a fresh expansion is requested again. SAVED reloads the file with a
-            // one-day limit (24 × 60 × 60 × 1000 ms), the same as in onCreate.
+            // one-day limit, the same as in onCreate.
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else
             if (status == PlaylistStatus.SAVED)
-                loadPlaylist(24*60*60*1000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1053,7 +1052,7 @@ public class Podcast39750 extends MivorioActivity
             int listIndex;
             listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible; 0 is stored instead.
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences prefs;
@@ -1934,15 +1933,15 @@ public class Podcast39750 extends MivorioActivity
                         if (hasAlbum)
                             details = details + ", " + album;
                         if (hasDate)
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     else if (hasAlbum) {
                         details = details + album;
                         if (hasDate)
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     else if (hasDate) {
-                        details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                        details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_MONTH);
                     }
                     title = details + ")";
                 }

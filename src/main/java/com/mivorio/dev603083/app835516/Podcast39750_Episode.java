@@ -178,8 +178,8 @@ public class Podcast39750_Episode extends MivorioActivity
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated controls keep the id given in their own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null)
                 controlsStub.setVisibility(View.GONE);
@@ -727,7 +727,7 @@ public class Podcast39750_Episode extends MivorioActivity
      */
     private static void addMenuItem(ContextMenu contextMenu, int id, int resourceId) {
         if(contextMenu.findItem(id) == null)
-            contextMenu.add(0, id, 0, resourceId);
+            contextMenu.add(Menu.NONE, id, Menu.NONE, resourceId);
     }
 
     @Override
