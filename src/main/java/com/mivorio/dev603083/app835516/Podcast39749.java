@@ -1920,12 +1920,11 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 					// shows only the basic info.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfo = item;
-						final AudioItem item1 = item;
 						MetadataCallback callback =
 								new MetadataCallback() {
 									@Override
 									public void metadataAvailable(DownloadResult result) {
-										showTrackInfo(item1, result);
+										showTrackInfo(item, result);
 									}
 								};
 						metadataTask = new Downloader(callback);
@@ -1935,12 +1934,11 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 					}
 				} else {
 					pendingTrackInfo = item;
-					final AudioItem item1 = item;
 					MetadataCallback callback =
 							new MetadataCallback() {
 								@Override
 								public void metadataAvailable(DownloadResult result) {
-									showTrackInfo(item1, result);
+									showTrackInfo(item, result);
 								}
 							};
 					if (item.isAsset()) {

@@ -345,8 +345,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus playlistStatus) {
-		Context context = this;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if(prefs != null) {
 
 			SharedPreferences.Editor editor = prefs.edit();
@@ -364,8 +363,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-		Context context = contextWrapper;
-		SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFS, MODE_PRIVATE);
 		if(prefs != null) {
 
 			if(prefs.contains(PREF_STATUS)) {

@@ -51,8 +51,7 @@ public class PodcastPreferences extends AppCompatActivity {
 	public static PlayerType getDefaultPlayerType(Context context) {
 		PlayerType defaultPlayerType = PlayerType.STREAM;
 
-		Context ctx = context;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if(prefs != null) {
 			defaultPlayerType = PlayerType.valueOf(prefs.getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
 		}
