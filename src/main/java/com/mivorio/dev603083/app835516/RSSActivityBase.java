@@ -28,7 +28,7 @@ import java.util.Date;
  * non-null responseReceiver marks a refresh in flight.
  */
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, ItemListeners.OnItemClickListener, ItemListeners.OnItemShareListener {
-    int themeId = -1;
+    int activityIndex = -1;
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
     private long channelId = -1;
@@ -155,8 +155,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // Must be set before registerStartReceiver and refreshFeed, which both read it.
         feedUrl = getFeedUrl();
         // Look up this activity's index if it isn't known yet
-        if (themeId == -1) {
-            themeId = ActivityHelper.getActivityIndex(this);
+        if (activityIndex == -1) {
+            activityIndex = ActivityHelper.getActivityIndex(this);
         }
 
         registerStartReceiver();
@@ -306,12 +306,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
                     // Only check on last update if not forcing update
                     if (!forceRefresh) {
-                        String getLastUpdateAt = channel.getString(channel.getColumnIndexOrThrow("last_update"));
+                        String lastUpdate = channel.getString(channel.getColumnIndexOrThrow("last_update"));
                         // An empty value means the channel was never updated or a started refresh
                         // never completed; either way a refresh follows.
-                        if (getLastUpdateAt != null && !getLastUpdateAt.equals("")) {
+                        if (lastUpdate != null && !lastUpdate.equals("")) {
                             Date whenToUpdate = null;
-                            Date lastUpdateDate = DateParser.parse(getLastUpdateAt);
+                            Date lastUpdateDate = DateParser.parse(lastUpdate);
                             if (lastUpdateDate != null) {
                                 Calendar cal = Calendar.getInstance();
                                 cal.setTime(lastUpdateDate);
@@ -409,7 +409,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     intent.putExtra("OPEN_LINK_IN_APP", false);
                     intent.putExtra("POSITION", position);
                     intent.putExtra("CHANNELID", channelId);
-                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityHelper.getActivityTitle(this, themeId));
+                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityHelper.getActivityTitle(this, activityIndex));
                     intent.putExtra("SUPPRESS_ADMOB", false);
                     intent.putExtra("SUPPRESS_ADS", false);
                     intent.putExtra("UP_INTENT", getUpIntent());
@@ -422,7 +422,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                     intent.putExtra("OPEN_LINK_IN_APP", true);
                     intent.putExtra("POSITION", position);
                     intent.putExtra("CHANNELID", channelId);
-                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityHelper.getActivityTitle(this, themeId));
+                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ActivityHelper.getActivityTitle(this, activityIndex));
                     intent.putExtra("SUPPRESS_ADMOB", false);
                     intent.putExtra("SUPPRESS_ADS", false);
                     intent.putExtra("UP_INTENT", getUpIntent());
