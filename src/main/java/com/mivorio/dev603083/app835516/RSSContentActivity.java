@@ -69,7 +69,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             openInApp = extras.getBoolean("OPEN_LINK_IN_APP", false);
             adMobSuppressed = extras.getBoolean("SUPPRESS_ADMOB", false);
             adsSuppressed = extras.getBoolean("SUPPRESS_ADS", false);
-            upIntent = (Intent) extras.getParcelable("UP_INTENT");
+            upIntent = extras.getParcelable("UP_INTENT");
             onlyFeedItems = extras.getBoolean("ONLY_SHOW_ITEMS_IN_FEED", false);
         }
 
@@ -253,7 +253,6 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 // Without an up intent, fall through to sharing.
             case R.id.share:
                 int idx = pager.getCurrentItem();
-                sendIntent = null;
                 Cursor data = pagerAdapter.getCursor();
                 // Shares only when the cursor has rows and a page is selected.
                 if (idx >= 0 && data != null && data.getCount() > 0) {
