@@ -3,18 +3,18 @@ package com.mivorio.dev603083.app835516;
 import android.app.Activity;
 import android.content.Context;
 
-import com.appbrain.d_2;
-import com.appbrain.g_2;
-import com.appbrain.h_2;
+import com.appbrain.AppBrain;
+import com.appbrain.InterstitialBuilder;
+import com.appbrain.InterstitialListener;
 
 public final class AppBrainInterstitialHelper extends InterstitialHelperBase
-  implements h_2
+  implements InterstitialListener
 {
   /**
-   * Static, so d_2.a runs at most once per process, not once per helper.
+   * Static, so AppBrain.init runs at most once per process, not once per helper.
    */
   private static boolean sdkInitialized;
-  private g_2 adInstance;
+  private InterstitialBuilder adInstance;
   private boolean adReady;
 
   protected final boolean isNetworkEnabled()
@@ -31,7 +31,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
   {
     if (!sdkInitialized)
     {
-      d_2.a(paramContext);
+      AppBrain.init(paramContext);
       sdkInitialized = true;
     }
   }
@@ -44,7 +44,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
     if ((sdkInitialized) && (paramActivity != null) && (isNetworkEnabled()))
     {
       adReady = false;
-      adInstance = g_2.a().a(this).a(paramActivity);
+      adInstance = InterstitialBuilder.create().setListener(this).preload(paramActivity);
       if (adInstance != null)
         result = true;
     }
@@ -59,10 +59,10 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
   protected final boolean showAd(Activity paramActivity)
   {
     boolean result;
-    // Requires both an instance and the ready flag, which only e() sets.
+    // Requires both an instance and the ready flag, which only onAdLoaded() sets.
     if ((isNetworkEnabled()) && (this.adInstance != null) && (this.adReady))
     {
-      result = this.adInstance.b(paramActivity);
+      result = this.adInstance.show(paramActivity);
       if (result)
         notifyAdShown((Context) paramActivity);
     }
@@ -83,7 +83,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
    * Clears the instance and the flag before reporting the failure, so showAd returns false
    * afterwards.
    */
-  public final void a(int paramInt)
+  public final void onAdFailedToLoad(InterstitialError error)
   {
     this.adReady = false;
     this.adInstance = null;
@@ -91,26 +91,26 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
   }
 
   /**
-   * Reports dismissal, then completion. The instance is kept, but isAdReady stays false until e()
-   * runs again.
+   * Reports dismissal, then completion. The instance is kept, but isAdReady stays false until
+   * onAdLoaded() runs again.
    */
-  public final void a(boolean paramBoolean)
+  public final void onDismissed(boolean wasClicked)
   {
     notifyDismissed();
     notifyCompleted();
     this.adReady = false;
   }
 
-  public final void e()
+  public final void onAdLoaded()
   {
     this.adReady = true;
   }
 
-  public final void f()
+  public final void onPresented()
   {
   }
 
-  public final void g()
+  public final void onClick()
   {
   }
 
