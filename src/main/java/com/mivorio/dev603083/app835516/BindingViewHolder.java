@@ -3,7 +3,7 @@ package com.mivorio.dev603083.app835516;
 import android.databinding.ViewDataBinding;
 import android.support.v7.widget.RecyclerView;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 import java.util.Set;
 
@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public final class BindingViewHolder extends RecyclerView.ViewHolder implements RequestHolder {
 	public final ViewDataBinding binding;
-	private b_2 request;
+	private Request request;
 
 	/**
 	 * Public and mutable, starts empty; ArraySet suits the small number of observers per holder.
@@ -27,12 +27,12 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
 	}
 
 	@Override
-	public final void setRequest(b_2 request) {
+	public final void setRequest(Request request) {
 		this.request = request;
 	}
 
 	@Override
-	public final b_2 getRequest() {
+	public final Request getRequest() {
 		return request;
 	}
 }

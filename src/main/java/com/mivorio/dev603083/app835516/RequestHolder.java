@@ -1,12 +1,12 @@
 package com.mivorio.dev603083.app835516;
 
-import com.bumptech.glide.f.b_2;
+import com.bumptech.glide.request.Request;
 
 /**
  * Holds the image request last made for it.
  */
 public interface RequestHolder {
-	void setRequest(b_2 request);
+	void setRequest(Request request);
 
-	b_2 getRequest();
+	Request getRequest();
 }
