@@ -1,18 +1,22 @@
 // Stand-in for the Android data binding library's ViewDataBinding: a plain base holding the
-// bound layout's root view (obfuscated field b_3, getRoot) and a(int, Object) = setVariable,
-// which a binding overrides for the variables it has; this base has none and returns false.
+// bound layout's root view (getRoot) and setVariable, which a binding overrides for the variables
+// it has; this base has none and returns false.
 package android.databinding;
 
 import android.view.View;
 
 public class ViewDataBinding {
-	public final View b_3;
+	private final View root;
 
 	protected ViewDataBinding(View root) {
-		this.b_3 = root;
+		this.root = root;
 	}
 
-	public boolean a(int variableId, Object value) {
+	public View getRoot() {
+		return root;
+	}
+
+	public boolean setVariable(int variableId, Object value) {
 		return false;
 	}
 }

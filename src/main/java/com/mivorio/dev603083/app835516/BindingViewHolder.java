@@ -20,10 +20,10 @@ public final class BindingViewHolder extends RecyclerView.ViewHolder implements 
 	public Set<HolderObserver> observers = new android.support.v4.util.ArraySet<>();
 
 	public BindingViewHolder(ViewDataBinding binding) {
-		super(binding.b_3);
+		super(binding.getRoot());
 		this.binding = binding;
 		// binds this holder to the data-binding variable with id 49
-		binding.a(49, this);
+		binding.setVariable(49, this);
 	}
 
 	@Override

@@ -89,7 +89,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity implements
 					rowClickListener.onItemClick(view, holder);
 				}
 			};
-			binding.b_3.setOnClickListener(click);
+			binding.getRoot().setOnClickListener(click);
 			viewProvider.getTertiaryView(binding).setOnClickListener(click);
 			return holder;
 		}
