@@ -1,7 +1,7 @@
 // Stand-in for the Android support library's LocalBroadcastManager: one instance per process
-// (also reached through its obfuscated name f) that delivers intents to the receivers
-// registered with it. Matching uses IntentFilter.match on action, type, scheme, data and
-// categories; delivery is asynchronous on the main looper, as in the real class.
+// that delivers intents to the receivers registered with it. Matching uses IntentFilter.match on
+// action, type, scheme, data and categories; delivery is asynchronous on the main looper, as in
+// the real class.
 package android.support.v4.content;
 
 import android.content.BroadcastReceiver;
@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-public final class LocalBroadcastManager extends f {
+public final class LocalBroadcastManager {
 	private static final int MSG_EXEC_PENDING_BROADCASTS = 1;
 	private static final Object lock = new Object();
 	private static LocalBroadcastManager instance;
@@ -166,11 +166,6 @@ public final class LocalBroadcastManager extends f {
 			}
 			return true;
 		}
-	}
-
-	@Override
-	public boolean a(Intent intent) {
-		return sendBroadcast(intent);
 	}
 
 	private void executePendingBroadcasts() {

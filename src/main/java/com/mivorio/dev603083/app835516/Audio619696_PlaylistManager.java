@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
@@ -69,7 +70,7 @@ public class Audio619696_PlaylistManager extends IntentService {
   private volatile boolean               cancelled;
 
   // Used for broadcasters
-  private android.support.v4.content.f                broadcaster;
+  private LocalBroadcastManager                broadcaster;
 
   public Audio619696_PlaylistManager() {
     super("Audio619696_PlaylistManager");
@@ -78,7 +79,7 @@ public class Audio619696_PlaylistManager extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
-    this.broadcaster = android.support.v4.content.f.a(this); 
+    this.broadcaster = LocalBroadcastManager.getInstance(this); 
   }
 
   @Override
@@ -151,7 +152,7 @@ public class Audio619696_PlaylistManager extends IntentService {
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-          this.broadcaster.a(broadcastIntent);
+          this.broadcaster.sendBroadcast(broadcastIntent);
         }
 
         if (playlist != null) {
@@ -166,7 +167,7 @@ public class Audio619696_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(broadcastIntent);
+            this.broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       } else if (ACTION_EXPAND.equals(action)) {
@@ -249,7 +250,7 @@ public class Audio619696_PlaylistManager extends IntentService {
               // The expanded playlist replaces the current one before the broadcast.
               currentPlaylist = playlist;
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              this.broadcaster.a(broadcastIntent);
+              this.broadcaster.sendBroadcast(broadcastIntent);
             }
             
             if (doSave) {
@@ -397,7 +398,7 @@ public class Audio619696_PlaylistManager extends IntentService {
     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-    this.broadcaster.a(broadcastIntent);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
   
   private void broadcastError(String filename, String playlistId) {
@@ -410,6 +411,6 @@ public class Audio619696_PlaylistManager extends IntentService {
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    this.broadcaster.a(broadcastIntent);
+    this.broadcaster.sendBroadcast(broadcastIntent);
   }
 }

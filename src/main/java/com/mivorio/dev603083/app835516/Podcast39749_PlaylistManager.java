@@ -437,7 +437,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -450,7 +450,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static final String BROADCAST_PLAYLIST_NOT_LOADED_ACTION =
@@ -465,7 +465,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
             // came from.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -477,7 +477,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
         intent.setAction(Podcast39749_PlaylistManager.BROADCAST_PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static final String BROADCAST_PLAYLIST_SAVED_ACTION =
@@ -497,7 +497,7 @@ public class Podcast39749_PlaylistManager extends IntentService {
         if (playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static final String BROADCAST_ERROR_ACTION =

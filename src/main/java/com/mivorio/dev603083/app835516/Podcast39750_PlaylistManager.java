@@ -295,7 +295,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 
 			playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(playlistLoadedIntent);
+			broadcastManager.sendBroadcast(playlistLoadedIntent);
 		}
 	}
 
@@ -306,7 +306,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 		// Carries the reason for the failure, which loadPlaylist left in status.
 		playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(playlistNotLoadedIntent);
+		broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 	}
 
 	private void handlePlaylistExpanded(Playlist rawPlaylist, Playlist expandedPlaylist, boolean alsoSave, String filename) {
@@ -324,7 +324,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 			currentPlaylist = expandedPlaylist;
 
 			playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			broadcastManager.a(playlistExpandedIntent);
+			broadcastManager.sendBroadcast(playlistExpandedIntent);
 		}
 
 		// Saving runs after the EXPANDED broadcast, so receivers see EXPANDED first and then SAVED
@@ -404,7 +404,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	//Let clients know about an error
@@ -420,7 +420,7 @@ public class Podcast39750_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {
