@@ -1,5 +1,5 @@
-// Stand-in for the Android support library's ContextCompat (obfuscated twin: c): each member
-// hands on to the framework Context's own method.
+// Stand-in for the Android support library's ContextCompat: each member hands on to the framework
+// Context's own method.
 package android.support.v4.content;
 
 import android.content.ComponentName;
