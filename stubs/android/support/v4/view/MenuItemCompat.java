@@ -1,20 +1,18 @@
-// Stand-in for the Android support library's MenuItemCompat (obfuscated twin: g). The code calls
-// two members by obfuscated names: b(MenuItem) = expandActionView (shows the refresh item's
-// progress view), a(MenuItem) = collapseActionView (hides it). Both hand on to the framework
-// MenuItem.
+// Stand-in for the Android support library's MenuItemCompat: expandActionView (shows the refresh
+// item's progress view) and collapseActionView (hides it) hand on to the framework MenuItem.
 package android.support.v4.view;
 
 import android.view.MenuItem;
 
 public class MenuItemCompat {
-	protected MenuItemCompat() {
+	private MenuItemCompat() {
 	}
 
-	public static boolean b(MenuItem item) {
+	public static boolean expandActionView(MenuItem item) {
 		return item.expandActionView();
 	}
 
-	public static boolean a(MenuItem item) {
+	public static boolean collapseActionView(MenuItem item) {
 		return item.collapseActionView();
 	}
 }

@@ -2574,7 +2574,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void startRefreshProgress() {
 		if (refreshMenuItem != null) {
-	        MenuItemCompat.b(refreshMenuItem);
+	        MenuItemCompat.expandActionView(refreshMenuItem);
 		    startProgressWhenReady = false;
 		} else {
 		    startProgressWhenReady = true;
@@ -2582,7 +2582,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	}
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-	        MenuItemCompat.a(refreshMenuItem);
+	        MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
