@@ -1,10 +1,5 @@
 // Stand-in for the Android support library's v7 AlertDialog: its Builder wraps the framework's
-// android.app.AlertDialog.Builder. The code calls the builder both by the real names and by the
-// obfuscated ones, so both sets are here:
-//   a(int) = setTitle, a(View) = setView, a(int, OnClickListener) = setPositiveButton,
-//   b(int, OnClickListener) = setNegativeButton, b(CharSequence) = setMessage,
-//   a(OnCancelListener) = setOnCancelListener, c() = create.
-// The obfuscated class name of the same builder is android.support.v7.app.c.a.
+// android.app.AlertDialog.Builder.
 package android.support.v7.app;
 
 import android.content.Context;
@@ -54,34 +49,6 @@ public class AlertDialog {
 
 		public android.app.AlertDialog create() {
 			return builder.create();
-		}
-
-		public Builder a(int titleId) {
-			return setTitle(titleId);
-		}
-
-		public Builder a(View view) {
-			return setView(view);
-		}
-
-		public Builder a(int textId, DialogInterface.OnClickListener listener) {
-			return setPositiveButton(textId, listener);
-		}
-
-		public Builder b(int textId, DialogInterface.OnClickListener listener) {
-			return setNegativeButton(textId, listener);
-		}
-
-		public Builder b(CharSequence message) {
-			return setMessage(message);
-		}
-
-		public Builder a(DialogInterface.OnCancelListener onCancelListener) {
-			return setOnCancelListener(onCancelListener);
-		}
-
-		public android.app.AlertDialog c() {
-			return create();
 		}
 	}
 }
