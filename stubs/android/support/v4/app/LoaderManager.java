@@ -30,7 +30,6 @@ public class LoaderManager {
 					@Override
 					public android.content.Loader<D> onCreateLoader(int loaderId, Bundle loaderArgs) {
 						Loader<D> created = callback.onCreateLoader(loaderId, loaderArgs);
-						created.n = loaderId;
 						android.content.Loader<D> framework = created.getFrameworkLoader();
 						loaders.put(framework, created);
 						return framework;

@@ -237,7 +237,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     @Override
     public void onLoadFinished(Loader loader, Object o) {
         Cursor data = (Cursor) o;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case LOADER_ID:
                 swapCursor(data);
                 break;

@@ -42,7 +42,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     @Override
     public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        switch (loader.n) {
+        switch (loader.getId()) {
             case LOADER_ID:
                 // Swap in the new cursor instance
                 if (pagerAdapter != null) pagerAdapter.swapCursor(cursor);
