@@ -1,10 +1,9 @@
 // Stand-in for the Android support library's ViewPager, which has no framework twin: a small
 // working pager. It keeps the pages within the offscreen limit of the current one instantiated
 // through its PagerAdapter, lays them out side by side one pager width apart and scrolls to the
-// current page; a horizontal fling moves one page (no drag animation). Obfuscated members the
-// code calls: a(int, boolean) = setCurrentItem(int, boolean smoothScroll); the listener's
-// a(int) = onPageSelected, a(int, float) = onPageScrolled, b(int) = onPageScrollStateChanged
-// (never called here: page changes are not animated, so the scroll state stays idle).
+// current page; a horizontal fling moves one page (no drag animation). The listener's
+// onPageScrollStateChanged is never called here: page changes are not animated, so the scroll
+// state stays idle.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -19,11 +18,11 @@ import java.util.ArrayList;
 
 public class ViewPager extends ViewGroup {
 	public interface OnPageChangeListener {
-		void a(int position);
+		void onPageScrolled(int position, float positionOffset, int positionOffsetPixels);
 
-		void a(int position, float positionOffset);
+		void onPageSelected(int position);
 
-		void b(int state);
+		void onPageScrollStateChanged(int state);
 	}
 
 	private static final class ItemInfo {
@@ -100,11 +99,7 @@ public class ViewPager extends ViewGroup {
 		return currentItem;
 	}
 
-	public void a(int item, boolean smoothScroll) {
-		setCurrentItem(item, smoothScroll);
-	}
-
-	private void setCurrentItem(int item, boolean smoothScroll) {
+	public void setCurrentItem(int item, boolean smoothScroll) {
 		if (adapter == null || adapter.getCount() <= 0) {
 			return;
 		}
@@ -117,8 +112,8 @@ public class ViewPager extends ViewGroup {
 		currentItem = item;
 		populate();
 		if (changed && listener != null) {
-			listener.a(item);
-			listener.a(item, 0f);
+			listener.onPageSelected(item);
+			listener.onPageScrolled(item, 0f, 0);
 		}
 	}
 

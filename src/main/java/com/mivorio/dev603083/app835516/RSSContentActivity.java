@@ -49,7 +49,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
                 // Set the pager position once; a later cursor (the items changed) keeps the page
                 // the user is on
-                if (pager != null && position != -1) pager.a(position, false);
+                if (pager != null && position != -1) pager.setCurrentItem(position, false);
                 position = -1;
                 break;
         }
@@ -283,15 +283,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int pixels) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     public void onClick(View view) {
