@@ -1,6 +1,6 @@
 // Stand-in for the Android support library's v7 ListPreference: wraps a framework
-// android.preference.ListPreference (its dialog, its stored value). Obfuscated member used by the
-// code: f() = getEntry (the shown text of the stored value).
+// android.preference.ListPreference (its dialog, its stored value); getEntry is the shown text of
+// the stored value.
 package android.support.v7.preference;
 
 public class ListPreference extends Preference {
@@ -8,7 +8,7 @@ public class ListPreference extends Preference {
 		super(preference);
 	}
 
-	public CharSequence f() {
+	public CharSequence getEntry() {
 		return ((android.preference.ListPreference) preference).getEntry();
 	}
 }

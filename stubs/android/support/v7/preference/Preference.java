@@ -1,5 +1,5 @@
 // Stand-in for the Android support library's v7 Preference: wraps a framework
-// android.preference.Preference. Obfuscated member used by the code: a(CharSequence) = setSummary.
+// android.preference.Preference.
 package android.support.v7.preference;
 
 public class Preference {
@@ -9,7 +9,7 @@ public class Preference {
 		this.preference = preference;
 	}
 
-	public void a(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		preference.setSummary(summary);
 	}
 

@@ -1,15 +1,15 @@
 // Stand-in for the Android support library's v7 PreferenceFragmentCompat: the framework's own
 // android.preference.PreferenceFragment does the work (the list, the dialogs, storing the values
-// in the default SharedPreferences). The code reaches the support class's internals by their
-// obfuscated names:
-//   a()         onCreatePreferences, the subclass's hook, called from onCreate
-//   a_4         the PreferenceManager (mPreferenceManager)
-//   d_3         the context preferences are inflated with (mStyledContext); here the activity
-//   b           preferences are present (mHavePrefs)
-//   c           the view is ready to show them (mInitDone)
-//   e           the handler; message 1 binds the current preference screen to the list
-//   b()         getPreferenceScreen
-//   a(String)   findPreference
+// in the default SharedPreferences). The code reaches the support class's fields by their names:
+//   mPreferenceManager  the support PreferenceManager, which holds the current PreferenceScreen
+//   mStyledContext      the context preferences are inflated with; here the activity
+//   mHavePrefs          preferences are present
+//   mInitDone           the view is ready to show them
+//   mHandler            message 1 binds the current preference screen to the list
+// The framework base class already owns getPreferenceScreen and getPreferenceManager (with the
+// framework's types), so the support screen is read through mPreferenceManager, and
+// findPreference(String) gives the support Preference beside the framework's
+// findPreference(CharSequence).
 // The placing transaction (support FragmentTransaction) takes any android.app.Fragment, so this
 // framework fragment is placed like a support one.
 package android.support.v7.preference;
@@ -21,13 +21,14 @@ import android.os.Looper;
 import android.os.Message;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
+	public static final String ARG_PREFERENCE_ROOT = "android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT";
 	private static final int MSG_BIND_PREFERENCES = 1;
 
-	public PreferenceManager a_4;
-	public Context d_3;
-	public boolean b;
-	public boolean c;
-	public final Handler e = new Handler(Looper.getMainLooper()) {
+	public PreferenceManager mPreferenceManager;
+	public Context mStyledContext;
+	public boolean mHavePrefs;
+	public boolean mInitDone;
+	public final Handler mHandler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_BIND_PREFERENCES) {
@@ -42,40 +43,41 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		d_3 = getActivity();
-		a_4 = new PreferenceManager(this);
-		a();
+		mStyledContext = getActivity();
+		mPreferenceManager = new PreferenceManager(this);
+		String rootKey = null;
+		Bundle args = getArguments();
+		if (args != null) {
+			rootKey = args.getString(ARG_PREFERENCE_ROOT);
+		}
+		onCreatePreferences(savedInstanceState, rootKey);
 	}
 
-	/** Called from onCreate to supply the preferences (onCreatePreferences). */
-	public abstract void a();
+	/** Called from onCreate to supply the preferences. */
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (b) {
+		if (mHavePrefs) {
 			bindPreferences();
 		}
-		c = true;
+		mInitDone = true;
 	}
 
 	@Override
 	public void onDestroyView() {
-		e.removeMessages(MSG_BIND_PREFERENCES);
+		mHandler.removeMessages(MSG_BIND_PREFERENCES);
 		super.onDestroyView();
 	}
 
-	public PreferenceScreen b() {
-		return a_4 == null ? null : a_4.c_3;
-	}
-
-	public Preference a(String key) {
-		PreferenceScreen screen = b();
-		return screen == null ? null : screen.c(key);
+	public Preference findPreference(String key) {
+		PreferenceScreen screen = mPreferenceManager == null ? null : mPreferenceManager.getPreferenceScreen();
+		return screen == null ? null : screen.findPreference(key);
 	}
 
 	private void bindPreferences() {
-		PreferenceScreen screen = b();
+		PreferenceScreen screen = mPreferenceManager == null ? null : mPreferenceManager.getPreferenceScreen();
 		if (screen != null) {
 			// The framework fragment shows the screen in its list (nothing changes when it
 			// already shows this one).

@@ -1,19 +1,16 @@
 // Stand-in for the Android support library's v7 PreferenceManager: the preference fragment's
-// manager, handing on to the framework preference machinery. Obfuscated members used by the code:
-//   c_3                     the current PreferenceScreen (mPreferenceScreen)
-//   a(Context, PreferenceScreen root)  inflateFromResource with two arguments: the caller gives no
-//       resource id, so this inflates the app's preferences XML by the name "preferences"
-//       (res/xml/preferences.xml, looked up with getIdentifier) into the framework fragment's
-//       screen, and returns that screen (root itself when root is that screen). The XML uses the
-//       framework preference tags (PreferenceScreen, ListPreference), which the framework
-//       inflater builds.
+// manager, handing on to the framework preference machinery. mPreferenceScreen is the current
+// PreferenceScreen; inflateFromResource inflates the given preferences XML into the framework
+// fragment's screen and returns that screen (rootPreferences itself when it is that screen). The
+// XML uses the framework preference tags (PreferenceScreen, ListPreference), which the framework
+// inflater builds.
 package android.support.v7.preference;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 public class PreferenceManager {
-	public PreferenceScreen c_3;
+	public PreferenceScreen mPreferenceScreen;
 	private final android.preference.PreferenceFragment fragment;
 
 	PreferenceManager(android.preference.PreferenceFragment fragment) {
@@ -24,12 +21,15 @@ public class PreferenceManager {
 		return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	public PreferenceScreen a(Context context, PreferenceScreen root) {
-		int id = context.getResources().getIdentifier("preferences", "xml", context.getPackageName());
-		fragment.addPreferencesFromResource(id);
+	public PreferenceScreen getPreferenceScreen() {
+		return mPreferenceScreen;
+	}
+
+	public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen rootPreferences) {
+		fragment.addPreferencesFromResource(resId);
 		android.preference.PreferenceScreen inflated = fragment.getPreferenceScreen();
-		if (root != null && root.screen() == inflated) {
-			return root;
+		if (rootPreferences != null && rootPreferences.screen() == inflated) {
+			return rootPreferences;
 		}
 		return new PreferenceScreen(inflated);
 	}

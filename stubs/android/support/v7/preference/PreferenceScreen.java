@@ -1,7 +1,6 @@
 // Stand-in for the Android support library's v7 PreferenceScreen: wraps a framework
-// android.preference.PreferenceScreen. Obfuscated members used by the code: c(String) =
-// findPreference, l() = onDetached (nothing to do here: the framework fragment unbinds a screen
-// it replaces).
+// android.preference.PreferenceScreen. onDetached has nothing to do here: the framework fragment
+// unbinds a screen it replaces.
 package android.support.v7.preference;
 
 public class PreferenceScreen extends Preference {
@@ -13,10 +12,10 @@ public class PreferenceScreen extends Preference {
 		return (android.preference.PreferenceScreen) preference;
 	}
 
-	public Preference c(String key) {
+	public Preference findPreference(CharSequence key) {
 		return key == null ? null : wrap(screen().findPreference(key));
 	}
 
-	public void l() {
+	public void onDetached() {
 	}
 }
