@@ -64,7 +64,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
     {
       result = this.adInstance.show(paramActivity);
       if (result)
-        notifyAdShown((Context) paramActivity);
+        notifyAdShown(paramActivity);
     }
     else
     {

@@ -99,7 +99,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
         if (this.loadedAd != null)
         {
           // Listeners are notified before the ad renders.
-          notifyAdShown((Context) paramActivity);
+          notifyAdShown(paramActivity);
           this.interstitialDialog.showAndRender(this.loadedAd);
           return true;
         }
