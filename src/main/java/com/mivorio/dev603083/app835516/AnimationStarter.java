@@ -25,8 +25,8 @@ final class AnimationStarter implements Runnable
     Animation localAnimation = this.mAnimation;
     if ((localView != null) && (localAnimation != null))
     {
-      // 8 is View.GONE; a gone view skips the animation.
-      if (localView.getVisibility() == 8)
+      // A gone view skips the animation.
+      if (localView.getVisibility() == View.GONE)
         return;
       localView.startAnimation(localAnimation);
     }
