@@ -21,14 +21,13 @@ final class AnimationStarter implements Runnable
 
   public final void run()
   {
-    View localView = this.mViewRef.get();
-    Animation localAnimation = this.mAnimation;
-    if ((localView != null) && (localAnimation != null))
+    View view = this.mViewRef.get();
+    if ((view != null) && (this.mAnimation != null))
     {
       // A gone view skips the animation.
-      if (localView.getVisibility() == View.GONE)
+      if (view.getVisibility() == View.GONE)
         return;
-      localView.startAnimation(localAnimation);
+      view.startAnimation(this.mAnimation);
     }
   }
 }
