@@ -2,12 +2,6 @@ package com.mivorio.dev603083.app835516;
 
 public final class SingletonHost
 {
-  // Lets the nested holder reach the private constructor.
-  SingletonHost(byte accessMarker)
-  {
-    this();
-  }
-
   private SingletonHost()
   {
   }
@@ -17,6 +11,6 @@ public final class SingletonHost
     /**
      * Built once, when the JVM first initializes InstanceHolder.
      */
-    public static final SingletonHost instance = new SingletonHost((byte) 0);
+    public static final SingletonHost instance = new SingletonHost();
   }
 }
