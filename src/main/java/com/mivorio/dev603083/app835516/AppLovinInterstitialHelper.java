@@ -25,7 +25,6 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
   public AppLovinInterstitialHelper(String paramString)
   {
     this.appKey = paramString;
-    new StringBuilder("AppLovinInterstitialHelper - applovin interstitial app key ").append(this.appKey);
   }
 
   protected final boolean isNetworkEnabled()
@@ -138,7 +137,6 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
   public final void adReceived(AppLovinAd paramAppLovinAd)
   {
     this.loadedAd = paramAppLovinAd;
-    checkAppKey();
   }
 
   /**
@@ -146,7 +144,6 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
    */
   public final void failedToReceiveAd(int paramInt)
   {
-    checkAppKey();
     this.interstitialDialog = null;
     this.loadedAd = null;
     notifyLoadFailed();
@@ -161,10 +158,5 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
   public final String getNetworkName()
   {
     return "applovin";
-  }
-
-  private void checkAppKey()
-  {
-    "".equals(this.appKey);
   }
 }
