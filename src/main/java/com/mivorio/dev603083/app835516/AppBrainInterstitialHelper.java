@@ -27,44 +27,44 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
     return AdProviderKind.SDK_PROVIDER;
   }
 
-  static void initSdk(Context paramContext)
+  static void initSdk(Context context)
   {
     if (!sdkInitialized)
     {
-      AppBrain.init(paramContext);
+      AppBrain.init(context);
       sdkInitialized = true;
     }
   }
 
-  protected final boolean loadAd(Activity paramActivity)
+  protected final boolean loadAd(Activity activity)
   {
     boolean result = false;
     // Loading is refused until initSdk has run. The ready flag is reset so it cannot carry over to
     // the new instance.
-    if ((sdkInitialized) && (paramActivity != null) && (isNetworkEnabled()))
+    if ((sdkInitialized) && (activity != null) && (isNetworkEnabled()))
     {
       adReady = false;
-      adInstance = InterstitialBuilder.create().setListener(this).preload(paramActivity);
+      adInstance = InterstitialBuilder.create().setListener(this).preload(activity);
       if (adInstance != null)
         result = true;
     }
     return result;
   }
 
-  protected final boolean isAdReady(Context paramContext)
+  protected final boolean isAdReady(Context context)
   {
     return (this.adInstance != null) && (this.adReady);
   }
 
-  protected final boolean showAd(Activity paramActivity)
+  protected final boolean showAd(Activity activity)
   {
     boolean result;
     // Requires both an instance and the ready flag, which only onAdLoaded() sets.
     if ((isNetworkEnabled()) && (this.adInstance != null) && (this.adReady))
     {
-      result = this.adInstance.show(paramActivity);
+      result = this.adInstance.show(activity);
       if (result)
-        notifyAdShown(paramActivity);
+        notifyAdShown(activity);
     }
     else
     {
@@ -114,7 +114,7 @@ public final class AppBrainInterstitialHelper extends InterstitialHelperBase
   {
   }
 
-  protected final void releaseAd(Activity paramActivity)
+  protected final void releaseAd(Activity activity)
   {
     if (this.adInstance != null)
     {

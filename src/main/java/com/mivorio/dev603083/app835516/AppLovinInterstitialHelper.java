@@ -22,9 +22,9 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
   private AppLovinInterstitialAdDialog interstitialDialog;
   private AppLovinAd loadedAd;
 
-  public AppLovinInterstitialHelper(String paramString)
+  public AppLovinInterstitialHelper(String appKey)
   {
-    this.appKey = paramString;
+    this.appKey = appKey;
   }
 
   protected final boolean isNetworkEnabled()
@@ -37,46 +37,46 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
     return AdProviderKind.SDK_PROVIDER;
   }
 
-  static void initSdk(Context paramContext)
+  static void initSdk(Context context)
   {
     // A null context is ignored.
-    if (paramContext != null)
-      AppLovinSdk.initializeSdk(paramContext);
+    if (context != null)
+      AppLovinSdk.initializeSdk(context);
   }
 
-  static void setPrivacyConsent(Context paramContext, boolean paramBoolean)
+  static void setPrivacyConsent(Context context, boolean consent)
   {
-    if (paramContext != null)
+    if (context != null)
     {
       // The default true in getBoolean is never read, because contains is checked first. A missing
       // key always counts as a change.
-      SharedPreferences localSharedPreferences = PreferenceManager.getDefaultSharedPreferences(paramContext);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
       // Only push the consent to the SDK when it differs from the stored value.
-      if (!(localSharedPreferences.contains("applovin_consent")
-          && localSharedPreferences.getBoolean("applovin_consent", true) == paramBoolean))
+      if (!(prefs.contains("applovin_consent")
+          && prefs.getBoolean("applovin_consent", true) == consent))
       {
-        AppLovinPrivacySettings.setHasUserConsent(paramBoolean, paramContext);
+        AppLovinPrivacySettings.setHasUserConsent(consent, context);
         // Stored after the SDK call, so a later call with the same value is skipped.
-        PreferenceManager.getDefaultSharedPreferences(paramContext).edit().putBoolean("applovin_consent", paramBoolean).apply();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("applovin_consent", consent).apply();
       }
     }
   }
 
-  protected final boolean loadAd(Activity paramActivity)
+  protected final boolean loadAd(Activity activity)
   {
     boolean result = false;
-    if ((paramActivity != null) && (isNetworkEnabled()))
+    if ((activity != null) && (isNetworkEnabled()))
     {
-      AppLovinSdk localAppLovinSdk = AppLovinSdk.getInstance(paramActivity);
+      AppLovinSdk sdk = AppLovinSdk.getInstance(activity);
       // Each load replaces the dialog. loadedAd keeps its earlier value until adReceived or
       // failedToReceiveAd runs.
-      this.interstitialDialog = AppLovinInterstitialAd.create(localAppLovinSdk, paramActivity);
+      this.interstitialDialog = AppLovinInterstitialAd.create(sdk, activity);
       if (this.interstitialDialog != null)
       {
         this.interstitialDialog.setAdLoadListener(this);
         this.interstitialDialog.setAdDisplayListener(this);
         // The ad arrives later through adReceived. A true result only means the request was sent.
-        localAppLovinSdk.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
+        sdk.getAdService().loadNextAd(AppLovinAdSize.INTERSTITIAL, this);
       }
       if (this.interstitialDialog != null)
         result = true;
@@ -84,12 +84,12 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
     return result;
   }
 
-  protected final boolean isAdReady(Context paramContext)
+  protected final boolean isAdReady(Context context)
   {
     return (this.interstitialDialog != null) && (this.loadedAd != null);
   }
 
-  protected final boolean showAd(Activity paramActivity)
+  protected final boolean showAd(Activity activity)
   {
     if (isNetworkEnabled())
     {
@@ -98,7 +98,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
         if (this.loadedAd != null)
         {
           // Listeners are notified before the ad renders.
-          notifyAdShown(paramActivity);
+          notifyAdShown(activity);
           this.interstitialDialog.showAndRender(this.loadedAd);
           return true;
         }
@@ -118,7 +118,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
     this.loadedAd = null;
   }
 
-  public final void adDisplayed(AppLovinAd paramAppLovinAd)
+  public final void adDisplayed(AppLovinAd ad)
   {
   }
 
@@ -126,7 +126,7 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
    * Dropping both fields makes isAdReady false, so the same ad is not shown twice. Dismissal is
    * reported before completion.
    */
-  public final void adHidden(AppLovinAd paramAppLovinAd)
+  public final void adHidden(AppLovinAd ad)
   {
     this.interstitialDialog = null;
     this.loadedAd = null;
@@ -134,22 +134,22 @@ public final class AppLovinInterstitialHelper extends InterstitialHelperBase
     notifyCompleted();
   }
 
-  public final void adReceived(AppLovinAd paramAppLovinAd)
+  public final void adReceived(AppLovinAd ad)
   {
-    this.loadedAd = paramAppLovinAd;
+    this.loadedAd = ad;
   }
 
   /**
    * Clears state before notifying, so listeners already see the helper as not ready.
    */
-  public final void failedToReceiveAd(int paramInt)
+  public final void failedToReceiveAd(int errorCode)
   {
     this.interstitialDialog = null;
     this.loadedAd = null;
     notifyLoadFailed();
   }
 
-  protected final void releaseAd(Activity paramActivity)
+  protected final void releaseAd(Activity activity)
   {
     this.interstitialDialog = null;
     this.loadedAd = null;
