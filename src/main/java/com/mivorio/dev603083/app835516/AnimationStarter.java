@@ -13,10 +13,10 @@ final class AnimationStarter implements Runnable
    */
   private final WeakReference<View> mViewRef;
 
-  public AnimationStarter(View paramView, Animation paramAnimation)
+  public AnimationStarter(View view, Animation animation)
   {
-    this.mViewRef = new WeakReference<>(paramView);
-    this.mAnimation = paramAnimation;
+    this.mViewRef = new WeakReference<>(view);
+    this.mAnimation = animation;
   }
 
   public final void run()
