@@ -439,7 +439,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     String trackInfoDescription;
     AudioItem pendingTrackInfo;
     MetadataTaskBase metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean pendingAutoStart;
@@ -495,7 +495,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		if (savedInstanceState != null) {
 			wasShowingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
 			showingTrackInfo = wasShowingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(INSTANCE_BAD_HTML);
+			lastBadUrl = savedInstanceState.getString(INSTANCE_BAD_HTML);
 			pendingTrackInfo = savedInstanceState.getParcelable(INSTANCE_ITEM_INFO);
 			// A pending lookup counts as showing track info, which forces a fresh playlist load
 			// below.
@@ -785,7 +785,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 		if (pendingTrackInfo != null) {
 			savedInstanceState.putParcelable(INSTANCE_ITEM_INFO, pendingTrackInfo);
 		}
-		savedInstanceState.putString(INSTANCE_BAD_HTML, lastBadHtml);
+		savedInstanceState.putString(INSTANCE_BAD_HTML, lastBadUrl);
 		savedInstanceState.putBoolean(INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read only while the info dialog's view exists; otherwise the last
 		// stored value is saved.
@@ -1693,8 +1693,8 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * A null path never counts as different from the last bad one.
 	 */
-	private boolean isDifferentFromLastBad(String currentHtml) {
-		return currentHtml != null && !currentHtml.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String uri) {
+		return uri != null && !uri.equals(lastBadUrl);
 	}
 
 	@Override
@@ -1916,7 +1916,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 			AudioItem item = pendingTrackInfo;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					// A live stream whose path equals lastBadHtml skips the network lookup and
+					// A live stream whose path equals lastBadUrl skips the network lookup and
 					// shows only the basic info.
 					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfo = item;

@@ -138,7 +138,7 @@ public class Podcast39750 extends MivorioActivity
             // progress. It selects the playlist age limit below.
             trackInfoPending = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastBadUrl = savedState.getString("LastBad7Html");
             pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 trackInfoPending = true;
@@ -449,7 +449,7 @@ public class Podcast39750 extends MivorioActivity
         // request.
         if (pendingTrackItem != null)
             savedState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        savedState.putString("LastBad7Html", lastBadHtml);
+        savedState.putString("LastBad7Html", lastBadUrl);
 
         savedState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view only while the info dialog is
@@ -545,7 +545,7 @@ public class Podcast39750 extends MivorioActivity
         showRefreshItem();
     }
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -751,10 +751,6 @@ public class Podcast39750 extends MivorioActivity
                         }
                     }
                 }
-            }
-            else
-            if (playlist != null) {
-                AudioCacheService cacheService = audioCacheService;
             }
 
             return anyItemAffected;
@@ -2107,18 +2103,18 @@ public class Podcast39750 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewStatus(audioItem.uri);
+                    isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
     }
 
     /**
-     * True for a non-null URI that differs from lastBadHtml. That field is volatile because it may
+     * True for a non-null URI that differs from lastBadUrl. That field is volatile because it may
      * be written off the main thread.
      */
-    private boolean hasNewStatus(final String uri) {
-        return (uri != null && !uri.equals(lastBadHtml));
+    private boolean isDifferentFromLastBad(final String uri) {
+        return (uri != null && !uri.equals(lastBadUrl));
     }
 
     /**
@@ -2328,10 +2324,10 @@ public class Podcast39750 extends MivorioActivity
             // Downloader, assets use AssetMetadataTask, and anything else uses MetadataTask.
             final AudioItem audioItem = pendingTrackItem;
             if (audioItem != null) {
-                // A live stream whose URI equals lastBadHtml is not fetched again; the dialog
+                // A live stream whose URI equals lastBadUrl is not fetched again; the dialog
                 // shows the title and description only.
                 if (audioItem.type.isLiveStream()) {
-                    if (hasNewStatus(audioItem.uri)) {
+                    if (isDifferentFromLastBad(audioItem.uri)) {
                         pendingTrackItem = audioItem;
 
                         MetadataCallback listener;
@@ -2340,7 +2336,7 @@ public class Podcast39750 extends MivorioActivity
                             public final void metadataAvailable(DownloadResult downloadResult) {
                                 // A stream that gave no status is remembered, so it is not fetched again.
                                 if (downloadResult.getSongTitle().length() == 0)
-                                    lastBadHtml = audioItem.uri;
+                                    lastBadUrl = audioItem.uri;
                                 onTrackInfoLoaded(audioItem, downloadResult);
                             }
                         };

@@ -156,7 +156,7 @@ public class Podcast39750_Episode extends MivorioActivity
      * ARGB: white at alpha 0xDF, about 87 percent opaque. It is kept when the toolbar theme
      * attribute is missing.
      */
-    private int toolbarColor = 0xDFFFFFFF; // Tint for the play + pause buttons and labels
+    private int toolbarTint = 0xDFFFFFFF; // Tint for the play + pause buttons and labels
 
     // endregion
 
@@ -248,40 +248,40 @@ public class Podcast39750_Episode extends MivorioActivity
         if(tint == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.toolbarTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.toolbarColor = tint;
+            this.toolbarTint = tint;
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         // SRC_IN recolors the icon's shape and keeps its transparency.
         if(playIcon != null)
-            playIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            playIcon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
         ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
         if(pauseIcon != null)
-            pauseIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+            pauseIcon.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 
         TextView currLbl = (TextView) findViewById(R.id.time_current);
         if(currLbl != null)
-            currLbl.setTextColor(toolbarColor);
+            currLbl.setTextColor(toolbarTint);
 
         TextView statusLbl = (TextView) findViewById(R.id.status_text);
         if(statusLbl != null)
-            statusLbl.setTextColor(toolbarColor);
+            statusLbl.setTextColor(toolbarTint);
 
         TextView totalLbl = (TextView) findViewById(R.id.time_total);
         if(totalLbl != null)
-            totalLbl.setTextColor(toolbarColor);
+            totalLbl.setTextColor(toolbarTint);
 
         TextView trackLbl = (TextView) findViewById(R.id.track_text);
         if(trackLbl != null)
-            trackLbl.setTextColor(toolbarColor);
+            trackLbl.setTextColor(toolbarTint);
 
         TextView dateLbl = (TextView) findViewById(R.id.date_text);
         if(dateLbl != null)
-            dateLbl.setTextColor(toolbarColor);
+            dateLbl.setTextColor(toolbarTint);
     }
 
     @Override
