@@ -288,13 +288,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
     				// cacheServiceConnection) refresh the status. Loads of other files are
     				// ignored.
     				if (fileName.equals("audio_cache.dat") || fileName.equals("Podcast39749_cache.dat")) {
-    					if (cacheStatusTask != null) {
-    						cacheStatusTask.cancel(true);
-    					}
-    					cacheStatusTask = new CacheStatusTask();
-    					if (cacheStatusTask != null) {
-    						cacheStatusTask.execute();
-    					}
+    					startCacheStatusTask();
     	    			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     	    			if (adapter != null) {
     	    				adapter.notifyDataSetChanged();
@@ -2285,22 +2279,34 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	}
 
 	/**
+	 * A check still running is cancelled, so onStop can stop every check it started.
+	 */
+	private void startCacheStatusTask() {
+		if (cacheStatusTask != null) {
+			cacheStatusTask.cancel(true);
+		}
+		cacheStatusTask = new CacheStatusTask();
+		cacheStatusTask.execute();
+	}
+
+	/**
 	 * Brings each playlist item's cache entry in line with the files on storage and with what the
 	 * audio service is doing now. It runs off the main thread and is cancelled in onStop. It
 	 * returns true when any entry changed, so the list is redrawn only then.
 	 */
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
+		// Taken when the task is made: the main thread nulls or replaces these fields (onStop, a
+		// reload) while it runs.
+		private final Playlist playlist = Podcast39749.this.playlist;
+		private final AudioCacheService audioCacheService = Podcast39749.this.audioCacheService;
+		private final AudioService audioService = Podcast39749.this.audioService;
+
 		public CacheStatusTask() {
 		}
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
-			// Read once: the main thread nulls or replaces these fields (onStop, a reload) while
-			// this runs.
-			final Playlist playlist = Podcast39749.this.playlist;
-			final AudioCacheService audioCacheService = Podcast39749.this.audioCacheService;
-			final AudioService audioService = Podcast39749.this.audioService;
 			if (playlist != null && audioCacheService != null) {
 				boolean downloadOk = NetworkHelper.isExternalStorageAvailable();
 				boolean autoDownload = NetworkHelper.isAvailable();
@@ -2452,13 +2458,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 	        	}
 				// A new status pass starts on every connect, because play states depend on the
 				// service.
-				if (cacheStatusTask != null) {
-					cacheStatusTask.cancel(true);
-				}
-				cacheStatusTask = new CacheStatusTask();
-				if (cacheStatusTask != null) {
-					cacheStatusTask.execute();
-				}
+				startCacheStatusTask();
 	        	// Auto-start waits for this point when no service was bound as the list was set
 	        	// up. An explicit track index wins over pendingAutoStart.
 	        	if (autoPlayTrack >= 0) {
@@ -2498,13 +2498,7 @@ public class Podcast39749 extends MivorioActivity implements View.OnClickListene
 				adapter.setCacheStatusListener(audioCacheService);
 			}
 
-			if (cacheStatusTask != null) {
-				cacheStatusTask.cancel(true);
-			}
-			cacheStatusTask = new CacheStatusTask();
-			if (cacheStatusTask != null) {
-				cacheStatusTask.execute();
-			}
+			startCacheStatusTask();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {

@@ -619,8 +619,7 @@ public class Podcast39750 extends MivorioActivity
         if (cacheStatusTask != null)
             cacheStatusTask.cancel(true);
         cacheStatusTask = new CacheStatusTask();
-        if (cacheStatusTask != null)
-            cacheStatusTask.execute(new Void[0]);
+        cacheStatusTask.execute();
     }
 
     /**
