@@ -12,7 +12,7 @@ public class CacheItem implements Parcelable {
 
 	public enum CacheItemState {
 		NONE(0),
-		READY(R.string.cache_state_ready),
+		READY(0),
 		QUEUED(R.string.cache_state_queued),
 		DOWNLOADING(R.string.status_downloading),
 		DOWNLOADED(R.string.cache_state_downloaded),
@@ -20,7 +20,7 @@ public class CacheItem implements Parcelable {
 		ERROR(R.string.cache_state_error),
 		PLAYING(R.string.cache_state_playing),
 		PAUSED(R.string.cache_state_paused),
-		STOPPED(R.string.cache_state_stopped),
+		STOPPED(0),
 		STREAMING(R.string.cache_state_streaming);
 
 		private final int labelId;
@@ -29,7 +29,7 @@ public class CacheItem implements Parcelable {
 			this.labelId = labelId;
 		}
 
-		/** The text the episode screens show for this state; NONE has none. */
+		/** The text the screens show for this state; NONE, READY and STOPPED have none. */
 		public String getLabel(Context context) {
 			return labelId != 0 ? context.getString(labelId) : "";
 		}

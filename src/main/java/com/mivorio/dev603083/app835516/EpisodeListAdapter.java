@@ -94,11 +94,7 @@ public class EpisodeListAdapter extends RecyclerView.Adapter<EpisodeListAdapter.
 		String status = "";
 		int savedPosition = -1;
 		if (item != null && cacheStatusListener != null) {
-			CacheItem.CacheItemState state = cacheStatusListener.getState(item.uri);
-			// As on the episode screens, STOPPED and READY show no status.
-			if (state != CacheItem.CacheItemState.STOPPED && state != CacheItem.CacheItemState.READY) {
-				status = state.getLabel(context);
-			}
+			status = cacheStatusListener.getState(item.uri).getLabel(context);
 			savedPosition = cacheStatusListener.getProgress(item.uri);
 		}
 		if (savedPosition > 0) {
