@@ -21,7 +21,6 @@ import android.os.Looper;
 import android.os.Message;
 
 public abstract class PreferenceFragmentCompat extends android.preference.PreferenceFragment {
-	public static final String ARG_PREFERENCE_ROOT = "android.support.v7.preference.PreferenceFragmentCompat.PREFERENCE_ROOT";
 	private static final int MSG_BIND_PREFERENCES = 1;
 
 	public PreferenceManager mPreferenceManager;
@@ -45,12 +44,8 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 		super.onCreate(savedInstanceState);
 		mStyledContext = getActivity();
 		mPreferenceManager = new PreferenceManager(this);
-		String rootKey = null;
-		Bundle args = getArguments();
-		if (args != null) {
-			rootKey = args.getString(ARG_PREFERENCE_ROOT);
-		}
-		onCreatePreferences(savedInstanceState, rootKey);
+		// No caller places a preference sub-screen, so there is no root key.
+		onCreatePreferences(savedInstanceState, null);
 	}
 
 	/** Called from onCreate to supply the preferences. */
@@ -72,12 +67,16 @@ public abstract class PreferenceFragmentCompat extends android.preference.Prefer
 	}
 
 	public Preference findPreference(String key) {
-		PreferenceScreen screen = mPreferenceManager == null ? null : mPreferenceManager.getPreferenceScreen();
+		PreferenceScreen screen = currentScreen();
 		return screen == null ? null : screen.findPreference(key);
 	}
 
+	private PreferenceScreen currentScreen() {
+		return mPreferenceManager == null ? null : mPreferenceManager.getPreferenceScreen();
+	}
+
 	private void bindPreferences() {
-		PreferenceScreen screen = mPreferenceManager == null ? null : mPreferenceManager.getPreferenceScreen();
+		PreferenceScreen screen = currentScreen();
 		if (screen != null) {
 			// The framework fragment shows the screen in its list (nothing changes when it
 			// already shows this one).
